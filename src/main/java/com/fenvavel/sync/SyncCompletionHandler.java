@@ -1,0 +1,7 @@
+package com.fenvavel.sync;
+
+public interface SyncCompletionHandler {
+	
+	public void onSyncComplete();
+	
+}

@@ -1,0 +1,98 @@
+package com.fenvavel.ui;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.SpinnerAdapter;
+import android.widget.TextView;
+
+import com.fenvavel.R;
+
+import java.util.ArrayList;
+
+/**
+ * Spinner of Bluetooth readers. When Bluetooth is enabled, one extra entry at the end offers to
+ * pair a new reader.
+ */
+public class ReaderSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
+
+	private final ArrayList<BluetoothDevice> itemList;
+	private final Context context;
+	private final boolean bluetoothEnabled;
+	private final LayoutInflater inflater;
+	private Drawable wifiReaderImage;
+	private Drawable bluetoothImageView;
+	
+	public ReaderSpinnerAdapter(Context context, ArrayList<BluetoothDevice> itemList, boolean bluetoothEnabled, LayoutInflater inflater) {
+		this.context = context;
+		this.itemList = itemList;
+		this.inflater = inflater;
+		this.bluetoothEnabled = bluetoothEnabled;
+		this.wifiReaderImage = context.getResources().getDrawable(R.drawable.reader_wifi);
+		this.bluetoothImageView = context.getResources().getDrawable(R.drawable.handheld_with_phone);
+	}
+	
+	@Override
+	public int getCount() {
+		int size = itemList.size();
+		// For example, two devices with Bluetooth enabled give a count of 3, and position 2 is the
+		// pairing entry.
+		return  bluetoothEnabled ? (size+1) : size;
+	}
+	
+	@Override
+	public View getDropDownView(int position, View convertView, ViewGroup parent) {
+		// A new row is inflated on every call, and convertView is not reused.
+		View spinnerDropDownView = inflater.inflate(R.layout.reader_spinner_item, parent, false);
+		ImageView desView = (ImageView) spinnerDropDownView.findViewById(R.id.desImageView);
+		TextView titleView = (TextView) spinnerDropDownView.findViewById(R.id.titleView);
+		TextView infoView = (TextView) spinnerDropDownView.findViewById(R.id.infoView);
+		// Positions below the list size are devices. The position equal to the size is the pairing
+		// entry.
+		if (position < itemList.size()) {
+			BluetoothDevice device = itemList.get(position);
+			desView.setImageDrawable(bluetoothImageView);
+			titleView.setText("Bluetooth Reader");
+			infoView.setText("Name: "+device.getName());
+		}
+		else if (bluetoothEnabled){
+			desView.setImageDrawable(bluetoothImageView);
+			titleView.setText("Pair New Bluetooth Reader");
+			infoView.setText("Tap to pair a new reader.");
+		}
+			
+		return spinnerDropDownView;
+	}
+	
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View spinnerView = inflater.inflate(android.R.layout.simple_spinner_item, parent, false);
+		TextView spinnerTextView = (TextView) spinnerView.findViewById(android.R.id.text1);
+		if (position < itemList.size()) {
+			BluetoothDevice device = itemList.get(position);
+			spinnerTextView.setText("Reader: "+device.getName());
+		}
+		else if (bluetoothEnabled){
+			spinnerTextView.setText("New Reader");
+		}
+		return spinnerView;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		// No item object is exposed, so the position alone identifies a device or the pairing
+		// entry.
+		return null;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return -1;
+	}
+
+}
