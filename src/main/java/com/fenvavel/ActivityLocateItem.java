@@ -71,7 +71,7 @@ public class ActivityLocateItem extends IVTRFIDActivity
 			{
 				// Resets the meter so the previous tag's reading does not carry over to the new
 				// selection.
-				selectedTag = tagsToFind.get(position);	
+				selectedTag = adapter.getItem(position);
 				setSelectedTag(selectedTag);
 				locateItemView.setImagePercentage(0.0f);
 				locateItemView.invalidate();
@@ -133,8 +133,8 @@ public class ActivityLocateItem extends IVTRFIDActivity
         	adapter.getFilter().filter(s);
     		if(adapter.getCount() > 0)
     		{
-    			setSelectedTag(selectedTag);
     			selectedTag = adapter.getItem(0);
+    			setSelectedTag(selectedTag);
     		}
         }
 	};

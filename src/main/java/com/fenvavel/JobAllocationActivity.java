@@ -464,11 +464,12 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 				if(data != null) {
 					AddressData addressData = data
 							.getParcelableExtra("ADDRESS_INTENT");
-					// Uses the first address in the picker result as the job's street address.
-					IVJob newJob = createNewJob(addressData.getAddressList().get(0).toString(),addressData.getLatitude(), addressData.getLongitude(), false);
+					// Uses the first address line of the picker result as the job's street address.
+					IVJob newJob = createNewJob(addressData.getAddressList().get(0).getAddressLine(0),addressData.getLatitude(), addressData.getLongitude(), false);
 					Intent intent = new Intent(getApplicationContext(),JobReportActivity.class);
 					intent.putExtra("_id", newJob.rowId);
 					intent.putExtra("filename", "");
+					startActivityForResult(intent, SHOW_REPORT_REQUEST);
 				}
 			}
 		}

@@ -51,10 +51,10 @@ public class DataSourceJob extends SDBSyncableDataSource {
 	private static final String createJobTable16 = "CREATE TABLE IF NOT EXISTS "+ JOBTABLE + "(" + 
     												ID + " INTEGER NOT NULL, "+ 
     												JOBNAME + " TEXT NOT NULL UNIQUE, "+	
-    												DATABASE_TIMESTAMP + " LONG, "+
+    												SYNC_TIMESTAMP + " LONG, "+
     												JOB_START_TIME + " LONG, "+
     												JOB_END_TIME + " LONG, "+
-    												FOREIGN_UUID + " TEXT NOT NULL UNIQUE, "+ 
+    												CLOUD_UUID + " TEXT NOT NULL UNIQUE, "+ 
     												JOB_TYPE +" INT," +
     												EMPLOYEE_NAME +" TEXT NOT NULL DEFAULT 'N/A'," +
     												EMPLOYEE_UUID +" TEXT NOT NULL DEFAULT '-1'," +
@@ -79,10 +79,10 @@ public class DataSourceJob extends SDBSyncableDataSource {
 	private static final String createJobTable21 = "CREATE TABLE IF NOT EXISTS "+ JOBTABLE + "(" + 
 			ID + " INTEGER NOT NULL, "+ 
 			JOBNAME + " TEXT NOT NULL UNIQUE, "+	
-			DATABASE_TIMESTAMP + " LONG, "+
+			SYNC_TIMESTAMP + " LONG, "+
 			JOB_START_TIME + " LONG, "+
 			JOB_END_TIME + " LONG, "+
-			FOREIGN_UUID + " TEXT NOT NULL UNIQUE, "+ 
+			CLOUD_UUID + " TEXT NOT NULL UNIQUE, "+ 
 			JOB_TYPE +" INT," +
 			EMPLOYEE_NAME +" TEXT NOT NULL DEFAULT 'N/A'," +
 			EMPLOYEE_UUID +" TEXT NOT NULL DEFAULT '-1'," +
@@ -115,10 +115,10 @@ public class DataSourceJob extends SDBSyncableDataSource {
 	private static final String createJobTable26 = "CREATE TABLE IF NOT EXISTS "+ JOBTABLE + "(" + 
     												ID + " INTEGER NOT NULL, "+ 
     												JOBNAME + " TEXT NOT NULL, "+	
-    												DATABASE_TIMESTAMP + " LONG, "+
+    												SYNC_TIMESTAMP + " LONG, "+
     												JOB_START_TIME + " LONG, "+
     												JOB_END_TIME + " LONG, "+
-    												FOREIGN_UUID + " TEXT NOT NULL UNIQUE, "+ 
+    												CLOUD_UUID + " TEXT NOT NULL UNIQUE, "+ 
     												JOB_TYPE +" INT," +
     												EMPLOYEE_NAME +" TEXT NOT NULL DEFAULT 'N/A'," +
     												EMPLOYEE_UUID +" TEXT NOT NULL DEFAULT '-1'," +
@@ -149,7 +149,7 @@ public class DataSourceJob extends SDBSyncableDataSource {
 	 * index throws. Each is run once, either on create or during the upgrade past 17.
 	 */
 	public static final String createNameIndex = "CREATE INDEX jobNameIndex on " + JOBTABLE + " ("+ JOBNAME + ")";
-	public static final String createUUIDIndex = "CREATE INDEX jobUUIDIndex on " + JOBTABLE + " ("+ FOREIGN_UUID + ")";
+	public static final String createUUIDIndex = "CREATE INDEX jobUUIDIndex on " + JOBTABLE + " ("+ CLOUD_UUID + ")";
 	
 	/**
 	 * SQLite only lets ALTER TABLE add a NOT NULL column when it has a non-null default. That is
@@ -261,12 +261,12 @@ public class DataSourceJob extends SDBSyncableDataSource {
 		
 		ContentValues values = new ContentValues();
 		values.put(JOBNAME, job.jobName);
-		values.put(FOREIGN_UUID, job.cloudUUID);
+		values.put(CLOUD_UUID, job.cloudUUID);
 		values.put(JOB_START_TIME, job.jobStartTime);
 		values.put(JOB_END_TIME, job.jobEndTime);
 		values.put(JOB_TYPE, job.jobType);
-		values.put(FOREIGN_UUID, job.cloudUUID);
-		values.put(DATABASE_TIMESTAMP, job.syncTimestamp);
+		values.put(CLOUD_UUID, job.cloudUUID);
+		values.put(SYNC_TIMESTAMP, job.syncTimestamp);
 		values.put(EMPLOYEE_NAME, job.employeeName);
 		values.put(EMPLOYEE_UUID, job.employeeUUID);
 		values.put(ALLOC_EMPLOYEE_NAME, job.allocEmployeeName);
@@ -293,12 +293,12 @@ public class DataSourceJob extends SDBSyncableDataSource {
 		
 		ContentValues values = new ContentValues();
 		values.put(JOBNAME, job.jobName);
-		values.put(FOREIGN_UUID, job.cloudUUID);
+		values.put(CLOUD_UUID, job.cloudUUID);
 		values.put(JOB_START_TIME, job.jobStartTime);
 		values.put(JOB_END_TIME, job.jobEndTime);
 		values.put(JOB_TYPE, job.jobType);
-		values.put(FOREIGN_UUID, job.cloudUUID);
-		values.put(DATABASE_TIMESTAMP, job.syncTimestamp);
+		values.put(CLOUD_UUID, job.cloudUUID);
+		values.put(SYNC_TIMESTAMP, job.syncTimestamp);
 		values.put(EMPLOYEE_NAME, job.employeeName);
 		values.put(EMPLOYEE_UUID, job.employeeUUID);
 		values.put(ALLOC_EMPLOYEE_NAME, job.allocEmployeeName);
@@ -330,12 +330,12 @@ public class DataSourceJob extends SDBSyncableDataSource {
 	    ContentValues values = new ContentValues();
 	    values.put(ID, job.rowId);
 		values.put(JOBNAME, job.jobName);
-		values.put(FOREIGN_UUID, job.cloudUUID);
+		values.put(CLOUD_UUID, job.cloudUUID);
 		values.put(JOB_START_TIME, job.jobStartTime);
 		values.put(JOB_END_TIME, job.jobEndTime);
 		values.put(JOB_TYPE, job.jobType);
-		values.put(FOREIGN_UUID, job.cloudUUID);
-		values.put(DATABASE_TIMESTAMP, job.syncTimestamp);
+		values.put(CLOUD_UUID, job.cloudUUID);
+		values.put(SYNC_TIMESTAMP, job.syncTimestamp);
 		values.put(EMPLOYEE_NAME, job.employeeName);
 		values.put(EMPLOYEE_UUID, job.employeeUUID);
 		values.put(ALLOC_EMPLOYEE_NAME, job.allocEmployeeName);
@@ -414,7 +414,7 @@ public class DataSourceJob extends SDBSyncableDataSource {
 	 * FOREIGN_UUID is UNIQUE in every layout, so at most one row can match anyway.
 	 */
 	public IVJob queryForJobByUUID(String UUID) {
-		String query = "select * from "+ JOBTABLE +" where "+ FOREIGN_UUID +" = ?" + " limit 1";
+		String query = "select * from "+ JOBTABLE +" where "+ CLOUD_UUID +" = ?" + " limit 1";
 		Cursor c = myDatabase.rawQuery(query, new String[] { UUID });
 		IVJob job = null;
 		
@@ -521,23 +521,23 @@ public class DataSourceJob extends SDBSyncableDataSource {
 		// the job columns that parseJobFromCursor looks up by name. There is no DISTINCT, so a job
 		// appears once per matching tag-in-job row.
 		String query = "select " + DataSourceJob.JOBTABLE + ".* " + " from "+ DataSourceJob.JOBTABLE  
-						+ " join " + DataSourceTagInJob.TAGINJOBTABLE 
+						+ " join " + DataSourceTagInJob.TIJTABLE 
 						+ " on " 
 							+ DataSourceJob.JOBTABLE + "."+ DataSourceJob.ID 
 							+ " = " 
-							+ DataSourceTagInJob.TAGINJOBTABLE + "."+ DataSourceTagInJob.TIJJOBID 
-						+ " join " + DataSourceTag.TABLENAME + " on " 
-							+ DataSourceTagInJob.TAGINJOBTABLE + "." + DataSourceTagInJob.TIJTAGID 
-							+ " = " + DataSourceTag.TABLENAME + "." + DataSourceTag.ID 
-						+ " where " + DataSourceTag.TABLENAME + "." + DataSourceTag.TAG_ID 
+							+ DataSourceTagInJob.TIJTABLE + "."+ DataSourceTagInJob.TIJJOBID 
+						+ " join " + DataSourceTag.TAGTABLE + " on " 
+							+ DataSourceTagInJob.TIJTABLE + "." + DataSourceTagInJob.TIJTAGID 
+							+ " = " + DataSourceTag.TAGTABLE + "." + DataSourceTag.ID 
+						+ " where " + DataSourceTag.TAGTABLE + "." + DataSourceTag.TAGRFID 
 							+ " = ? " 
 						+ " and " 
 							+ DataSourceJob.JOBTABLE + "." + DataSourceJob.JOB_TYPE 
 								+ " = 2 "
 						+ " and "
-							+ DataSourceTagInJob.TAGINJOBTABLE + "." + DataSourceTagInJob.TIJSTART
+							+ DataSourceTagInJob.TIJTABLE + "." + DataSourceTagInJob.TIJSTARTDATE
 								+ " >= "
-							+ DataSourceTagInJob.TAGINJOBTABLE + "." + DataSourceTagInJob.TIJEND;
+							+ DataSourceTagInJob.TIJTABLE + "." + DataSourceTagInJob.TIJENDDATE;
 		
 		String[] selectionArgs = { RFID };
 
@@ -588,8 +588,8 @@ public class DataSourceJob extends SDBSyncableDataSource {
 		long jobStart = c.getLong(c.getColumnIndex(JOB_START_TIME));
 		long jobEnd = c.getLong(c.getColumnIndex(JOB_END_TIME));
 		int jobType = c.getInt(c.getColumnIndex(JOB_TYPE));
-		String cloudUUID = c.getString(c.getColumnIndex(FOREIGN_UUID));
-		long timestamp = c.getLong(c.getColumnIndex(DATABASE_TIMESTAMP));
+		String cloudUUID = c.getString(c.getColumnIndex(CLOUD_UUID));
+		long timestamp = c.getLong(c.getColumnIndex(SYNC_TIMESTAMP));
 
 		IVJob job = new IVJob(rowId, jobName, jobStart, jobEnd, jobType, cloudUUID, timestamp);
 		job.employeeName = c.getString(c.getColumnIndex(EMPLOYEE_NAME));

@@ -18,6 +18,7 @@ public class IVTLocationHistory extends SDBSyncableDBO implements Comparable<IVT
 	public long syncTimestamp;
 	public boolean isDeleted;
 	public int scanType = 0;
+	public String transferUUID;
 	
 	public IVTLocationHistory()
 	{

@@ -356,6 +356,7 @@ public class FenvavelMenu extends AppCompatActivity implements ActionBar.OnNavig
 		if (hasPermissions(PERMISSIONS))
 		{
 			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+			bluetoothEnabled = mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
 			if (mBluetoothAdapter != null)
 			{
 				Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();

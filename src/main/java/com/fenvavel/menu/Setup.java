@@ -42,7 +42,7 @@ public class Setup extends Activity {
         appType = SharedPreferencesHelper.getAppType(this);
         SetupMenuItem tagAssignment = new SetupMenuItem("Tag Assignment",TagAssign.class);
         SetupMenuItem tagEdit = new SetupMenuItem("Tag Edit",TagEdit.class);
-        new SetupMenuItem("Tag Import", TagFileImportActivity.class);
+        SetupMenuItem tagImport = new SetupMenuItem("Tag Import", TagFileImportActivity.class);
         SetupMenuItem jobAssignment = new SetupMenuItem("Job Assignment",ActivityJobAssign.class);
         SetupMenuItem jobAssignmentScan = new SetupMenuItem("Job Assignment Scan", ActivityCreateJobScan.class);
         SetupMenuItem jobEdit = new SetupMenuItem("Job Edit",JobEdit.class);
@@ -57,6 +57,7 @@ public class Setup extends Activity {
         SetupMenuGroupItem setupTag = new SetupMenuGroupItem("Setup Tag");
         setupTag.menuGroupItems.add(tagAssignment);
         setupTag.menuGroupItems.add(tagEdit);
+        setupTag.menuGroupItems.add(tagImport);
         menuGroups.add(setupTag);
         SetupMenuGroupItem setupLocation = new SetupMenuGroupItem("Setup Location");
         setupLocation.menuGroupItems.add(locationAdd);

@@ -119,8 +119,7 @@ public class TagSpinnerAdapter extends BaseAdapter implements SpinnerAdapter, Fi
 				FilterResults results = new FilterResults();
 				ArrayList<IVTag> filtered = new ArrayList<IVTag>();
 
-				// Only the search text is lowercased. name and rfidNumber are compared as stored,
-				// so typing "Pump" becomes "pump" and does not match a tag named "Pump".
+				// Both sides are lowercased, so typing "Pump" matches a tag named "pump" or "Pump".
 				CharSequence lowerCaseConstraint = constraint.toString().toLowerCase();
 
 
@@ -128,9 +127,9 @@ public class TagSpinnerAdapter extends BaseAdapter implements SpinnerAdapter, Fi
 					IVTag tag = items.get(i);
 					// The name is checked before the RFID number, so each tag is added at most
 					// once.
-					if(tag.name.contains(lowerCaseConstraint.toString())){
+					if(tag.name.toLowerCase().contains(lowerCaseConstraint.toString())){
 						filtered.add(tag);
-					}else if(tag.rfidNumber.contains(lowerCaseConstraint.toString())){
+					}else if(tag.rfidNumber.toLowerCase().contains(lowerCaseConstraint.toString())){
 						filtered.add(tag);
 					}
 

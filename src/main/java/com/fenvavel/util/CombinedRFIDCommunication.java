@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 public class CombinedRFIDCommunication implements Runnable {
 	GlobalState gs;
-	private final String HOSTNUM = "10.0.0.100";
+	private final String HOSTNUM = System.getProperty("fenvavel.wifi.reader.host", "10.0.0.100");
 	private final int COMMANDPORT = 23;
 	private Socket socketFromReader;
 	private BufferedReader input;
