@@ -57,15 +57,15 @@ public class ActivityLocationList extends FenvavelActivity
 				Intent intent;
 				if(menuType == MENU_TYPE_TRANSFER)
 				{
-					intent = new Intent(v.getContext(), ActivityLocationTransfer.class);
+					intent = new Intent(ActivityLocationList.this, ActivityLocationTransfer.class);
 				}
 				else if(menuType == MENU_TYPE_JOB_REPORT)
 				{
-					intent = new Intent(v.getContext(), ActivityLocationJobReport.class);
+					intent = new Intent(ActivityLocationList.this, ActivityLocationJobReport.class);
 				}
 				else
 				{
-					intent = new Intent(v.getContext(), ActivityLocationInventory.class);
+					intent = new Intent(ActivityLocationList.this, ActivityLocationInventory.class);
 				}
 				intent.putExtra(BaseColumns._ID, selected.rowID);
 				startActivityForResult(intent, menuType);

@@ -21,6 +21,8 @@ import java.util.concurrent.TimeUnit;
 public class StubServer {
 
 	private static final int[] PORTS = {80, 443, 23};
+	/** The loopback address it binds; stubs/hosts (or the file jdk.net.hosts.file names) points there. */
+	private static final String ADDRESS = System.getProperty("fenvavel.stub.address", "127.0.0.1");
 
 	private final String readerTagFile;
 	private Process process;
@@ -51,7 +53,7 @@ public class StubServer {
 	private void launch() {
 		for (int port : PORTS) {
 			if (answers(port)) {
-				throw new IllegalStateException("127.0.0.1:" + port + " is already taken (another server running?)");
+				throw new IllegalStateException(ADDRESS + ":" + port + " is already taken (another server running?)");
 			}
 		}
 		try {
@@ -60,7 +62,7 @@ public class StubServer {
 			String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
 			// The two flags make the launcher's compile of the source about twice as fast.
 			process = new ProcessBuilder(java, "-XX:TieredStopAtLevel=1", "-XX:+UseSerialGC", "stubs/server/CloudServer.java",
-					"--reader-tags=" + readerTagFile, "--exit-on-stdin-eof=true").redirectErrorStream(true).redirectOutput(log).start();
+					"--reader-tags=" + readerTagFile, "--bind=" + ADDRESS, "--exit-on-stdin-eof=true").redirectErrorStream(true).redirectOutput(log).start();
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -131,7 +133,7 @@ public class StubServer {
 
 	private static boolean answers(int port) {
 		try (Socket socket = new Socket()) {
-			socket.connect(new InetSocketAddress("127.0.0.1", port), 200);
+			socket.connect(new InetSocketAddress(ADDRESS, port), 200);
 			return true;
 		} catch (IOException e) {
 			return false;

@@ -12,7 +12,8 @@
  *   trigger is held: a scan runs at once and then every SCAN_INTERVAL_MS on the main looper. A
  *   scan reads the text file named by the system property "fenvavel.reader.tags" (one EPC a line,
  *   optionally followed by ",RSSI"; spaces inside the EPC are ignored) and hands its tags to the
- *   responders in the order they were added.
+ *   responders, the one added last first, until one takes them. RSSI is reported once an
+ *   InventoryCommand asking for it has been executed (0 otherwise or when the line has none).
  */
 package com.uk.tsl.rfid.asciiprotocol;
 
@@ -81,8 +82,10 @@ public class AsciiCommander {
         public void run() {
             if (isConnected() && triggerHeld()) {
                 List<TransponderData> transponders = readTagsInRange();
-                for (IReaderResponder responder : new ArrayList<IReaderResponder>(mResponders)) {
-                    if (responder.processInventoryResponse(transponders, false)) {
+                // The responder added last (the screen in front) sees the response first
+                List<IReaderResponder> responders = new ArrayList<IReaderResponder>(mResponders);
+                for (int i = responders.size() - 1; i >= 0; i--) {
+                    if (responders.get(i).processInventoryResponse(transponders, false)) {
                         break;
                     }
                 }

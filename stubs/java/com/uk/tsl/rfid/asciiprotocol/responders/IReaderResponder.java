@@ -1,7 +1,7 @@
 /*
  * Stand-in for the TSL ASCII protocol SDK's responder interface (which can't be had): what the
- * AsciiCommander stand-in hands the reader's inventory responses to, in the order responders
- * were added, until one takes the response.
+ * AsciiCommander stand-in hands the reader's inventory responses to, the responder added last
+ * first, until one takes the response.
  */
 package com.uk.tsl.rfid.asciiprotocol.responders;
 
