@@ -155,6 +155,9 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 							@Override
 							public void onClick(SweetAlertDialog sAlert) {
 
+								// The tags already read were moved out of dispatchTags; they
+								// return too.
+								dispatchTags.addAll(scannedTags);
 								try {
 									// A failed file write is only logged, and the tags are still
 									// marked as returned.

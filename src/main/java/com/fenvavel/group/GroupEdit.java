@@ -85,6 +85,7 @@ public class GroupEdit extends ListActivity {
 					if (uniqueName){
 						selectedGroup.name = newName;
 						myDbHelper.groupds.updateGroup(selectedGroup);
+						adapter.notifyDataSetChanged();
 					}else{
 						showGroupEditDialog("Group name taken. Please choose another group name.");
 					}

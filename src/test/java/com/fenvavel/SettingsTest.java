@@ -1,0 +1,169 @@
+package com.fenvavel;
+
+import static com.fenvavel.testing.SetupScreens.openMenu;
+import static com.fenvavel.testing.SetupScreens.opened;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+
+import com.fenvavel.dbo.DataBaseHelper;
+import com.fenvavel.dbo.IVTEmployee;
+import com.fenvavel.dbo.IVTag;
+import com.fenvavel.menu.FenvavelMenu;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The home menu's Settings: database backup and share, employee login, account e-mail. */
+@RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("deprecation")
+public class SettingsTest {
+
+	private static final int BACKUP = 0;
+	private static final int EMPLOYEE = 1;
+	private static final int EMAIL = 2;
+
+	private GlobalState gs;
+	private DataBaseHelper db;
+	private String appDatabasePath;
+	private ActivitySettings settings;
+
+	@Before
+	public void setUp() {
+		gs = (GlobalState) RuntimeEnvironment.getApplication();
+		db = gs.getDbHelper();
+		// The backup reads the database at the device's path; Robolectric keeps it elsewhere.
+		appDatabasePath = DataBaseHelper.DB_FULLPATH;
+		DataBaseHelper.DB_FULLPATH = db.getDbPath();
+		FenvavelMenu menu = openMenu(3);
+		menu.findViewById(R.id.buttonPreferences).performClick();
+		settings = opened(menu, ActivitySettings.class);
+	}
+
+	@After
+	public void restoreDatabasePath() {
+		DataBaseHelper.DB_FULLPATH = appDatabasePath;
+	}
+
+	@Test
+	public void backupIsWrittenAndOfferedToShareOnceStorageMayBeWritten() throws Exception {
+		db.tagsd.insertTag(new IVTag(-1, "E20000172211010218905459", "Ladder 7", "tag-uuid-1", 1000L));
+
+		// without the storage permission the tap only asks for it
+		tapRow(BACKUP);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(settings).getLastRequestedPermission().requestedPermissions[0]);
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(settings).getNextStartedActivity().getAction());
+		assertNull(shadowOf(settings).getNextStartedActivity());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "invisitagbackup.ivta").exists());
+
+		shadowOf(gs).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		tapRow(BACKUP);
+		Intent chooser = shadowOf(settings).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("application/vnd.com.fenvavel.db", send.getType());
+		Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", shared.getScheme());
+		assertEquals("com.fenvavel.my.package.name.provider", shared.getAuthority());
+
+		// the shared file is a copy of the database, tag and all
+		File copy = File.createTempFile("backup", ".db");
+		try (InputStream in = gs.getContentResolver().openInputStream(shared)) {
+			Files.write(copy.toPath(), in.readAllBytes());
+		}
+		SQLiteDatabase backup = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor tags = backup.rawQuery("SELECT TAG_NAME FROM TAG", null);
+		assertTrue(tags.moveToFirst());
+		assertEquals("Ladder 7", tags.getString(0));
+		tags.close();
+		backup.close();
+	}
+
+	@Test
+	public void employeeIdThatExistsBecomesTheActiveEmployee() {
+		employee("E17", "Pat Lee", "emp-uuid-17", "0");
+		employee("E18", "Sam Roe", "emp-uuid-18", "1");
+
+		AlertDialog shown = enter(EMPLOYEE, "E17");
+		assertEquals("emp-uuid-17", prefs().getString("employeeUUID", ""));
+		assertEquals("Active Employee: Pat Lee", settings.findPreference("pref_key_employee").getSummary().toString());
+		assertFalse(prefs().contains("pref_key_employee"));
+		assertSame(shown, ShadowDialog.getLatestDialog());
+
+		// barcode enabled: the unlock dialog
+		enter(EMPLOYEE, "E18");
+		assertEquals("emp-uuid-18", prefs().getString("employeeUUID", ""));
+		assertEquals("Barcode Unlocked!", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+
+		// unknown: the failure dialog, the active employee stays
+		enter(EMPLOYEE, "E99");
+		assertEquals("emp-uuid-18", prefs().getString("employeeUUID", ""));
+		assertEquals("Employee Login Failed!", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void accountEmailIsStoredAndShown() {
+		enter(EMAIL, "office3@example.com");
+
+		assertEquals("office3@example.com", prefs().getString("emailAccount", ""));
+		assertEquals("office3@example.com", settings.findPreference("emailAccount").getSummary().toString());
+	}
+
+	private void tapRow(int position) {
+		shadowOf(settings.getListView()).performItemClick(position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the text setting's row, types the value into its dialog and presses OK; returns that dialog. */
+	private AlertDialog enter(int position, String value) {
+		tapRow(position);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditTextPreference preference = (EditTextPreference) settings.getListView().getAdapter().getItem(position);
+		preference.getEditText().setText(value);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return dialog;
+	}
+
+	private void employee(String id, String name, String uuid, String barcode) {
+		IVTEmployee employee = new IVTEmployee();
+		employee.companyID = id;
+		employee.employeeName = name;
+		employee.cloudUUID = uuid;
+		employee.barCodeEnabled = barcode;
+		db.esd.insertEmployee(employee);
+	}
+
+	private SharedPreferences prefs() {
+		return gs.getSharedPreferences(FenvavelAndroid.PREFERENCE_FILE, Context.MODE_PRIVATE);
+	}
+}

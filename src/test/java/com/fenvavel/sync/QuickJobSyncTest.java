@@ -1,0 +1,142 @@
+package com.fenvavel.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenvavel.FenvavelAndroid;
+import com.fenvavel.GlobalState;
+import com.fenvavel.JobAllocationActivity;
+import com.fenvavel.JobPickupActivity;
+import com.fenvavel.JobSelection;
+import com.fenvavel.R;
+import com.fenvavel.dbo.DataBaseHelper;
+import com.fenvavel.dbo.IVDispatchTag;
+import com.fenvavel.dbo.IVTag;
+import com.fenvavel.menu.JobPickupDispatchJobList;
+import com.fenvavel.testing.Background;
+import com.fenvavel.testing.StubServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 32: after an allocation and after a dispatch pickup, that job goes up at once. */
+@RunWith(RobolectricTestRunner.class)
+public class QuickJobSyncTest {
+
+	private static final String[] EPCS = { "E2003412DC03011812345601", "E2003412DC03011812345602", "E2003412DC03011812345603" };
+	/** The EPCs as the reader hands them to the screens, and so as the app stores them. */
+	private static final String[] RFIDS = { "E200 3412 DC03 0118 1234 5601", "E200 3412 DC03 0118 1234 5602", "E200 3412 DC03 0118 1234 5603" };
+
+	private Application app;
+	private StubServer server;
+	private File readerTags;
+	private final List<ActivityController<?>> screens = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+		readerTags = File.createTempFile("reader-tags", ".txt");
+		server = StubServer.start(readerTags.getPath());
+		app.getSharedPreferences(FenvavelAndroid.PREFERENCE_FILE, 0).edit().putInt(FenvavelAndroid.APP_LEVEL, 4)
+				.putString(FenvavelAndroid.EMAILACCOUNT, "level4@example.com")
+				.putString(FenvavelAndroid.ENTERPRISE_PASSWORD, "level4pass").commit();
+	}
+
+	@After
+	public void tearDown() {
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop().destroy();
+		}
+		server.stop();
+		readerTags.delete();
+	}
+
+	@Test
+	public void allocatedAndPickedUpJobGoesUpWithItsTags() throws Exception {
+		DataBaseHelper db = ((GlobalState) app).getDbHelper();
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < EPCS.length; i++) {
+			db.tagsd.insertTag(new IVTag(-1, RFIDS[i], "Air Mover " + i, "tag-" + i, now));
+			db.dispatchds.insertDispatchTag(new IVDispatchTag("dispatch-" + i, now, -1, RFIDS[i], "Air Mover " + i, now, 0,
+					IVDispatchTag.STATUS_DISPATCHED, "Site A", "list-1"));
+		}
+		JobSelection jobs = open(JobSelection.class, new Intent(app, JobSelection.class));
+
+		// allocate: the third tag is scanned back into the warehouse, the other two go to the job
+		Files.writeString(readerTags.toPath(), EPCS[2] + "\n");
+		jobs.findViewById(R.id.allocateButton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		JobAllocationActivity allocation = open(JobAllocationActivity.class, shadowOf(jobs).getNextStartedActivity());
+		TextView counts = allocation.findViewById(R.id.textViewScanNumber);
+		Background.waitUntil("the scan", () -> counts.getText().toString().endsWith("Unallocated: 1"));
+		allocation.findViewById(R.id.button_allocate).performClick();
+		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+
+		Background.waitUntil("the allocated job on the server", () -> rows("http://cloud-sync.example/jobs").length() == 1
+				&& rows("https://rds-api.example/tagjobs").length() == 2 && rows("https://rds-api.example/tags").length() == 2);
+		JSONObject job = rows("http://cloud-sync.example/jobs").getJSONObject(0);
+		assertEquals("Site A", job.getString("jobName"));
+		assertEquals(0, job.getLong("endTimestamp"));
+
+		// pick up: both tags of the job are read
+		Files.writeString(readerTags.toPath(), EPCS[0] + "\n" + EPCS[1] + "\n");
+		jobs.findViewById(R.id.pickupButton).performClick();
+		JobPickupDispatchJobList list = open(JobPickupDispatchJobList.class, shadowOf(jobs).getNextStartedActivity());
+		ListView listView = list.findViewById(android.R.id.list);
+		shadowOf(listView).performItemClick(0);
+		open(JobPickupActivity.class, shadowOf(list).getNextStartedActivity());
+		Background.waitUntil("the pickup", () -> title(ShadowDialog.getLatestDialog()).startsWith("All tags of Site A"));
+		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+
+		Background.waitUntil("the picked-up job on the server", () -> rows("http://cloud-sync.example/jobs").optJSONObject(0).optLong("endTimestamp") > 0);
+		JSONArray tagJobs = rows("https://rds-api.example/tagjobs");
+		for (int i = 0; i < tagJobs.length(); i++) {
+			assertTrue(tagJobs.getJSONObject(i).getLong("tagEnd") > 0);
+		}
+	}
+
+	private <T extends Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		screens.add(controller);
+		return controller.get();
+	}
+
+	private static JSONArray rows(String entityUrl) {
+		try {
+			return new JSONArray(StubServer.call("GET", entityUrl + "?accountId=1004&syncTimestamp=0&rowOffset=0", null));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static String title(Dialog dialog) {
+		TextView title = dialog == null ? null : dialog.findViewById(cn.pedant.SweetAlert.R.id.title_text);
+		return title == null ? "" : title.getText().toString();
+	}
+}
