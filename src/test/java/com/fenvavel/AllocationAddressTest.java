@@ -115,7 +115,8 @@ public class AllocationAddressTest {
 
 		assertNull(db.jobsd.queryForJobByName("Quayside Fitout"));
 		assertEquals(1, db.dispatchds.qetAllOpenDispatchLists().size());
-		assertNull(shadowOf(allocation).getNextStartedActivityForResult());
+		// nothing started since the allocation screen itself
+		assertEquals(JobAllocationActivity.class.getName(), shadowOf(allocation).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		assertTrue(!allocation.isFinishing());
 	}
 

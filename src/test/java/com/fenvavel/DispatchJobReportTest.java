@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -19,6 +18,7 @@ import com.fenvavel.dbo.DataBaseHelper;
 import com.fenvavel.dbo.IVJob;
 import com.fenvavel.dbo.IVTag;
 import com.fenvavel.dbo.IVTagInJob;
+import com.fenvavel.menu.FenvavelMenu;
 import com.fenvavel.menu.JobViewDispatchJobList;
 import com.fenvavel.menu.JobViewMenu;
 import com.fenvavel.testing.AppProcess;
@@ -54,8 +54,6 @@ public class DispatchJobReportTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences(FenvavelAndroid.PREFERENCE_FILE, Context.MODE_PRIVATE).edit()
-				.putInt(FenvavelAndroid.APP_LEVEL, 4).commit();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		db = ((GlobalState) app).getDbHelper();
@@ -109,9 +107,11 @@ public class DispatchJobReportTest {
 	}
 
 	private JobReportActivity openFromReports(int position) {
-		JobViewMenu menu = org.robolectric.Robolectric.buildActivity(JobViewMenu.class).setup().get();
-		menu.findViewById(R.id.dispatchReportsButton).performClick();
-		JobViewDispatchJobList list = SetupScreens.opened(menu, JobViewDispatchJobList.class);
+		FenvavelMenu home = SetupScreens.openMenu(4);
+		home.findViewById(R.id.reportsButton).performClick();
+		JobViewMenu reports = SetupScreens.opened(home, JobViewMenu.class);
+		reports.findViewById(R.id.dispatchReportsButton).performClick();
+		JobViewDispatchJobList list = SetupScreens.opened(reports, JobViewDispatchJobList.class);
 		ListView listView = list.getListView();
 		View row = listView.getAdapter().getView(position, null, listView);
 		listView.performItemClick(row, position, position);

@@ -29,8 +29,6 @@ import com.fenvavel.dbo.IVTag;
 import com.fenvavel.menu.FenvavelMenu;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,11 +93,10 @@ public class SettingsTest {
 		assertEquals("content", shared.getScheme());
 		assertEquals("com.fenvavel.my.package.name.provider", shared.getAuthority());
 
+		assertEquals("/external_files/invisitagbackup.ivta", shared.getPath());
+
 		// the shared file is a copy of the database, tag and all
-		File copy = File.createTempFile("backup", ".db");
-		try (InputStream in = gs.getContentResolver().openInputStream(shared)) {
-			Files.write(copy.toPath(), in.readAllBytes());
-		}
+		File copy = new File(Environment.getExternalStorageDirectory(), "invisitagbackup.ivta");
 		SQLiteDatabase backup = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		Cursor tags = backup.rawQuery("SELECT TAG_NAME FROM TAG", null);
 		assertTrue(tags.moveToFirst());

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.fenvavel.dbo.DataBaseHelper;
 import com.fenvavel.dbo.IVTag;
 import com.fenvavel.dbo.TagType;
-import com.fenvavel.menu.Setup;
 import com.fenvavel.objects.SetupMenuGroupItem;
 import com.fenvavel.objects.SetupMenuItem;
 import com.fenvavel.util.Option;
@@ -130,8 +129,7 @@ public class TagSetupTest {
 			assertTrue(titles.contains("Tag Import"));
 		}
 
-		Setup setup = openSetup(3);
-		TagFileImportActivity browser = pick(setup, "Tag Import", TagFileImportActivity.class);
+		TagFileImportActivity browser = pick(openSetup(3), "Tag Import", TagFileImportActivity.class);
 		tapEntry(browser, "imports");
 		assertEquals(folder.getAbsolutePath(), ((TextView) browser.findViewById(R.id.textViewCurrentDir)).getText().toString());
 		tapEntry(browser, "tags.csv");

@@ -105,6 +105,7 @@ public class DataSourceLocation extends SDBSyncableDataSource
         values.put(allocatedSignatureDate, location.allocatedSignatureDate);
         values.put(allocatedSignerName, location.allocatedSignerName);
         values.put(pastDueTime, location.pastDueTime);
+        values.put(hasPastDueReminder, (location.hasPastDueReminder ? 1 : 0));
         values.put(dispatchLatitude, location.dispatchLatitude);
         values.put(dispatchLongitude, location.dispatchLongitude);
         values.put(dispatchStreetAddress, location.dispatchStreetAddress);
@@ -114,8 +115,7 @@ public class DataSourceLocation extends SDBSyncableDataSource
         values.put(pickedUpLocalSignatureFileName, location.pickedUpLocalSignatureFileName);
         values.put(pickedUpSignerName, location.pickedUpSignerName);
         // REPLACE deletes the old row and inserts a new one, so any column not put above reverts
-        // to its default. hasPastDueReminder is never put, so after this call it is 0. If no row
-        // has this _id, a new row is added.
+        // to its default. If no row has this _id, a new row is added.
         return myDatabase.insertWithOnConflict(LOCATION_TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 

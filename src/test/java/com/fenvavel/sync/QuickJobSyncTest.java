@@ -114,11 +114,18 @@ public class QuickJobSyncTest {
 		Background.waitUntil("the pickup", () -> title(ShadowDialog.getLatestDialog()).startsWith("All tags of Site A"));
 		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
 
-		Background.waitUntil("the picked-up job on the server", () -> rows("http://cloud-sync.example/jobs").optJSONObject(0).optLong("endTimestamp") > 0);
-		JSONArray tagJobs = rows("https://rds-api.example/tagjobs");
-		for (int i = 0; i < tagJobs.length(); i++) {
-			assertTrue(tagJobs.getJSONObject(i).getLong("tagEnd") > 0);
+		Background.waitUntil("the picked-up job on the server", () -> ended(rows("http://cloud-sync.example/jobs"), "endTimestamp")
+				&& ended(rows("https://rds-api.example/tagjobs"), "tagEnd"));
+	}
+
+	/** Whether every row has the end time given. */
+	private static boolean ended(JSONArray rows, String endKey) {
+		for (int i = 0; i < rows.length(); i++) {
+			if (rows.optJSONObject(i).optLong(endKey) == 0) {
+				return false;
+			}
 		}
+		return true;
 	}
 
 	private <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -5,6 +5,7 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -13,6 +14,7 @@ import com.google.firebase.FirebaseApp;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Map;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -23,8 +25,9 @@ import org.robolectric.RuntimeEnvironment;
  * process (WorkManager's androidx.startup InitializationProvider, FirebaseInitProvider, the file
  * provider); Robolectric does not. This rule does that before a test, highest initOrder first as
  * Android does. After the test it forgets the process-wide instances they made (FirebaseApp,
- * WorkManager, androidx.startup), as the end of the process would, since Robolectric keeps static
- * state from test to test while each test has an application of its own.
+ * WorkManager, androidx.startup, the file provider's roots), as the end of the process would,
+ * since Robolectric keeps static state from test to test while each test has an application of
+ * its own.
  */
 public class AppProcess extends ExternalResource {
 
@@ -45,6 +48,14 @@ public class AppProcess extends ExternalResource {
 		forget(AppInitializer.class, "sInstance");
 		forget(WorkManagerImpl.class, "sDefaultInstance");
 		forget(WorkManagerImpl.class, "sDelegatedInstance");
+		// the file provider's roots, which name this test's folders
+		try {
+			Field roots = FileProvider.class.getDeclaredField("sCache");
+			roots.setAccessible(true);
+			((Map<?, ?>) roots.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void forget(Class<?> type, String staticField) {

@@ -138,6 +138,22 @@ public class Reader extends ExternalResource {
 		return null;
 	}
 
+	/** Taps the child row of the list that shows this text. */
+	public static void tap(ExpandableListView list, String text) {
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				View child = adapter.getChildView(g, c, false, null, list);
+				if (shows(child, text)) {
+					int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+					list.performItemClick(child, flat, list.getItemIdAtPosition(flat));
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no row shows " + text);
+	}
+
 	/** The name of the group whose rows show this text, or null. */
 	public static String groupOf(ExpandableListView list, String text) {
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
