@@ -1,6 +1,7 @@
 package com.fenvavel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,7 +110,7 @@ public class AllocationAddressTest {
 		assertEquals("", text(picker, PlacePickerActivity.LONGITUDE_ID));
 		// OK without an address keeps the picker open; back cancels it
 		picker.findViewById(PlacePickerActivity.OK_ID).performClick();
-		assertTrue(!picker.isFinishing());
+		assertFalse(picker.isFinishing());
 		picker.onBackPressed();
 		returnFrom(allocation, picker);
 
@@ -117,7 +118,7 @@ public class AllocationAddressTest {
 		assertEquals(1, db.dispatchds.qetAllOpenDispatchLists().size());
 		// nothing started since the allocation screen itself
 		assertEquals(JobAllocationActivity.class.getName(), shadowOf(allocation).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		assertTrue(!allocation.isFinishing());
+		assertFalse(allocation.isFinishing());
 	}
 
 	/** The tag is out on the dispatch list "Quayside Fitout". */

@@ -89,7 +89,10 @@ public class LocationScanTest {
 		assertEquals(3, rows.size());
 		for (IVTagInJobInstance row : rows) {
 			assertTrue(row.detected);
-			assertEquals(row.tagRFID.equals(LADDER) ? truck.cloudUUID : null, row.otherJobUUID);
+			assertEquals(row.tagRFID.equals(LADDER), row.isExtraTag);
+			if (row.isExtraTag) {
+				assertEquals(truck.cloudUUID, row.otherJobUUID);
+			}
 		}
 	}
 

@@ -1,12 +1,10 @@
 package com.fenvavel.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -21,8 +19,10 @@ import com.fenvavel.JobSelection;
 import com.fenvavel.R;
 import com.fenvavel.dbo.DataBaseHelper;
 import com.fenvavel.dbo.IVDispatchTag;
+import com.fenvavel.dbo.IVJob;
 import com.fenvavel.dbo.IVTag;
 import com.fenvavel.menu.JobPickupDispatchJobList;
+import com.fenvavel.sync.hybrid.HybridJobSyncer;
 import com.fenvavel.testing.Background;
 import com.fenvavel.testing.StubServer;
 
@@ -116,6 +116,27 @@ public class QuickJobSyncTest {
 
 		Background.waitUntil("the picked-up job on the server", () -> ended(rows("http://cloud-sync.example/jobs"), "endTimestamp")
 				&& ended(rows("https://rds-api.example/tagjobs"), "tagEnd"));
+	}
+
+	@Test
+	public void withAWrongStoredPasswordTheJobWaitsInTheQueueForTheNextQuickSync() throws Exception {
+		app.getSharedPreferences(FenvavelAndroid.PREFERENCE_FILE, 0).edit().putString(FenvavelAndroid.ENTERPRISE_PASSWORD, "wrong").commit();
+		DataBaseHelper db = ((GlobalState) app).getDbHelper();
+		long now = System.currentTimeMillis();
+		IVJob job = new IVJob(-1, "Site B", now, 0L, IVJob.JOB_TYPE_DISPATCH, "job-b", now);
+		job.rowId = db.jobsd.insertJob(job);
+		// where the allocation and pickup screens hand their job over
+		HybridJobSyncer syncer = ((GlobalState) app).getHybridJobSyncer();
+		syncer.addJobToQueue(job);
+		syncer.startSync();
+		Background.waitUntil("the refused sign-in", () -> server.readLog().contains("GET /accountManager -> 401"));
+		assertEquals(0, rows("http://cloud-sync.example/jobs").length());
+
+		app.getSharedPreferences(FenvavelAndroid.PREFERENCE_FILE, 0).edit().putString(FenvavelAndroid.ENTERPRISE_PASSWORD, "level4pass").commit();
+		Background.waitUntil("the queued job on the server", () -> {
+			syncer.startSync();
+			return rows("http://cloud-sync.example/jobs").length() == 1;
+		});
 	}
 
 	/** Whether every row has the end time given. */

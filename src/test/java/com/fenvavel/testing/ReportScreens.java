@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -17,6 +16,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ActionMenuView;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -26,11 +27,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Steps the report tests share: tap an action bar item as a person would (a disabled one does
- * nothing), read the file a screen offers to share, wait for a dialog.
+ * nothing), read the file a screen offers to share, tap a row of an expandable list.
  */
 public final class ReportScreens {
 
@@ -88,18 +88,34 @@ public final class ReportScreens {
 		}
 	}
 
-	/** Waits for a showing dialog whose title view reads title, and returns it. */
-	public static Dialog waitForDialog(int titleId, String title) {
-		Background.waitUntil("dialog " + title, () -> {
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog == null || !dialog.isShowing()) {
-				return false;
+	/** Taps the row of the expandable list that shows this text (a group's child). */
+	public static void tapChild(ExpandableListView list, String text) {
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				View child = adapter.getChildView(g, c, false, null, list);
+				if (shows(child, text)) {
+					int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+					list.performItemClick(child, flat, adapter.getChildId(g, c));
+					shadowOf(Looper.getMainLooper()).idle();
+					return;
+				}
 			}
-			TextView view = dialog.findViewById(titleId);
-			return view != null && title.equals(view.getText().toString());
-		});
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		return dialog;
+		}
+		throw new AssertionError("no row shows " + text);
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().toString().contains(text);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (shows(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

@@ -1,0 +1,63 @@
+package com.fenvavel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.fenvavel.dbo.DataBaseHelper;
+import com.fenvavel.dbo.IVTReader;
+import com.fenvavel.testing.Reader;
+import com.uk.tsl.rfid.asciiprotocol.AsciiCommander;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderConnectionTest {
+
+	@Rule
+	public final Reader reader = new Reader();
+
+	@Test
+	public void theChosenReaderConnectsShowsItsBatteryAndRangeAndIsRecorded() {
+		System.setProperty(AsciiCommander.BATTERY_PROPERTY, "40");
+		try {
+			reader.choose(1);
+			TagAssign scan = Robolectric.buildActivity(TagAssign.class).setup().get();
+
+			assertEquals("Connection established!", Reader.dialogTitle());
+			assertEquals("Batt: 40%", ((TextView) scan.findViewById(R.id.textViewBatteryLife)).getText().toString());
+			SeekBar range = scan.findViewById(R.id.seekBarReadRange);
+			assertEquals(range.getMax(), range.getProgress());
+			assertEquals("Read Range: 100%", ((TextView) scan.findViewById(R.id.textViewReadRange)).getText().toString());
+			DataBaseHelper db = ((GlobalState) RuntimeEnvironment.getApplication()).getDbHelper();
+			IVTReader recorded = db.dataSourceReader.getObjectWithReaderSerial("001122334455");
+			assertEquals("IVT-1", recorded.readerFriendlyName);
+		} finally {
+			System.clearProperty(AsciiCommander.BATTERY_PROPERTY);
+		}
+	}
+
+	@Test
+	public void aReaderNoLongerPairedFailsToConnectAndClosesTheScreen() {
+		reader.choose(1);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of());
+		TagAssign scan = Robolectric.buildActivity(TagAssign.class).setup().get();
+
+		assertEquals("Connection failed!", Reader.dialogTitle());
+		Reader.confirmDialog();
+		assertTrue(scan.isFinishing());
+		assertNull(((GlobalState) RuntimeEnvironment.getApplication()).getDbHelper().dataSourceReader.getObjectWithReaderSerial("001122334455"));
+	}
+}
