@@ -10,6 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.Spinner;
 
 import com.fenvavel.bt.IVTRFIDActivity;
@@ -130,12 +131,19 @@ public class ActivityLocateItem extends IVTRFIDActivity
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
         public void onTextChanged(CharSequence s, int start, int before, int count) 
         {
-        	adapter.getFilter().filter(s);
-    		if(adapter.getCount() > 0)
-    		{
-    			selectedTag = adapter.getItem(0);
-    			setSelectedTag(selectedTag);
-    		}
+        	// Filtering ends later; the first match is chosen, and shown, once the list is narrowed.
+        	adapter.getFilter().filter(s, new Filter.FilterListener()
+        	{
+        		public void onFilterComplete(int filteredCount)
+        		{
+    				if(filteredCount > 0)
+    				{
+    					selectedTag = adapter.getItem(0);
+    					setSelectedTag(selectedTag);
+    					spinnerTag.setSelection(0);
+    				}
+        		}
+        	});
         }
 	};
 	

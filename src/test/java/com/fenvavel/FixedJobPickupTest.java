@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -123,8 +124,7 @@ public class FixedJobPickupTest {
 		assertNull(Reader.row(list, HOSE));
 		IVTagInJob removed = db.tijsd.queryForTagInJobByForeignUUIDs(hose.cloudUUID, siteA.cloudUUID);
 		assertTrue(removed.endDate > removed.startDate);
-		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString()
-				.startsWith("All tags of Site A were detected"));
+		assertTrue(Reader.dialogTitle().startsWith("All tags of Site A were detected"));
 	}
 
 	@Test
@@ -141,8 +141,7 @@ public class FixedJobPickupTest {
 			}
 			assertEquals("Scanned: 2 / 2", text(scan, R.id.textViewScanNumber));
 			assertEquals(GREEN, Reader.colorOf(list, HOSE));
-			assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString()
-					.startsWith("All tags of Site A were detected"));
+			assertTrue(Reader.dialogTitle().startsWith("All tags of Site A were detected"));
 		} finally {
 			controller.destroy();
 			server.stop();
@@ -193,13 +192,11 @@ public class FixedJobPickupTest {
 	}
 
 	private static void confirm(String content) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals(content, ((TextView) dialog.findViewById(cn.pedant.SweetAlert.R.id.content_text)).getText().toString());
-		dialog.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(content, Reader.dialogContent());
+		Reader.confirmDialog();
 	}
 
-	private static String text(android.app.Activity activity, int id) {
+	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -54,11 +54,7 @@ public class JobDispatchTest {
 	@Test
 	public void adHocListIsStoredWithItsTagsOnceTheCountMeetsTheEstimate() throws Exception {
 		reader.inRange(PUMP, HOSE);
-		JobSelection selection = Robolectric.buildActivity(JobSelection.class).setup().get();
-		selection.findViewById(R.id.dispatchButton).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		JobDispatchActivity scan = Robolectric.buildActivity(JobDispatchActivity.class, shadowOf(selection).getNextStartedActivity()).setup().get();
+		JobDispatchActivity scan = openAdHoc();
 		TextView count = scan.findViewById(R.id.textViewDetectedVsEstimate);
 
 		((EditText) scan.findViewById(R.id.estimate)).setText("3");
@@ -110,11 +106,7 @@ public class JobDispatchTest {
 	@Test
 	public void nothingReadIsRefusedAndATagAlreadyOutIsSetAsideAndNotDispatchedAgain() throws Exception {
 		db.dispatchds.insertDispatchTag(new IVDispatchTag(UUID.randomUUID().toString(), 0L, -1L, HOSE, "Hose", 1000L, 0L, 1, "Truck 3", "list-3"));
-		JobSelection selection = Robolectric.buildActivity(JobSelection.class).setup().get();
-		selection.findViewById(R.id.dispatchButton).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		JobDispatchActivity scan = Robolectric.buildActivity(JobDispatchActivity.class, shadowOf(selection).getNextStartedActivity()).setup().get();
+		JobDispatchActivity scan = openAdHoc();
 
 		shadowOf(scan).clickMenuItem(R.id.buttonDispatch);
 		assertEquals("Scan at least one equipment.", Reader.dialogTitle());
@@ -135,6 +127,15 @@ public class JobDispatchTest {
 			assertEquals(list.name, expected, rfids(db.dispatchds.queryForOpenDispatchTagsInList(list.id)));
 		}
 		assertEquals(2, db.dispatchds.qetAllOpenDispatchLists().size());
+	}
+
+	/** Presses Ad Hoc in JobSelection's Dispatch dialog and opens the screen it starts. */
+	private static JobDispatchActivity openAdHoc() {
+		JobSelection selection = Robolectric.buildActivity(JobSelection.class).setup().get();
+		selection.findViewById(R.id.dispatchButton).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return Robolectric.buildActivity(JobDispatchActivity.class, shadowOf(selection).getNextStartedActivity()).setup().get();
 	}
 
 	private static Set<String> rfids(ArrayList<IVDispatchTag> tags) {

@@ -104,6 +104,7 @@ public class JobPickupDispatchTest {
 
 		IVTagInJob ladder = db.tijsd.queryForTagsInJob(truck9).get(0);
 		assertTrue(ladder.endDate > ladder.startDate);
+		assertTrue(db.jobsd.queryForJob(truck9.rowId).jobEndTime > 0);
 		assertEquals(JobReportActivity.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
 	}
 

@@ -61,6 +61,7 @@ public class LocateItemTest {
 		}
 		assertEquals(2, spinner.getAdapter().getCount());
 		Reader.scanAgain();
+		assertEquals("Pump", ((IVTag) spinner.getSelectedItem()).name);
 		assertEquals(48f / 70f, meter.getImagePercentage(), 0.001f);
 
 		// the second of the narrowed list is the one chosen

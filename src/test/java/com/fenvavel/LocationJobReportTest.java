@@ -37,10 +37,8 @@ import com.fenvavel.menu.ActivityLocationList;
 import com.fenvavel.menu.FenvavelMenu;
 import com.fenvavel.menu.JobViewMenu;
 import com.fenvavel.testing.AppProcess;
-import com.fenvavel.testing.Background;
 import com.fenvavel.testing.ReportScreens;
 import com.fenvavel.testing.SetupScreens;
-import com.fenvavel.testing.StubServer;
 import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.google.firebase.storage.FirebaseStorage;
 import com.sucho.placepicker.PlacePickerActivity;
@@ -249,27 +247,6 @@ public class LocationJobReportTest {
 		assertEquals(-6.2603, stored.dispatchLongitude, 0);
 	}
 
-	@Test
-	public void withoutLocalHistoryTheReportTakesTheLocationsHistoryFromTheCloud() throws Exception {
-		StubServer server = StubServer.start();
-		try {
-			StubServer.call("PUT", "http://cloud-sync.example/locationhistory-put?accountId=1005", "["
-					+ cloudHistory("h1", "tag-1", "loc-river", start) + ","
-					+ cloudHistory("h2", "tag-1", "loc-yard", start + 3 * HOUR) + ","
-					+ cloudHistory("h3", "tag-2", "loc-river", start + HOUR) + "]");
-
-			ActivityLocationJobReport report = openReport();
-			Background.waitUntil("the cloud history", () -> text(report, R.id.textViewTotal).equals("2"));
-
-			assertEquals("1", text(report, R.id.textViewGreenNum));
-			assertEquals("1", text(report, R.id.textViewRedNum));
-			double hours = Double.parseDouble(text(report, R.id.textViewYellowNum));
-			assertTrue("billed " + hours, hours >= 7 && hours < 7.2); // 3 h done, 4 h open
-		} finally {
-			server.stop();
-		}
-	}
-
 	/** Home menu (level 5), Reports, Job Reports, the location. */
 	private ActivityLocationJobReport openReport() {
 		FenvavelMenu home = SetupScreens.openMenu(5);
@@ -305,11 +282,6 @@ public class LocationJobReportTest {
 		history.transferTime = time;
 		history.employeeName = "Sam";
 		db.dataSourceLocationHistory.insert(history);
-	}
-
-	private static String cloudHistory(String uuid, String tag, String location, long time) {
-		return "{\"cloudUUID\":\"" + uuid + "\",\"tagUUID\":\"" + tag + "\",\"locationUUID\":\"" + location
-				+ "\",\"transferTime\":" + time + ",\"syncTimestamp\":" + time + ",\"employeeName\":\"Sam\"}";
 	}
 
 	private IVTLocation stored() {

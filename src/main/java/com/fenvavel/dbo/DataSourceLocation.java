@@ -74,6 +74,7 @@ public class DataSourceLocation extends SDBSyncableDataSource
         values.put(allocatedSignatureDate, location.allocatedSignatureDate);
         values.put(allocatedSignerName, location.allocatedSignerName);
         values.put(pastDueTime, location.pastDueTime);
+        values.put(hasPastDueReminder, (location.hasPastDueReminder ? 1 : 0));
         values.put(dispatchLatitude, location.dispatchLatitude);
         values.put(dispatchLongitude, location.dispatchLongitude);
         values.put(dispatchStreetAddress, location.dispatchStreetAddress);
