@@ -37,6 +37,7 @@ import com.fenvavel.menu.ActivityLocationList;
 import com.fenvavel.menu.FenvavelMenu;
 import com.fenvavel.menu.JobViewMenu;
 import com.fenvavel.testing.AppProcess;
+import com.fenvavel.testing.Reader;
 import com.fenvavel.testing.ReportScreens;
 import com.fenvavel.testing.SetupScreens;
 import com.github.gcacace.signaturepad.views.SignaturePad;
@@ -254,7 +255,7 @@ public class LocationJobReportTest {
 		JobViewMenu reports = SetupScreens.opened(home, JobViewMenu.class);
 		reports.findViewById(R.id.dispatchReportsButton).performClick();
 		ActivityLocationList list = SetupScreens.opened(reports, ActivityLocationList.class);
-		ReportScreens.tapChild(list.findViewById(R.id.expandableListViewLocations), "Riverside Build");
+		Reader.tap(list.findViewById(R.id.expandableListViewLocations), "Riverside Build");
 		return SetupScreens.opened(list, ActivityLocationJobReport.class);
 	}
 

@@ -16,7 +16,6 @@ import com.fenvavel.menu.ActivityLocationList;
 import com.fenvavel.menu.FenvavelMenu;
 import com.fenvavel.testing.AppProcess;
 import com.fenvavel.testing.Reader;
-import com.fenvavel.testing.ReportScreens;
 import com.fenvavel.testing.SetupScreens;
 
 import org.junit.Rule;
@@ -59,7 +58,7 @@ public class TransferReportTest {
 		ActivityLocationJobSelection locations = SetupScreens.opened(home, ActivityLocationJobSelection.class);
 		locations.findViewById(R.id.transferButton).performClick();
 		ActivityLocationList list = SetupScreens.opened(locations, ActivityLocationList.class);
-		ReportScreens.tapChild(list.findViewById(R.id.expandableListViewLocations), "Main Yard");
+		Reader.tap(list.findViewById(R.id.expandableListViewLocations), "Main Yard");
 		ActivityLocationTransfer transfer = SetupScreens.opened(list, ActivityLocationTransfer.class);
 		Reader.scanAgain();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -16,9 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ActionMenuView;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,36 +83,5 @@ public final class ReportScreens {
 			assertEquals(file.length(), cursor.getLong(cursor.getColumnIndexOrThrow(OpenableColumns.SIZE)));
 			return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		}
-	}
-
-	/** Taps the row of the expandable list that shows this text (a group's child). */
-	public static void tapChild(ExpandableListView list, String text) {
-		ExpandableListAdapter adapter = list.getExpandableListAdapter();
-		for (int g = 0; g < adapter.getGroupCount(); g++) {
-			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-				View child = adapter.getChildView(g, c, false, null, list);
-				if (shows(child, text)) {
-					int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-					list.performItemClick(child, flat, adapter.getChildId(g, c));
-					shadowOf(Looper.getMainLooper()).idle();
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no row shows " + text);
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView) {
-			return ((TextView) view).getText().toString().contains(text);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (shows(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }
