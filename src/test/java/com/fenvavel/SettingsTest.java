@@ -1,7 +1,8 @@
 package com.fenvavel;
 
+import static com.fenvavel.testing.SetupScreens.enterSetting;
 import static com.fenvavel.testing.SetupScreens.openMenu;
-import static com.fenvavel.testing.SetupScreens.opened;
+import static com.fenvavel.testing.SetupScreens.openSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -21,16 +21,13 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.EditTextPreference;
 
 import com.fenvavel.dbo.DataBaseHelper;
 import com.fenvavel.dbo.IVTEmployee;
 import com.fenvavel.dbo.IVTag;
-import com.fenvavel.menu.FenvavelMenu;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,35 +36,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The home menu's Settings: database backup and share, employee login, account e-mail. */
+/** The home menu's Settings: database backup and share, employee login, account e-mail and password. */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
 public class SettingsTest {
 
 	private static final int BACKUP = 0;
-	private static final int EMPLOYEE = 1;
-	private static final int EMAIL = 2;
 
 	private GlobalState gs;
 	private DataBaseHelper db;
-	private String appDatabasePath;
 	private ActivitySettings settings;
 
 	@Before
 	public void setUp() {
 		gs = (GlobalState) RuntimeEnvironment.getApplication();
 		db = gs.getDbHelper();
-		// The backup reads the database at the device's path; Robolectric keeps it elsewhere.
-		appDatabasePath = DataBaseHelper.DB_FULLPATH;
-		DataBaseHelper.DB_FULLPATH = db.getDbPath();
-		FenvavelMenu menu = openMenu(3);
-		menu.findViewById(R.id.buttonPreferences).performClick();
-		settings = opened(menu, ActivitySettings.class);
-	}
-
-	@After
-	public void restoreDatabasePath() {
-		DataBaseHelper.DB_FULLPATH = appDatabasePath;
+		settings = openSettings(openMenu(3));
 	}
 
 	@Test
@@ -110,45 +94,37 @@ public class SettingsTest {
 		employee("E17", "Pat Lee", "emp-uuid-17", "0");
 		employee("E18", "Sam Roe", "emp-uuid-18", "1");
 
-		AlertDialog shown = enter(EMPLOYEE, "E17");
+		AlertDialog shown = enterSetting(settings, "pref_key_employee", "E17");
 		assertEquals("emp-uuid-17", prefs().getString("employeeUUID", ""));
 		assertEquals("Active Employee: Pat Lee", settings.findPreference("pref_key_employee").getSummary().toString());
 		assertFalse(prefs().contains("pref_key_employee"));
 		assertSame(shown, ShadowDialog.getLatestDialog());
 
 		// barcode enabled: the unlock dialog
-		enter(EMPLOYEE, "E18");
+		enterSetting(settings, "pref_key_employee", "E18");
 		assertEquals("emp-uuid-18", prefs().getString("employeeUUID", ""));
 		assertEquals("Barcode Unlocked!", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 
 		// unknown: the failure dialog, the active employee stays
-		enter(EMPLOYEE, "E99");
+		enterSetting(settings, "pref_key_employee", "E99");
 		assertEquals("emp-uuid-18", prefs().getString("employeeUUID", ""));
 		assertEquals("Employee Login Failed!", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 	}
 
 	@Test
-	public void accountEmailIsStoredAndShown() {
-		enter(EMAIL, "office3@example.com");
+	public void accountEmailIsStoredAndShownAndThePasswordStoredUnshown() {
+		enterSetting(settings, "emailAccount", "office3@example.com");
+		enterSetting(settings, "password", "office3pass");
 
 		assertEquals("office3@example.com", prefs().getString("emailAccount", ""));
 		assertEquals("office3@example.com", settings.findPreference("emailAccount").getSummary().toString());
+		assertEquals("office3pass", prefs().getString("password", ""));
+		assertNull(settings.findPreference("password").getSummary());
 	}
 
 	private void tapRow(int position) {
 		shadowOf(settings.getListView()).performItemClick(position);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Taps the text setting's row, types the value into its dialog and presses OK; returns that dialog. */
-	private AlertDialog enter(int position, String value) {
-		tapRow(position);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		EditTextPreference preference = (EditTextPreference) settings.getListView().getAdapter().getItem(position);
-		preference.getEditText().setText(value);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return dialog;
 	}
 
 	private void employee(String id, String name, String uuid, String barcode) {

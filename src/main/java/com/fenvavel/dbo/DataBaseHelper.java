@@ -23,7 +23,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	private static final String createDbVersionTable = "CREATE TABLE IF NOT EXISTS " + DataBaseHelper.DATABASEVERSIONTABLE + "("
 			+ DataBaseHelper.DATABASEVERSION + " INTEGER);";
 	/**
-	 * Built once at class load; reassigning DB_PATH or DB_NAME later does not change it.
+	 * The file this helper opens: the context's database path of DB_NAME, set in the constructor.
 	 */
 	public static String DB_FULLPATH = DB_PATH + DB_NAME;
 	/**
@@ -68,6 +68,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	public DataBaseHelper(Context context) {
 		super(context, DB_NAME, null, databaseVersion);
 		myContext = context;
+		DB_FULLPATH = context.getDatabasePath(DB_NAME).getPath();
 		if (myDatabase == null) {
 			// Opening here runs onCreate or onUpgrade synchronously inside the constructor.
 			myDatabase = this.getWritableDatabase();

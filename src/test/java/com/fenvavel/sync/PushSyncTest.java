@@ -1,5 +1,6 @@
 package com.fenvavel.sync;
 
+import static com.fenvavel.testing.SetupScreens.enterAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,8 +54,6 @@ public class PushSyncTest {
 		server = StubServer.start();
 		lastSync = System.currentTimeMillis() - 60000;
 		app.getSharedPreferences(FenvavelAndroid.PREFERENCE_FILE, 0).edit().putInt(FenvavelAndroid.APP_LEVEL, 3)
-				.putString(FenvavelAndroid.EMAILACCOUNT, "level3@example.com")
-				.putString(FenvavelAndroid.ENTERPRISE_PASSWORD, "level3pass")
 				.putLong(FenvavelAndroid.LASTSYNC, lastSync).commit();
 	}
 
@@ -68,7 +67,7 @@ public class PushSyncTest {
 		StubServer.call("PUT", "https://rds-api.example/tags-put?accountId=1003", "[{\"cloudUUID\":\"office-tag\",\"name\":\"Ladder\","
 				+ "\"rfid\":\"E200 0000 0000 0000 0000 0001\",\"syncTimestamp\":" + (lastSync + 1000) + "}]");
 		state.getDbHelper().tagsd.insertTag(new IVTag(-1, "E200 0000 0000 0000 0000 0002", "Drill", "device-tag", lastSync + 2000));
-		Robolectric.buildActivity(FenvavelMenu.class).setup();
+		enterAccount(Robolectric.buildActivity(FenvavelMenu.class).setup(), "level3@example.com", "level3pass");
 
 		deliver(lastSync + 1000);
 

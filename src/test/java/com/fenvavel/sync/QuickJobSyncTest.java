@@ -1,5 +1,6 @@
 package com.fenvavel.sync;
 
+import static com.fenvavel.testing.SetupScreens.enterAccount;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.fenvavel.dbo.DataBaseHelper;
 import com.fenvavel.dbo.IVDispatchTag;
 import com.fenvavel.dbo.IVJob;
 import com.fenvavel.dbo.IVTag;
+import com.fenvavel.menu.FenvavelMenu;
 import com.fenvavel.menu.JobPickupDispatchJobList;
 import com.fenvavel.sync.hybrid.HybridJobSyncer;
 import com.fenvavel.testing.Background;
@@ -63,9 +65,7 @@ public class QuickJobSyncTest {
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 		readerTags = File.createTempFile("reader-tags", ".txt");
 		server = StubServer.start(readerTags.getPath());
-		app.getSharedPreferences(FenvavelAndroid.PREFERENCE_FILE, 0).edit().putInt(FenvavelAndroid.APP_LEVEL, 4)
-				.putString(FenvavelAndroid.EMAILACCOUNT, "level4@example.com")
-				.putString(FenvavelAndroid.ENTERPRISE_PASSWORD, "level4pass").commit();
+		app.getSharedPreferences(FenvavelAndroid.PREFERENCE_FILE, 0).edit().putInt(FenvavelAndroid.APP_LEVEL, 4).commit();
 	}
 
 	@After
@@ -86,7 +86,10 @@ public class QuickJobSyncTest {
 			db.dispatchds.insertDispatchTag(new IVDispatchTag("dispatch-" + i, now, -1, RFIDS[i], "Air Mover " + i, now, 0,
 					IVDispatchTag.STATUS_DISPATCHED, "Site A", "list-1"));
 		}
-		JobSelection jobs = open(JobSelection.class, new Intent(app, JobSelection.class));
+		ActivityController<FenvavelMenu> home = home();
+		enterAccount(home, "level4@example.com", "level4pass");
+		home.get().findViewById(R.id.jobsButton).performClick();
+		JobSelection jobs = open(JobSelection.class, shadowOf(home.get()).getNextStartedActivity());
 
 		// allocate: the third tag is scanned back into the warehouse, the other two go to the job
 		Files.writeString(readerTags.toPath(), EPCS[2] + "\n");
@@ -120,7 +123,8 @@ public class QuickJobSyncTest {
 
 	@Test
 	public void withAWrongStoredPasswordTheJobWaitsInTheQueueForTheNextQuickSync() throws Exception {
-		app.getSharedPreferences(FenvavelAndroid.PREFERENCE_FILE, 0).edit().putString(FenvavelAndroid.ENTERPRISE_PASSWORD, "wrong").commit();
+		ActivityController<FenvavelMenu> home = home();
+		enterAccount(home, "level4@example.com", "wrong");
 		DataBaseHelper db = ((GlobalState) app).getDbHelper();
 		long now = System.currentTimeMillis();
 		IVJob job = new IVJob(-1, "Site B", now, 0L, IVJob.JOB_TYPE_DISPATCH, "job-b", now);
@@ -132,7 +136,7 @@ public class QuickJobSyncTest {
 		Background.waitUntil("the refused sign-in", () -> server.readLog().contains("GET /accountManager -> 401"));
 		assertEquals(0, rows("http://cloud-sync.example/jobs").length());
 
-		app.getSharedPreferences(FenvavelAndroid.PREFERENCE_FILE, 0).edit().putString(FenvavelAndroid.ENTERPRISE_PASSWORD, "level4pass").commit();
+		enterAccount(home, "level4@example.com", "level4pass");
 		Background.waitUntil("the queued job on the server", () -> {
 			syncer.startSync();
 			return rows("http://cloud-sync.example/jobs").length() == 1;
@@ -147,6 +151,12 @@ public class QuickJobSyncTest {
 			}
 		}
 		return true;
+	}
+
+	private ActivityController<FenvavelMenu> home() {
+		ActivityController<FenvavelMenu> home = Robolectric.buildActivity(FenvavelMenu.class).setup();
+		screens.add(home);
+		return home;
 	}
 
 	private <T extends Activity> T open(Class<T> type, Intent intent) {

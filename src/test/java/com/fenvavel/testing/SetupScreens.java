@@ -6,15 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenvavel.ActivitySettings;
 import com.fenvavel.FenvavelAndroid;
 import com.fenvavel.R;
 import com.fenvavel.menu.FenvavelMenu;
@@ -23,9 +29,13 @@ import com.fenvavel.objects.SetupMenuItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The steps a person takes to reach the setup screens: home menu, Setup, password, a menu item. */
+/**
+ * The steps a person takes to reach the setup screens (home menu, Setup, password, a menu item)
+ * and the settings.
+ */
 public final class SetupScreens {
 
 	private SetupScreens() {
@@ -78,6 +88,39 @@ public final class SetupScreens {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Home menu, Settings: the settings screen. */
+	public static ActivitySettings openSettings(FenvavelMenu menu) {
+		menu.findViewById(R.id.buttonPreferences).performClick();
+		return opened(menu, ActivitySettings.class);
+	}
+
+	/** Taps the text setting of that key, types the value into its dialog and presses OK; returns that dialog. */
+	@SuppressWarnings("deprecation")
+	public static AlertDialog enterSetting(ActivitySettings settings, String key, String value) {
+		ListView rows = settings.getListView();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			if (key.equals(((Preference) rows.getAdapter().getItem(i)).getKey())) {
+				shadowOf(rows).performItemClick(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+				((EditTextPreference) rows.getAdapter().getItem(i)).getEditText().setText(value);
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				return dialog;
+			}
+		}
+		throw new AssertionError("no setting " + key);
+	}
+
+	/** From the home menu, Settings: the account's e-mail and password entered, then back to the home menu. */
+	public static void enterAccount(ActivityController<FenvavelMenu> home, String email, String password) {
+		home.pause();
+		ActivitySettings settings = openSettings(home.get());
+		enterSetting(settings, "emailAccount", email);
+		enterSetting(settings, "password", password);
+		home.resume();
 	}
 
 	/** Types the text into the name field of the dialog shown last and presses its confirm button. */
