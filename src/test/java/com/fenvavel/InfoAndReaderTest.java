@@ -14,18 +14,16 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fenvavel.menu.ActivityInfoMenu;
 import com.fenvavel.menu.FenvavelMenu;
+import com.fenvavel.testing.Reader;
 import com.fenvavel.util.ReaderType;
 import com.fenvavel.util.SharedPreferencesHelper;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -92,8 +90,8 @@ public class InfoAndReaderTest {
 		pair(first, device("00:11:22:33:44:02", "Headset"), second);
 
 		// Bluetooth off: only the readers, no pairing entry
-		Spinner picker = picker(openMenu(3));
-		assertEquals(List.of("Reader: IVT-1001", "Reader: IVT-1002"), rows(picker));
+		Spinner picker = Reader.picker(openMenu(3));
+		assertEquals(List.of("Reader: IVT-1001", "Reader: IVT-1002"), Reader.rows(picker));
 
 		picker.setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -102,7 +100,7 @@ public class InfoAndReaderTest {
 				((GlobalState) RuntimeEnvironment.getApplication()).getDbHelper()));
 
 		// the next start picks the stored reader again
-		assertEquals(1, picker(openMenu(3)).getSelectedItemPosition());
+		assertEquals(1, Reader.picker(openMenu(3)).getSelectedItemPosition());
 	}
 
 	@Test
@@ -110,8 +108,8 @@ public class InfoAndReaderTest {
 		bluetooth.setEnabled(true);
 		pair(device("00:11:22:33:44:01", "IVT-1001"));
 		FenvavelMenu menu = openMenu(3);
-		Spinner picker = picker(menu);
-		assertEquals(List.of("Reader: IVT-1001", "New Reader"), rows(picker));
+		Spinner picker = Reader.picker(menu);
+		assertEquals(List.of("Reader: IVT-1001", "New Reader"), Reader.rows(picker));
 		assertNull(shadowOf(menu).getNextStartedActivity());
 
 		picker.setSelection(1);
@@ -161,38 +159,5 @@ public class InfoAndReaderTest {
 	private static void broadcast(Intent intent) {
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The reader picker in the home menu's action bar. */
-	private static Spinner picker(FenvavelMenu menu) {
-		shadowOf(Looper.getMainLooper()).idle();
-		Spinner spinner = find(menu.findViewById(R.id.my_toolbar));
-		assertTrue(spinner != null);
-		return spinner;
-	}
-
-	private static Spinner find(View view) {
-		if (view instanceof Spinner) {
-			return (Spinner) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Spinner spinner = find(((ViewGroup) view).getChildAt(i));
-				if (spinner != null) {
-					return spinner;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** What each entry of the picker shows. */
-	private static List<String> rows(Spinner picker) {
-		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < picker.getAdapter().getCount(); i++) {
-			View row = picker.getAdapter().getView(i, null, picker);
-			rows.add(((TextView) row.findViewById(android.R.id.text1)).getText().toString());
-		}
-		return rows;
 	}
 }

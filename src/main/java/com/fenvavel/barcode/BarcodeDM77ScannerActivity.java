@@ -107,8 +107,8 @@ public class BarcodeDM77ScannerActivity extends FenvavelActivity {
 	private void showNumbers(int number1, int number2) {
 		switch (screenType) {
 		case BARCODE_SCAN_SCREEN_TYPE_ALLOCATE:
-			textViewNumber1.setText("Unallocated: " + number1);
-			textViewNumber2.setText("Allocated: " + number2);
+			textViewNumber1.setText("Allocated: " + number1);
+			textViewNumber2.setText("Unallocated: " + number2);
 			break;
 		case BARCODE_SCAN_SCREEN_TYPE_LOCATION:
 			textViewNumber1.setText("Scanned: " + number1);

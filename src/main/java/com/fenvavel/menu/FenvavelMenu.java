@@ -31,6 +31,7 @@ import com.fenvavel.ActivitySettings;
 import com.fenvavel.GlobalState;
 import com.fenvavel.JobSelection;
 import com.fenvavel.R;
+import com.fenvavel.barcode.BarcodeFunctionHelper;
 import com.fenvavel.dbo.DataBaseHelper;
 import com.fenvavel.sync.SyncCompletionHandler;
 import com.fenvavel.sync.SyncTask;
@@ -66,6 +67,8 @@ public class FenvavelMenu extends AppCompatActivity implements ActionBar.OnNavig
 	public static final int RESULT_ACTIVITY_NEW_DEVICE = 12345;
 	
 	boolean bluetoothEnabled;
+
+	boolean barcodeEnabled;
 	
 	private ArrayList<BluetoothDevice> pairedBluetoothDeviceList;
 	
@@ -305,6 +308,12 @@ public class FenvavelMenu extends AppCompatActivity implements ActionBar.OnNavig
         {	
         	gs.setSyncPending(false);
         }
+
+        // An employee login in Settings may have changed whether the barcode entry is offered.
+        if(pairedBluetoothDeviceList != null && barcodeEnabled != BarcodeFunctionHelper.barcodeEnabled(this, myDbHelper))
+        {
+        	setupReaderSelectSpinner();
+        }
         
     }
 
@@ -320,14 +329,18 @@ public class FenvavelMenu extends AppCompatActivity implements ActionBar.OnNavig
     @Override
     public boolean onNavigationItemSelected(int position, long itemId)
     {
-    	// Positions below the device count are paired readers. Any position past them is the extra
-    	// spinner entry, which opens pairing only while bluetoothEnabled is set.
+    	// Positions below the device count are paired readers. The next is the barcode entry while
+    	// barcode is enabled; the last opens pairing only while bluetoothEnabled is set.
     	if(position < pairedBluetoothDeviceList.size()  ) //reader selected
     	{
 	    	SharedPreferencesHelper.setReaderType(ReaderType.BLUETOOTH, this);
 	    	// The chosen reader is kept by its Bluetooth address, which setupReaderSelectSpinner
 	    	// matches against to restore the selection.
 	    	SharedPreferencesHelper.setBluetoothReaderId(pairedBluetoothDeviceList.get(position).getAddress(), this);
+    	}
+    	else if(barcodeEnabled && position == pairedBluetoothDeviceList.size())
+    	{
+    		SharedPreferencesHelper.setReaderType(ReaderType.BARCODE, this);
     	}
     	else //button
     	{
@@ -370,12 +383,14 @@ public class FenvavelMenu extends AppCompatActivity implements ActionBar.OnNavig
 
         	}
         }
-		actionBar.setListNavigationCallbacks(new ReaderSpinnerAdapter(this, pairedBluetoothDeviceList, bluetoothEnabled, getLayoutInflater()), this);
+		barcodeEnabled = BarcodeFunctionHelper.barcodeEnabled(this, myDbHelper);
+		actionBar.setListNavigationCallbacks(new ReaderSpinnerAdapter(this, pairedBluetoothDeviceList, bluetoothEnabled, barcodeEnabled, getLayoutInflater()), this);
 		ReaderType readerType = SharedPreferencesHelper.getReaderType(this, myDbHelper);
 		String btId = SharedPreferencesHelper.getBluetoothReaderId(this);
 		int position = 0;
 		// Position stays 0 (the first reader, or the extra entry when there are none) unless a
-		// stored Bluetooth address matches a paired device. If several match, the last one wins.
+		// stored Bluetooth address matches a paired device or the barcode scanner is stored. If
+		// several match, the last one wins.
 		if(readerType == ReaderType.BLUETOOTH && !btId.equals(""))
 		{
 
@@ -386,6 +401,10 @@ public class FenvavelMenu extends AppCompatActivity implements ActionBar.OnNavig
 					position = i;
 				}
 			}
+		}
+		else if(readerType == ReaderType.BARCODE)
+		{
+			position = pairedBluetoothDeviceList.size();
 		}
 
 		actionBar.setSelectedNavigationItem(position);
