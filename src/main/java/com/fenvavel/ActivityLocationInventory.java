@@ -335,6 +335,7 @@ public class ActivityLocationInventory extends IVTRFIDLocationActivity implement
 			else {
 				yellowTags.add(t);
 			}
+			adapter.notifyDataSetChanged();
 		}
 	}
 	

@@ -165,11 +165,11 @@ public class ActivityLocationJobReport extends Activity implements SignatureList
             nextLocationHistory = myDbHelper.dataSourceLocationHistory.queryForAll();
         }
 
-        // For each record at this location, keep the record of the same tag that follows it. The
-        // first candidate is stored only when its transferTime is strictly later; after that, any
-        // earlier candidate replaces it. For a record at 1000 with candidates in the order 500,
-        // 3000, 2000: 500 is skipped, 3000 is stored, then 2000 replaces it. Every pair of the two
-        // lists is compared, so cost grows with the product of their sizes.
+        // For each record at this location, keep the record of the same tag that follows it: the
+        // earliest candidate whose transferTime is strictly later. For a record at 1000 with
+        // candidates in the order 500, 3000, 1000, 2000: 500 and 1000 are skipped, 3000 is stored,
+        // then 2000 replaces it. Every pair of the two lists is compared, so cost grows with the
+        // product of their sizes.
         nextHistoryLookup = new HashMap<>();
         for (int i = 0;i<nextLocationHistory.size();i++){
             IVTLocationHistory nextTagHistory = nextLocationHistory.get(i);
@@ -187,7 +187,7 @@ public class ActivityLocationJobReport extends Activity implements SignatureList
                     }else{
                         //Check to see if this history item superCedes the previous one, do it if the timestamp
                         //is smaller than the saved one. The goal is to find the SMALLEST VALID timestamp.
-                        if(nextTagHistory.transferTime < lookupObject.transferTime){
+                        if(nextTagHistory.transferTime > tagHistory.transferTime && nextTagHistory.transferTime < lookupObject.transferTime){
                             nextHistoryLookup.put(tagHistory.cloudUUID,nextTagHistory);
                         }
                     }

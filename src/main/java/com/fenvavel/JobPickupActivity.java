@@ -215,7 +215,7 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 					}
 					else
 					{
-						showPostJobYellowDialog(true);
+						showPostJobYellowDialog(jobComplete());
 					}
 					updateJobInDatabase();
 				}

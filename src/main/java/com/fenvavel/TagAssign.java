@@ -12,6 +12,7 @@ import com.fenvavel.bt.IVTRFIDActivity;
 import com.fenvavel.dbo.IVTag;
 import com.fenvavel.ui.NameDescriptionRowAdapter;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -36,8 +37,9 @@ public class TagAssign extends IVTRFIDActivity
 	// only once however often the reader reports it
 	private HashSet<String> handledRFIDs;
 
-	// RFID sent to the info screen; reads are ignored until it returns
+	// RFID sent to the info screen; unknown tags read meanwhile wait their turn in waitingRFIDs
 	private String pendingRFID = null;
+	private final ArrayDeque<String> waitingRFIDs = new ArrayDeque<String>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -68,9 +70,6 @@ public class TagAssign extends IVTRFIDActivity
 	@Override
 	public void handleRFIDMessage(String tag, int RSSIStrength)
 	{
-		if (pendingRFID != null)
-			return;
-
 		if (!handledRFIDs.add(tag.toUpperCase()))
 			return;
 
@@ -79,13 +78,22 @@ public class TagAssign extends IVTRFIDActivity
 		{
 			addTagToView(knownTag);
 		}
+		else if (pendingRFID != null)
+		{
+			waitingRFIDs.add(tag);
+		}
 		else
 		{
-			pendingRFID = tag;
-			Intent intent = new Intent(TagAssign.this, ActivityTagEditInfo.class);
-			intent.putExtra("rfidNum", tag);
-			startActivityForResult(intent, REQUEST_ADD_TAG);
+			openTagInfo(tag);
 		}
+	}
+
+	private void openTagInfo(String tag)
+	{
+		pendingRFID = tag;
+		Intent intent = new Intent(TagAssign.this, ActivityTagEditInfo.class);
+		intent.putExtra("rfidNum", tag);
+		startActivityForResult(intent, REQUEST_ADD_TAG);
 	}
 
 	@Override
@@ -107,6 +115,8 @@ public class TagAssign extends IVTRFIDActivity
 				}
 			}
 			pendingRFID = null;
+			if (!waitingRFIDs.isEmpty())
+				openTagInfo(waitingRFIDs.poll());
 		}
 	}
 

@@ -130,7 +130,8 @@ public class TagFileImportActivity extends FenvavelListViewActivity
 					continue;
 				}
 				String name = line.substring(0, comma).trim();
-				String rfid = line.substring(comma + 1).trim();
+				// Stored as the readers report it: word characters only, in groups of four
+				String rfid = line.substring(comma + 1).replaceAll("\\W", "").replaceAll("(.{4})(?!$)", "$1 ");
 				if (name.length() == 0 || rfid.length() == 0 || myDbHelper.tagsd.queryForTagByRFID(rfid) != null)
 				{
 					skipped++;

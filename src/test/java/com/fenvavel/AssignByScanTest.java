@@ -90,24 +90,28 @@ public class AssignByScanTest {
 	}
 
 	@Test
-	public void tagAssignmentListsKnownTagsAndStoresAnUnknownOneOnceItsInfoIsSaved() throws Exception {
-		reader.inRange(PUMP, UNKNOWN);
+	public void tagAssignmentListsKnownTagsAndStoresEachUnknownOneOnceItsInfoIsSaved() throws Exception {
+		String[] unknown = { UNKNOWN, UNKNOWN.replace("5699", "5698"), UNKNOWN.replace("5699", "5697") };
+		reader.inRange(PUMP, unknown[0], unknown[1], unknown[2]);
 		TagAssign scan = (TagAssign) openFromSetup("Tag Assignment");
-		Intent info = shadowOf(scan).getNextStartedActivity();
-		assertEquals(ActivityTagEditInfo.class.getName(), info.getComponent().getClassName());
 		assertEquals("Scanned: 1", ((TextView) scan.findViewById(R.id.textViewScanNumber)).getText().toString());
 
-		ActivityTagEditInfo edit = Robolectric.buildActivity(ActivityTagEditInfo.class, info).setup().get();
-		assertEquals(UNKNOWN, ((EditText) edit.findViewById(R.id.editTextTagRfid)).getText().toString());
-		((EditText) edit.findViewById(R.id.editTextTagName)).setText("Generator");
-		shadowOf(edit).clickMenuItem(R.id.buttonUpdate);
-		assertTrue(edit.isFinishing());
-		IVTag stored = db.tagsd.queryForTagByRFID(UNKNOWN);
-		assertEquals("Generator", stored.name);
+		// the info screen opens for each unknown tag in turn
+		for (int i = 0; i < unknown.length; i++) {
+			Intent info = shadowOf(scan).getNextStartedActivity();
+			assertEquals(ActivityTagEditInfo.class.getName(), info.getComponent().getClassName());
+			ActivityTagEditInfo edit = Robolectric.buildActivity(ActivityTagEditInfo.class, info).setup().get();
+			assertEquals(unknown[i], ((EditText) edit.findViewById(R.id.editTextTagRfid)).getText().toString());
+			((EditText) edit.findViewById(R.id.editTextTagName)).setText("Generator " + i);
+			shadowOf(edit).clickMenuItem(R.id.buttonUpdate);
+			assertTrue(edit.isFinishing());
+			assertEquals("Generator " + i, db.tagsd.queryForTagByRFID(unknown[i]).name);
 
-		shadowOf(scan).receiveResult(info, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-		assertEquals("Scanned: 2", ((TextView) scan.findViewById(R.id.textViewScanNumber)).getText().toString());
-		assertEquals("Tag added: Generator", ShadowToast.getTextOfLatestToast());
+			shadowOf(scan).receiveResult(info, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+			assertEquals("Tag added: Generator " + i, ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals("Scanned: 4", ((TextView) scan.findViewById(R.id.textViewScanNumber)).getText().toString());
+		assertNull(shadowOf(scan).getNextStartedActivity());
 	}
 
 	/** Types the job name into the name dialog and confirms it. */

@@ -1,11 +1,13 @@
 package com.fenvavel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -24,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -93,7 +98,11 @@ public class JobAllocationTest {
 	}
 
 	@Test
-	public void warehouseButtonReturnsTheWholeListAndReopensItsPreDispatchJob() throws Exception {
+	public void warehouseButtonReturnsTheWholeListLogsItAndReopensItsPreDispatchJob() throws Exception {
+		// a fresh phone: storage mounted, no reports folder yet
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File log = new File(Environment.getExternalStorageDirectory(), "invistagreports/return_log.txt");
+		assertFalse(log.getParentFile().exists());
 		reader.inRange(PUMP);
 		JobAllocationActivity scan = openList();
 
@@ -106,6 +115,7 @@ public class JobAllocationTest {
 		assertEquals(Map.of(PUMP, 3, HOSE, 3, LADDER, 3), statuses());
 		assertEquals(0, db.pdjsd.queryForJobByUUID(order.cloudUUID).hasJobBeenAssigned);
 		assertTrue(db.dispatchds.qetAllOpenDispatchLists().isEmpty());
+		assertTrue(Files.readString(log.toPath()).contains("Pump," + PUMP + "\r\n"));
 	}
 
 	@Test

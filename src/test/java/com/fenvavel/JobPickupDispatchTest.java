@@ -108,6 +108,16 @@ public class JobPickupDispatchTest {
 		assertEquals(JobReportActivity.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void pickupWithPartOfTheJobAndAnotherJobsTagReadSaysTheJobWasForceEnded() throws Exception {
+		reader.inRange(LADDER, PUMP);
+		JobPickupActivity scan = openJob("Truck 7");
+		scan.findViewById(R.id.button_pickup).performClick();
+		AlertDialog extras = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Extra Tags Detected.", shadowOf(extras).getTitle().toString());
+		assertTrue(shadowOf(extras).getMessage().toString().startsWith("Job: Truck 7 force ended on: "));
+	}
+
 	private IVJob dispatchJob(String name, IVTag... tags) {
 		IVJob job = new IVJob(-1, name, 1000L, 0L, IVJob.JOB_TYPE_DISPATCH, UUID.randomUUID().toString(), 1000L);
 		job.rowId = db.jobsd.insertJob(job);

@@ -1,6 +1,7 @@
 package com.fenvavel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -62,11 +63,12 @@ public class LocationReportHistoryTest {
 		db.dataSourceLocation.insert(site);
 		db.tagsd.insertTag(new IVTag(-1, "E200 3412 DC03 0118 1234 5601", "Dehumidifier", "tag-a", now));
 		db.tagsd.insertTag(new IVTag(-1, "E200 3412 DC03 0118 1234 5602", "Air Mover", "tag-b", now));
-		// both tags went to the site; the dehumidifier came back to the warehouse an hour later
+		// both tags went to the site; the dehumidifier came back to the warehouse an hour later,
+		// a record that the server lists first
 		StubServer.call("PUT", "http://cloud-sync.example/locationhistory-put?accountId=1005", "["
+				+ history("h3", "tag-a", "warehouse-uuid", "Main Warehouse", now - hour) + ","
 				+ history("h1", "tag-a", "site-uuid", "Smith Kitchen", now - 2 * hour) + ","
-				+ history("h2", "tag-b", "site-uuid", "Smith Kitchen", now - 2 * hour) + ","
-				+ history("h3", "tag-a", "warehouse-uuid", "Main Warehouse", now - hour) + "]");
+				+ history("h2", "tag-b", "site-uuid", "Smith Kitchen", now - 2 * hour) + "]");
 
 		Activity menu = Robolectric.buildActivity(FenvavelMenu.class).setup().get();
 		menu.findViewById(R.id.reportsButton).performClick();
@@ -84,6 +86,9 @@ public class LocationReportHistoryTest {
 		assertEquals("2", total.getText().toString());
 		assertEquals("1", ((TextView) report.findViewById(R.id.textViewGreenNum)).getText().toString());
 		assertEquals("1", ((TextView) report.findViewById(R.id.textViewRedNum)).getText().toString());
+		// the dehumidifier's hour at the site ends at its next record; the air mover's two go on
+		double hours = Double.parseDouble(((TextView) report.findViewById(R.id.textViewYellowNum)).getText().toString());
+		assertTrue("billed " + hours, hours >= 3 && hours < 3.1);
 		// a header row, then one row a tag
 		assertEquals(3, ((ListView) report.findViewById(R.id.informationList)).getAdapter().getCount());
 	}

@@ -71,6 +71,7 @@ public class LocationScanTest {
 		assertEquals(RED, Reader.colorOf(list, HOSE));
 		assertEquals("Tags Not At Location", Reader.groupOf(list, LADDER));
 		assertEquals("Unassigned Tags", Reader.groupOf(list, UNKNOWN));
+		assertTrue(Reader.listed(list, LADDER));
 
 		reader.inRange(PUMP, HOSE, LADDER, UNKNOWN);
 		Reader.scanAgain();

@@ -7,6 +7,7 @@ import static com.fenvavel.testing.SetupScreens.pick;
 import static com.fenvavel.testing.SetupScreens.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.fenvavel.dbo.IVTag;
 import com.fenvavel.dbo.TagType;
 import com.fenvavel.objects.SetupMenuGroupItem;
 import com.fenvavel.objects.SetupMenuItem;
+import com.fenvavel.testing.Reader;
 import com.fenvavel.util.Option;
 import com.fenvavel.util.SharedPreferencesHelper;
 
@@ -34,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +45,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagSetupTest {
+
+	@Rule
+	public final Reader reader = new Reader();
 
 	private GlobalState gs;
 	private DataBaseHelper db;
@@ -106,12 +112,12 @@ public class TagSetupTest {
 
 	@Test
 	public void tagImportMakesTagsOfTheChosenFileOnceForEachRfid() throws Exception {
-		IVTag known = tag("E20000172211010218905459", "Ladder 7");
+		IVTag known = tag("E200 0017 2211 0102 1890 5459", "Ladder 7");
 		File folder = new File(Environment.getExternalStorageDirectory(), "imports");
 		folder.mkdirs();
 		Files.write(new File(folder, "tags.csv").toPath(), String.join("\n",
 				"Pump 1,E20000172211010218905461",
-				"Ladder copy," + known.rfidNumber,
+				"Ladder copy,E20000172211010218905459",
 				"no rfid here",
 				"",
 				"Saw, big,E20000172211010218905462",
@@ -136,13 +142,21 @@ public class TagSetupTest {
 
 		// the dialog shows its message as HTML: the line break reads as a space
 		assertEquals("2 tag(s) imported 3 line(s) skipped", dialogText(cn.pedant.SweetAlert.R.id.content_text));
-		assertEquals("Pump 1", db.tagsd.queryForTagByRFID("E20000172211010218905461").name);
-		assertEquals("Saw, big", db.tagsd.queryForTagByRFID("E20000172211010218905462").name);
+		// stored as the readers report them
+		assertEquals("Pump 1", db.tagsd.queryForTagByRFID("E200 0017 2211 0102 1890 5461").name);
+		assertEquals("Saw, big", db.tagsd.queryForTagByRFID("E200 0017 2211 0102 1890 5462").name);
 		assertEquals("Ladder 7", db.tagsd.queryForTagByRFID(known.rfidNumber).name);
 		assertEquals(3, db.tagsd.queryForAllTags().size());
 
 		press(cn.pedant.SweetAlert.R.id.confirm_button);
 		assertTrue(browser.isFinishing());
+
+		// a scan finds the imported tag: Tag Assignment lists it and offers no new tag
+		reader.inRange("E20000172211010218905461");
+		reader.choose(3);
+		TagAssign assign = pick(openSetup(3), "Tag Assignment", TagAssign.class);
+		assertEquals("Scanned: 1", ((TextView) assign.findViewById(R.id.textViewScanNumber)).getText().toString());
+		assertNull(shadowOf(assign).getNextStartedActivity());
 	}
 
 	private IVTag tag(String rfid, String name) {

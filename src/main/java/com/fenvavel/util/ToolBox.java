@@ -250,6 +250,7 @@ public class ToolBox
         if(storageState.equals(Environment.MEDIA_MOUNTED))
     	{              	
         	File reportsDir = new File(Environment.getExternalStorageDirectory()+"/invistagreports/");
+        	reportsDir.mkdirs();
         	
         	File reportFile = new File(Environment.getExternalStorageDirectory()+"/invistagreports/return_log.txt");
         	

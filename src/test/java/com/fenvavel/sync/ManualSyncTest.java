@@ -17,6 +17,7 @@ import com.fenvavel.FenvavelAndroid;
 import com.fenvavel.GlobalState;
 import com.fenvavel.R;
 import com.fenvavel.dbo.DataBaseHelper;
+import com.fenvavel.dbo.IVDispatchTag;
 import com.fenvavel.dbo.IVJob;
 import com.fenvavel.dbo.IVTEmployee;
 import com.fenvavel.dbo.IVTLocation;
@@ -32,6 +33,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -97,6 +99,9 @@ public class ManualSyncTest {
 			assertTrue(uuids("https://rds-api.example/tagjobs", account).contains("local-tij"));
 			assertTrue(uuids("http://cloud-sync.example/locations", account).contains("local-location"));
 			assertTrue(uuids("https://rds-api.example/predispatchjobs", account).contains("local-pdj"));
+			JSONObject dispatched = new JSONArray(StubServer.call("GET", "https://private-api.example/dispatchtags?accountId=" + account
+					+ "&syncTimestamp=0&rowOffset=0", null)).getJSONObject(0);
+			assertEquals("E200 0000 0000 0000 0000 0002", dispatched.getString("rfid"));
 		}
 	}
 
@@ -193,6 +198,8 @@ public class ManualSyncTest {
 		IVJob job = new IVJob(-1, prefix + " job", now, 0L, IVJob.JOB_TYPE_FIXED, prefix + "-job", now);
 		job.rowId = db.jobsd.insertJob(job);
 		db.tijsd.insertTagInJob(new IVTagInJob(prefix + "-tij", now, tag.rowId, job.rowId, now, 0L, tag.cloudUUID, job.cloudUUID));
+		db.dispatchds.insertDispatchTag(new IVDispatchTag(prefix + "-dispatch", now, -1L, tag.rfidNumber, "Drill", now, 0L,
+				IVDispatchTag.STATUS_DISPATCHED, "Truck 2", prefix + "-list"));
 		IVTEmployee employee = new IVTEmployee();
 		employee.cloudUUID = prefix + "-employee";
 		employee.employeeName = "Lee";

@@ -13,10 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fenvavel.FenvavelAndroid;
 import com.fenvavel.GlobalState;
+import com.fenvavel.R;
 import com.fenvavel.dbo.IVTag;
 import com.fenvavel.menu.FenvavelMenu;
 import com.uk.tsl.rfid.asciiprotocol.AsciiCommander;
@@ -30,7 +32,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -89,6 +93,39 @@ public class Reader extends ExternalResource {
 		FenvavelMenu menu = Robolectric.buildActivity(FenvavelMenu.class).setup().get();
 		menu.onNavigationItemSelected(0, 0);
 		return menu;
+	}
+
+	/** The reader picker in the home menu's action bar. */
+	public static Spinner picker(FenvavelMenu menu) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Spinner spinner = find(menu.findViewById(R.id.my_toolbar));
+		assertTrue(spinner != null);
+		return spinner;
+	}
+
+	private static Spinner find(View view) {
+		if (view instanceof Spinner) {
+			return (Spinner) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Spinner spinner = find(((ViewGroup) view).getChildAt(i));
+				if (spinner != null) {
+					return spinner;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** What each entry of the picker shows. */
+	public static List<String> rows(Spinner picker) {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < picker.getAdapter().getCount(); i++) {
+			View row = picker.getAdapter().getView(i, null, picker);
+			rows.add(((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+		}
+		return rows;
 	}
 
 	/** The reader's trigger is held: one more scan of the tags in range. */
@@ -152,6 +189,16 @@ public class Reader extends ExternalResource {
 			}
 		}
 		throw new AssertionError("no row shows " + text);
+	}
+
+	/** Whether a row that the list shows, as of its last refresh, shows this text. */
+	public static boolean listed(ExpandableListView list, String text) {
+		for (int flat = 0; flat < list.getAdapter().getCount(); flat++) {
+			if (shows(list.getAdapter().getView(flat, null, list), text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The name of the group whose rows show this text, or null. */

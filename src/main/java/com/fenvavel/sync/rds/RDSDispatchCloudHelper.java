@@ -64,7 +64,7 @@ public class RDSDispatchCloudHelper extends RDSCloudHelper<IVDispatchTag> {
 	public void pushObject(IVDispatchTag object) throws JSONException {
 		JSONObject pushData = new JSONObject();
 		pushData.put("cloudUUID", object.cloudUUID);
-		pushData.put("rfid", object.employeeName);
+		pushData.put("rfid", object.rfidNumber);
 		pushData.put("name", object.tagName);
 		pushData.put("dispatchCode", object.status);
 		pushData.put("isDeleted", "0");
