@@ -27,25 +27,26 @@ import java.util.ArrayList;
 
 /**
  * Adds the checked tags that are in no group to the group whose row id comes in the "_id" extra.
+ * GroupEditDelete is this screen with the group's own tags, removing them.
  */
 public class GroupEditAdd extends ListActivity {
 
 	protected ListView currentList;
 	protected SetupListAdapter adapter;
 	private GlobalState gs;
-	private DataBaseHelper myDbHelper;
+	protected DataBaseHelper myDbHelper;
 	protected ArrayList<CheckedListItem> tagsList;
 	protected ArrayList<IVTag> tags;
-	private IVGroup group;
+	protected IVGroup group;
 
 	public void onCreate(Bundle savedInstanceState) {
        super.onCreate(savedInstanceState);
-       setContentView(R.layout.activity_group_edit_add);
+       setContentView(layout());
        gs = (GlobalState)getApplication();
 	   myDbHelper = gs.getDbHelper();
 	   group = myDbHelper.groupds.queryForGroup(getIntent().getLongExtra("_id", -1));
-	   setTitle("Add Tags: " + group.name);
-	   tags = myDbHelper.tagsd.queryForTagsNotInAnyGroup();
+	   setTitle(titlePrefix() + group.name);
+	   tags = tagsOffered();
 	   tagsList = new ArrayList<CheckedListItem>();
        // The last argument keeps each item's index in tags, so a checked item still maps to the
        // right tag after the adapter filters the list.
@@ -62,29 +63,11 @@ public class GroupEditAdd extends ListActivity {
 				adapter.notifyDataSetChanged();
 			}
        	});
-       Button addButton = (Button)this.findViewById(R.id.button_box_ok);
-       addButton.setOnClickListener(new View.OnClickListener() {
+       Button okButton = (Button)this.findViewById(R.id.button_box_ok);
+       okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				int count = 0;
-				try{
-					// Walks the unfiltered items, so checked tags hidden by the current search are
-					// still added.
-					for(int i = 0; i < adapter.getUnfilteredCount(); i ++){
-						if (adapter.getUnfilteredItem(i).checked){
-							IVTag tag = tags.get(adapter.getUnfilteredItem(i).originalArrayPos);
-							myDbHelper.tigsd.insertTagInGroup(new IVTagInGroup(tag.rowId, group.rowId));
-							count ++;
-						}
-					}
-				}catch (Exception e){
-					Toast.makeText(getApplicationContext(), "ERROR: Tag addition failed", Toast.LENGTH_SHORT).show();
-					GroupEditAdd.this.finish();
-					return;
-				}
-				if (count > 0){
-					BasicDialogBuilder.showBasicAlertDialog(GroupEditAdd.this, "Group Edit", count + " tag(s) added into group", true);
-				}
+				changeCheckedTags();
 			}
        });
 	   Button cancelButton = (Button)this.findViewById(R.id.button_box_cancel);
@@ -94,6 +77,41 @@ public class GroupEditAdd extends ListActivity {
 				finish();
 			}
 	   });
+	}
+
+	protected int layout() {
+		return R.layout.activity_group_edit_add;
+	}
+
+	protected String titlePrefix() {
+		return "Add Tags: ";
+	}
+
+	protected ArrayList<IVTag> tagsOffered() {
+		return myDbHelper.tagsd.queryForTagsNotInAnyGroup();
+	}
+
+	/** Adds the checked tags to the group; a dialog says how many. */
+	protected void changeCheckedTags() {
+		int count = 0;
+		try{
+			// Walks the unfiltered items, so checked tags hidden by the current search are still
+			// added.
+			for(int i = 0; i < adapter.getUnfilteredCount(); i ++){
+				if (adapter.getUnfilteredItem(i).checked){
+					IVTag tag = tags.get(adapter.getUnfilteredItem(i).originalArrayPos);
+					myDbHelper.tigsd.insertTagInGroup(new IVTagInGroup(tag.rowId, group.rowId));
+					count ++;
+				}
+			}
+		}catch (Exception e){
+			Toast.makeText(getApplicationContext(), "ERROR: Tag addition failed", Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
+		if (count > 0){
+			BasicDialogBuilder.showBasicAlertDialog(this, "Group Edit", count + " tag(s) added into group", true);
+		}
 	}
 
 	@Override
