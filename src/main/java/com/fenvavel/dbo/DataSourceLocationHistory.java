@@ -331,6 +331,8 @@ public class DataSourceLocationHistory extends SDBSyncableDataSource {
 	{
 		IVTLocationHistory locationHistory = new IVTLocationHistory();
 
+		locationHistory.rowID = c.getLong(c.getColumnIndex(ID));
+
 		// Any stored value other than 1 reads as false.
 		locationHistory.isDeleted = c.getInt(c.getColumnIndex(isDeleted)) == 1 ? true
 				: false;

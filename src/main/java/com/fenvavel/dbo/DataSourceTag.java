@@ -67,7 +67,7 @@ public class DataSourceTag extends SDBSyncableDataSource {
 
 	/**
 	 * Plain CREATE INDEX fails if the index already exists, so each create or upgrade path must
-	 * run these exactly once.
+	 * run these exactly once on each TAG table it builds.
 	 */
 	public static final String createRFIDIndex = "CREATE INDEX tagRFIDIndex on " + TAGTABLE + " (" + TAGRFID + ")";
 	public static final String createNameIndex = "CREATE INDEX tagNameIndex on " + TAGTABLE + " (" + TAGNAME + ")";
@@ -712,6 +712,12 @@ public class DataSourceTag extends SDBSyncableDataSource {
 			db.execSQL("DROP TABLE " + DataSourceTag.TAGTABLE + ";");
 			// rename temp table to tag
 			db.execSQL("ALTER TABLE TAG_TEMP RENAME TO " + DataSourceTag.TAGTABLE + ";");
+			// the drop took the old table's triggers and indexes with it
+			db.execSQL(DataSourceTag.createTagTagInJobDeleteTrigger);
+			db.execSQL(DataSourceTag.createTagDispatchDeleteTrigger);
+			db.execSQL(DataSourceTag.createNameIndex);
+			db.execSQL(DataSourceTag.createRFIDIndex);
+			db.execSQL(DataSourceTag.createUUIDIndex);
 			db.execSQL("COMMIT;");
 			db.execSQL("PRAGMA foreign_keys=on;");
 		}

@@ -347,7 +347,7 @@ public class DataSourceTagInJob extends SDBSyncableDataSource
     public ArrayList<IVTagInJob> queryForTagsInJobByRFID (String rfid)
     {
         // Example: start 1000 with end 0 is kept. Start 1000 with end 2000 is dropped.
-        final String createdViewQuery = "select * from " + "JOB" + ", " + DataSourceTagInJob.TIJTABLE + ", " + "TAG" + " where " + DataSourceTagInJob.TIJJOBID + " = " + "JOB" + "." + "_id" + " and " + DataSourceTagInJob.TIJTAGID + " = " + "TAG" + "." + "_id" + " AND " + "TAG_ID" + " = ? and " + DataSourceTagInJob.TIJENDDATE + " <= " + DataSourceTagInJob.TIJSTARTDATE;
+        final String createdViewQuery = "select " + DataSourceTagInJob.TIJTABLE + ".* from " + "JOB" + ", " + DataSourceTagInJob.TIJTABLE + ", " + "TAG" + " where " + DataSourceTagInJob.TIJJOBID + " = " + "JOB" + "." + "_id" + " and " + DataSourceTagInJob.TIJTAGID + " = " + "TAG" + "." + "_id" + " AND " + "TAG_ID" + " = ? and " + DataSourceTagInJob.TIJENDDATE + " <= " + DataSourceTagInJob.TIJSTARTDATE;
         ArrayList<IVTagInJob> allTIJ = new ArrayList<IVTagInJob>();
 
         Cursor allTIJCursor = myDatabase.rawQuery(createdViewQuery, new String[] {String.valueOf(rfid)});

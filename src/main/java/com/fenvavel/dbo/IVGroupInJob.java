@@ -9,6 +9,8 @@ public class IVGroupInJob extends IVGroup {
 
 	public IVGroupInJob(long rowId, String groupType) {
 		super(rowId, groupType);
+		// Null, not the empty list IVGroup starts with, so the first getTagsInGroup loads the tags
+		tagsInGroup = null;
 	}
 	
 	@Override
