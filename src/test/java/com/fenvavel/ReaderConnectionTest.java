@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fenvavel.dbo.DataBaseHelper;
 import com.fenvavel.dbo.IVTReader;
 import com.fenvavel.testing.Reader;
+import com.fenvavel.testing.StubServer;
 import com.uk.tsl.rfid.asciiprotocol.AsciiCommander;
 
 import org.junit.Rule;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Set;
 
@@ -59,5 +62,27 @@ public class ReaderConnectionTest {
 		Reader.confirmDialog();
 		assertTrue(scan.isFinishing());
 		assertNull(((GlobalState) RuntimeEnvironment.getApplication()).getDbHelper().dataSourceReader.getObjectWithReaderSerial("001122334455"));
+	}
+
+	@Test
+	public void theWifiReaderClosingTheConnectionIsReported() throws Exception {
+		StubServer server = StubServer.start(reader.tagFile());
+		ActivityController<TagAssign> controller = Robolectric.buildActivity(TagAssign.class).setup();
+		try {
+			awaitDialog("Connection established!");
+			server.stop();
+			awaitDialog("Connection failed!");
+		} finally {
+			controller.destroy();
+			server.stop();
+		}
+	}
+
+	private static void awaitDialog(String title) throws InterruptedException {
+		for (int i = 0; i < 100 && !Reader.dialogTitle().equals(title); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(title, Reader.dialogTitle());
 	}
 }

@@ -22,7 +22,7 @@ public class CombinedRFIDCommunication implements Runnable {
 	private BufferedReader input;
 	private PrintWriter commandOutput;
 
-	private boolean keepThreadAlive;
+	private volatile boolean keepThreadAlive;
 	private boolean connected;
 	private RFIDCommandThread remoteCommand = null;
 	private Thread commandPoling = null;
@@ -77,8 +77,19 @@ public class CombinedRFIDCommunication implements Runnable {
 		while (keepThreadAlive) {
 			try {
 				if (connected) {
-					authenticateAndRecord(input.readLine());
+					String line = input.readLine();
+					// null: the reader closed the connection
+					if (line == null) {
+						throw new IOException("connection closed by the reader");
+					}
+					authenticateAndRecord(line);
 				}
+			} catch (IOException e) {
+				// The connection is lost: reported as a disconnect unless requestStop closed it
+				if (keepThreadAlive) {
+					sendControlNotification(2);
+				}
+				break;
 			} catch (Exception e) {
 			}
 		}

@@ -8,7 +8,7 @@ public class PurgeThread implements Runnable {
 
 	
 	Handler handler;
-	boolean keepThreadAlive;
+	volatile boolean keepThreadAlive;
 	
 	public PurgeThread(Handler h){
 		this.handler = h;
@@ -27,6 +27,7 @@ public class PurgeThread implements Runnable {
 				handler.sendMessage(msg);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 	}

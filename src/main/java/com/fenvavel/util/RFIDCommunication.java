@@ -27,7 +27,7 @@ public class RFIDCommunication implements Runnable {
 	private PrintWriter commandOutput;
 	private Socket socketFromReader;
 	private Handler handler;
-	private boolean keepThreadAlive;
+	private volatile boolean keepThreadAlive;
 	private boolean connected;
 	GlobalState gs;
     private HashMap<String, Boolean> stringList;
@@ -92,9 +92,13 @@ public class RFIDCommunication implements Runnable {
         while(keepThreadAlive) {
             try {
             	if(connected) {
-            		// At end of stream readLine returns null. authenticateAndRecord then throws on
-            		// it, and this is posted as a read error (-3).
+            		// At end of stream readLine returns null: the reader closed the connection, so
+            		// this is posted once as a read error (-3) and reading ends.
             		tempLine = input.readLine();
+            		if (tempLine == null) {
+            			sendControlNotification(-3);
+            			break;
+            		}
             		authenticateAndRecord(tempLine); // Then authenticate whether we want to record
             	}
             } catch (Exception e) {

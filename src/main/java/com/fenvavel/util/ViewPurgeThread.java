@@ -6,7 +6,7 @@ import android.os.Message;
 
 /**
  * Sends a message carrying the key "purge" to the handler every 10 seconds for as long as the
- * thread runs.
+ * thread runs; an interrupt ends it.
  */
 public class ViewPurgeThread implements Runnable{
 	
@@ -25,6 +25,7 @@ public class ViewPurgeThread implements Runnable{
 				sendPurgeNotification();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				return;
 			}			
 		}
 	
