@@ -51,10 +51,13 @@ public class DbBackup {
             return false;
         }
         try {
+            // The backup is copied beside the live database first, so a failed copy leaves the
+            // database and its helper as they were
+            File copy = new File(db.getPath() + "-restore");
+            copyFile(backup,copy);
             gs.getDbHelper().close();
             db.delete();
-            db.createNewFile();
-            copyFile(backup,db);
+            copy.renameTo(db);
             gs.setDbHelper ( new DataBaseHelper (c) );
             return true;
         } catch (IOException e) {

@@ -111,8 +111,8 @@ public class ToolBox
                 }
                 
                 DecimalFormat df = new DecimalFormat("#.##");
-                String jobName = ivJob.jobName;
-                fileWriter.append("\""+description+"\",\""+rfidNumber+"\",\""+startTime+"\",\""+endTime+"\",\""+df.format(billedHours)+"\",\""+jobName+"\"\r\n");                
+                String jobName = ivJob.jobName.replace("\"", "\"\"");
+                fileWriter.append("\""+description.replace("\"", "\"\"")+"\",\""+rfidNumber+"\",\""+startTime+"\",\""+endTime+"\",\""+df.format(billedHours)+"\",\""+jobName+"\"\r\n");                
             }
             
             fileWriter.flush();
@@ -170,8 +170,8 @@ public class ToolBox
                 }
                 
                 DecimalFormat df = new DecimalFormat("#.##");
-                String jobName = ivJob.jobName;
-                fileWriter.append("\""+description+"\",\""+rfidNumber+"\",\""+startTime+"\",\""+endTime+"\",\""+df.format(billedHours)+"\",\""+jobName+"\"\r\n");                
+                String jobName = ivJob.jobName.replace("\"", "\"\"");
+                fileWriter.append("\""+description.replace("\"", "\"\"")+"\",\""+rfidNumber+"\",\""+startTime+"\",\""+endTime+"\",\""+df.format(billedHours)+"\",\""+jobName+"\"\r\n");                
             }
             
             fileWriter.flush();
@@ -234,6 +234,7 @@ public class ToolBox
 
         FileOutputStream fop = context.openFileOutput(fileName, Context.MODE_PRIVATE);
         fop.write(writer.toString().getBytes());
+        fop.close();
         
         return fileName;        
     }
