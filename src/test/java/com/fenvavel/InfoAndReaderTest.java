@@ -5,6 +5,7 @@ import static com.fenvavel.testing.SetupScreens.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
@@ -31,8 +33,10 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
@@ -87,7 +91,7 @@ public class InfoAndReaderTest {
 	public void pickerListsPairedIvtReadersAndStoresTheChosenOne() {
 		BluetoothDevice first = device("00:11:22:33:44:01", "IVT-1001");
 		BluetoothDevice second = device("00:11:22:33:44:03", "IVT-1002");
-		pair(first, device("00:11:22:33:44:02", "Headset"), second);
+		pair(first, device("00:11:22:33:44:02", "Headset"), device("00:11:22:33:44:04", null), second);
 
 		// Bluetooth off: only the readers, no pairing entry
 		Spinner picker = Reader.picker(openMenu(3));
@@ -143,6 +147,19 @@ public class InfoAndReaderTest {
 		assertEquals("Paired: IVT-2001", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(pairing).getResultCode());
 		assertTrue(pairing.isFinishing());
+	}
+
+	@Test
+	public void bluetoothDeniedForGoodLeavesThePickerWithoutReadersAndAsksNoMore() {
+		pair(device("00:11:22:33:44:01", "IVT-1001"));
+		FenvavelMenu menu = Robolectric.buildActivity(FenvavelMenu.class).setup().get();
+		PermissionsRequest request = shadowOf(menu).getLastRequestedPermission();
+
+		// both denied, and the system shows the request no more
+		menu.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
+		assertEquals(List.of(), Reader.rows(Reader.picker(menu)));
+		assertSame(request, shadowOf(menu).getLastRequestedPermission());
 	}
 
 	private static BluetoothDevice device(String address, String name) {

@@ -212,9 +212,11 @@ public class FenvavelMenu extends AppCompatActivity implements ActionBar.OnNavig
 				isGranted -> {
 
 			Log.d("PERMISSIONS", "Launcher result: " + isGranted.toString());
-			// Any denial relaunches the request, so the reader spinner is set up only after every
-			// entry in PERMISSIONS is granted.
-			if (isGranted.containsValue(false)) {
+			// A denial relaunches the request while the system would still show it. Once a
+			// permission is denied for good, the reader spinner is set up without the readers.
+			if (isGranted.containsValue(false)
+					&& (ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSIONS[0])
+					|| ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSIONS[1]))) {
 				Log.d("PERMISSIONS", "At least one of the permissions was not granted, launching again...");
 				multiplePermissionLauncher.launch(PERMISSIONS);
 			} else {
@@ -375,7 +377,7 @@ public class FenvavelMenu extends AppCompatActivity implements ActionBar.OnNavig
 				Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 				for (BluetoothDevice device : pairedDevices)
 				{
-					if (device.getName().contains("IVT"))
+					if (device.getName() != null && device.getName().contains("IVT"))
 					{
 						pairedBluetoothDeviceList.add(device);
 					}
