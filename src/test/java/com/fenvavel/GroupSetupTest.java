@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.fenvavel.dbo.DataBaseHelper;
@@ -21,6 +22,7 @@ import com.fenvavel.group.GroupDelete;
 import com.fenvavel.group.GroupEdit;
 import com.fenvavel.group.GroupEditAdd;
 import com.fenvavel.group.GroupEditDelete;
+import com.fenvavel.testing.Background;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupSetupTest {
@@ -51,6 +54,9 @@ public class GroupSetupTest {
 	@Test
 	public void groupAssignmentPutsTheCheckedFreeTagsInANewGroup() {
 		GroupAssign assign = pick(openSetup(3), "Group Assignment", GroupAssign.class);
+		// Back does not close the name dialog
+		ShadowDialog.getLatestDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
 		enterName("Ladders");
 		shadowOf(assign.getListView()).performItemClick(0);
 		shadowOf(assign.getListView()).performItemClick(2);
@@ -68,6 +74,9 @@ public class GroupSetupTest {
 		enterName("");
 		assertEquals("Please enter a group name.", dialogText(R.id.message));
 		enterName("Saws");
+		// OK with nothing checked makes no group
+		again.findViewById(OK).performClick();
+		assertEquals(1, db.groupds.queryForAllGroups().size());
 		assertEquals(1, again.getListAdapter().getCount());
 		shadowOf(again.getListView()).performItemClick(0);
 		again.findViewById(OK).performClick();
@@ -78,11 +87,20 @@ public class GroupSetupTest {
 	@Test
 	public void groupEditRenamesAddsTagsAndRemovesTags() {
 		IVGroup ladders = group("Ladders", "Drill 2");
-		group("Saws");
+		IVGroup saws = group("Saws");
 		GroupEdit edit = pick(openSetup(1), "Group Edit", GroupEdit.class);
 
+		// typing narrows the list; the row tapped is the group edited
+		edit.getListView().setFilterText("Sa");
+		Background.waitUntil("the filtered list", () -> edit.getListAdapter().getCount() == 1);
 		shadowOf(edit.getListView()).performItemClick(0);
-		enterName("Saws");
+		enterName("Hand saws");
+		assertEquals("Hand saws", db.groupds.queryForGroup(saws.rowId).name);
+		edit.getListView().clearTextFilter();
+		Background.waitUntil("the whole list", () -> edit.getListAdapter().getCount() == 2);
+
+		shadowOf(edit.getListView()).performItemClick(0);
+		enterName("Hand saws");
 		assertEquals("Group name taken. Please choose another group name.", dialogText(R.id.message));
 		enterName("Tall ladders");
 		assertEquals("Tall ladders", db.groupds.queryForGroup(ladders.rowId).name);

@@ -79,6 +79,11 @@ public class GroupAssign extends ListActivity {
 						selectTags.add(tags.get(adapter.getUnfilteredItem(i).originalArrayPos));
 					}
 				}
+				// With nothing checked, no group is made, no dialog appears and the screen stays
+				// open.
+				if (selectTags.isEmpty()) {
+					return;
+				}
 				int count = 0;
 				try{
 					// The group row is inserted first so its new rowId can be given to every
@@ -95,8 +100,6 @@ public class GroupAssign extends ListActivity {
 					GroupAssign.this.finish();
 					return;
 				}
-				// With nothing checked, no dialog appears and the screen stays open, though the
-				// group row has already been inserted.
 				if (count > 0){
 					String message = count + " tag(s) added into group";
 					BasicDialogBuilder.showBasicAlertDialog(GroupAssign.this, "Group Assigned", message, true);
@@ -120,7 +123,7 @@ public class GroupAssign extends ListActivity {
 	    TextView message = (TextView)dialogTextEntryView.findViewById(R.id.message);
 	    message.setText(msg);
 	    
-	    new SweetAlertDialog(this, SweetAlertDialog.CUSTOM_IMAGE_TYPE)
+	    SweetAlertDialog dialog = new SweetAlertDialog(this, SweetAlertDialog.CUSTOM_IMAGE_TYPE)
 	     .setTitleText("Input New Group Name")
 	     .setCustomImage(R.drawable.invisiicon72)
 	     .setConfirmText("Ok!")
@@ -147,11 +150,15 @@ public class GroupAssign extends ListActivity {
 	    .setCancelButton("Cancel", new SweetAlertDialog.OnSweetClickListener() {
 	        @Override
 	        public void onClick(SweetAlertDialog sDialog) {
+	        	sDialog.dismiss();
 	        	GroupAssign.this.finish();
 	        }
 	    })
-	    .setCustomView(dialogTextEntryView)
-	    .show();
+	    .setCustomView(dialogTextEntryView);
+	    // Back or an outside touch cannot close this dialog, so a group name is set before OK can
+	    // be pressed; Cancel leaves the screen.
+	    dialog.setCancelable(false);
+	    dialog.show();
 	    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
 	}
 	

@@ -50,7 +50,7 @@ public class GroupEdit extends ListActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// When clicked, show a editing dialog for selected item
-				selectedGroup = allGroups.get(position);
+				selectedGroup = adapter.getItem(position);
      			showGroupEditDialog("");
 			}
        	});
