@@ -3,6 +3,7 @@ package com.fenvavel;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocateItemTest {
@@ -47,6 +50,12 @@ public class LocateItemTest {
 		Reader.scanAgain();
 		assertEquals("Hose", ((IVTag) spinner.getSelectedItem()).name);
 		assertEquals(20f / 70f, meter.getImagePercentage(), 0.001f);
+		// its circle is drawn near its own bottom, and its tint spans its own height
+		Canvas canvas = new Canvas();
+		meter.draw(canvas);
+		ShadowCanvas.CirclePaintHistoryEvent circle = shadowOf(canvas).getDrawnCircle(0);
+		assertEquals(meter.getHeight() - 32, circle.centerY, 0.001f);
+		assertEquals(meter.getHeight(), (float) ReflectionHelpers.getField(circle.paint.getShader(), "mY1"), 0.001f);
 
 		// a tag out of range leaves the meter at rest
 		spinner.setSelection(1);

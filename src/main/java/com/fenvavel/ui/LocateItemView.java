@@ -28,9 +28,9 @@ public class LocateItemView extends AppCompatImageView {
 
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		// Green at the top fades to red at the bottom, rebuilt on each measure from the current
-		// height.
-		shader = new LinearGradient(0, 0, 0, getHeight(), Color.GREEN, Color.RED, Shader.TileMode.CLAMP);
+		// Green at the top fades to red at the bottom, rebuilt on each measure from the height just
+		// measured.
+		shader = new LinearGradient(0, 0, 0, getMeasuredHeight(), Color.GREEN, Color.RED, Shader.TileMode.CLAMP);
 		paint.setShader(shader);
 		
 		
@@ -72,7 +72,7 @@ public class LocateItemView extends AppCompatImageView {
 		super.onDraw(canvas);
 		// The radius is the view height times imagePercentage, so a height of 200 at 0.5 gives a
 		// radius of 100.
-		canvas.drawCircle(this.getRight() / 2.0f, (this.getBottom() - 32), (this.getHeight()) * imagePercentage, paint);
+		canvas.drawCircle(this.getWidth() / 2.0f, (this.getHeight() - 32), (this.getHeight()) * imagePercentage, paint);
 		
 	}
 
