@@ -9,9 +9,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.fenvavel.bt.TSLBluetoothDeviceApplication;
 import com.fenvavel.dbo.DataBaseHelper;
 import com.fenvavel.dbo.IVTReader;
 import com.fenvavel.testing.Reader;
+import com.fenvavel.util.ReaderType;
+import com.fenvavel.util.SharedPreferencesHelper;
 import com.uk.tsl.rfid.asciiprotocol.AsciiCommander;
 
 import org.junit.Rule;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Set;
 
@@ -47,6 +51,18 @@ public class ReaderConnectionTest {
 		} finally {
 			System.clearProperty(AsciiCommander.BATTERY_PROPERTY);
 		}
+	}
+
+	@Test
+	public void bluetoothWithNoReaderPickedTakesTheWifiPathAndTheScreenCloses() {
+		// a fresh start, before any screen has made the Bluetooth commander
+		((TSLBluetoothDeviceApplication) RuntimeEnvironment.getApplication()).setCommander(null);
+		// the barcode scanner was picked for an earlier employee; without barcode it reads as Bluetooth
+		SharedPreferencesHelper.setReaderType(ReaderType.BARCODE, RuntimeEnvironment.getApplication());
+		ActivityController<TagAssign> scan = Robolectric.buildActivity(TagAssign.class).setup();
+
+		scan.pause().stop().destroy();
+		assertTrue(scan.get().isDestroyed());
 	}
 
 	@Test

@@ -94,7 +94,7 @@ public abstract class IVTRFIDActivity extends FenvavelActivity {
 
     /**
      * The handler holds the activity only weakly, so queued messages do not keep a finished
-     * activity alive. If get() returns null, the resulting exception is swallowed by the catch and
+     * activity alive. If get() returns null, the resulting exception is logged by the catch and
      * the message is lost.
      */
     private static class RFIDHandler extends Handler {
@@ -194,6 +194,7 @@ public abstract class IVTRFIDActivity extends FenvavelActivity {
                         break;
                 }
             } catch (Exception e) {
+                Log.e(TAG, "Reader message " + msg.what + " not handled", e);
             }
         }
     }
@@ -466,9 +467,10 @@ public abstract class IVTRFIDActivity extends FenvavelActivity {
 
     @Override
     public void onDestroy() {
-        // The Bluetooth link is closed before the reader thread is asked to stop. Nulling mModel
-        // turns later setSelectedTag calls into no-ops.
-        if (readerType == ReaderType.BLUETOOTH) {
+        // The Bluetooth link is closed before the reader thread is asked to stop, and only when
+        // this screen took it (mModel is made only then). Nulling mModel turns later
+        // setSelectedTag calls into no-ops.
+        if (readerType == ReaderType.BLUETOOTH && mModel != null) {
             disconnectDevice();
 
         }

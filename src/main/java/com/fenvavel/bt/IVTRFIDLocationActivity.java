@@ -390,7 +390,7 @@ public abstract class IVTRFIDLocationActivity extends FenvavelActivity {
 
 	/**
 	 * The activity is held weakly so that queued messages do not keep a destroyed activity alive.
-	 * Any exception in handling, including a cleared reference, is swallowed and the message is
+	 * Any exception in handling, including a cleared reference, is logged and the message is
 	 * dropped.
 	 */
 	private static class RFIDHandler extends Handler {
@@ -458,6 +458,7 @@ public abstract class IVTRFIDLocationActivity extends FenvavelActivity {
 					break;
 				}
 			} catch (Exception e) {
+				Log.e(TAG, "Reader message " + msg.what + " not handled", e);
 			}
 		}
 	}
