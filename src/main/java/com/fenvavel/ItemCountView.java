@@ -14,7 +14,7 @@ import android.view.View;
  */
 public class ItemCountView extends View {
     private int ringColor;
-    private String displayText;
+    private String displayText = "";
     private int backgroundColor;
     private int textColor;
 

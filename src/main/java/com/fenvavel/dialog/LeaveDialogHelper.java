@@ -11,8 +11,8 @@ import com.fenvavel.R;
 public class LeaveDialogHelper {
 
 	/**
-	 * Asks before leaving a screen with scanned tags. Leave finishes the activity without
-	 * dismissing the dialog first. Stay only dismisses the dialog.
+	 * Asks before leaving a screen with scanned tags. Leave dismisses the dialog and finishes the
+	 * activity. Stay only dismisses the dialog.
 	 */
 	public static void showLeaveNotification(final Activity activity){
 		//create message
@@ -28,6 +28,7 @@ public class LeaveDialogHelper {
 	          .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 	            @Override
 	            public void onClick(SweetAlertDialog sDialog) {
+	            	sDialog.dismiss();
 	            	activity.finish();
 	            }
 	        })
