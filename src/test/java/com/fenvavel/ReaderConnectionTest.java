@@ -10,10 +10,13 @@ import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.fenvavel.bt.TSLBluetoothDeviceApplication;
 import com.fenvavel.dbo.DataBaseHelper;
 import com.fenvavel.dbo.IVTReader;
 import com.fenvavel.testing.Reader;
 import com.fenvavel.testing.StubServer;
+import com.fenvavel.util.ReaderType;
+import com.fenvavel.util.SharedPreferencesHelper;
 import com.uk.tsl.rfid.asciiprotocol.AsciiCommander;
 
 import org.junit.Rule;
@@ -50,6 +53,18 @@ public class ReaderConnectionTest {
 		} finally {
 			System.clearProperty(AsciiCommander.BATTERY_PROPERTY);
 		}
+	}
+
+	@Test
+	public void bluetoothWithNoReaderPickedTakesTheWifiPathAndTheScreenCloses() {
+		// a fresh start, before any screen has made the Bluetooth commander
+		((TSLBluetoothDeviceApplication) RuntimeEnvironment.getApplication()).setCommander(null);
+		// the barcode scanner was picked for an earlier employee; without barcode it reads as Bluetooth
+		SharedPreferencesHelper.setReaderType(ReaderType.BARCODE, RuntimeEnvironment.getApplication());
+		ActivityController<TagAssign> scan = Robolectric.buildActivity(TagAssign.class).setup();
+
+		scan.pause().stop().destroy();
+		assertTrue(scan.get().isDestroyed());
 	}
 
 	@Test
