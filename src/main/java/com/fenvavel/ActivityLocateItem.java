@@ -35,8 +35,8 @@ public class ActivityLocateItem extends IVTRFIDActivity
 	private ArrayList<IVTag> tagsToFind;
 
 	private Thread clearThread;
-	private boolean clearThreadRunning;
-	private long lastScanTime = 0;
+	private volatile boolean clearThreadRunning;
+	private volatile long lastScanTime = 0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -104,7 +104,8 @@ public class ActivityLocateItem extends IVTRFIDActivity
 							if(locateItemView.getImagePercentage() != 0.0f)
 							{
 								locateItemView.setImagePercentage(0.0f);
-								locateItemView.invalidate();
+								// this thread may not touch the view; the redraw is posted to the UI thread
+								locateItemView.postInvalidate();
 							}
 						}
 					} 
