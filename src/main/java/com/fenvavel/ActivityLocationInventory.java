@@ -324,7 +324,8 @@ public class ActivityLocationInventory extends IVTRFIDLocationActivity implement
 
 		// A read that matches no red tag is sorted by the database: a known tag is an extra
 		// (yellow) tag belonging elsewhere, and an RFID with no tag row becomes an unassigned tag
-		// built from the raw read.
+		// built from the raw read. A tag of this location is already green (scanned by barcode or
+		// by hand) and stays there.
 		if(found == false) {
 			IVTag t = myDbHelper.tagsd.queryForTagByRFID(data);
 			if(t == null) {
@@ -332,7 +333,7 @@ public class ActivityLocationInventory extends IVTRFIDLocationActivity implement
 				t.detected = true;
 				unassignedTags.add(t);
 			}
-			else {
+			else if(!this.selectedLocation.cloudUUID.equals(t.latestLocationUUID)) {
 				yellowTags.add(t);
 			}
 			adapter.notifyDataSetChanged();
@@ -406,9 +407,10 @@ public class ActivityLocationInventory extends IVTRFIDLocationActivity implement
 	
 	//groupPosition of red is 0.
 	private void showManualScanDialog(final int childPosition) {
-		// The tag is read from adapter group 0 while manualTagRead removes it by the same index
-		// from redTags, so the adapter's red group must list tags in redTags order.
-		IVTag clickedTag = adapter.getChild(0, childPosition);
+		// The tag is read from adapter group 0 by the index it has in redTags, so the adapter's red
+		// group must list tags in redTags order. Reads while the dialog is open can move it, so on
+		// confirm it is looked up again, and left alone if a read has already moved it to green.
+		final IVTag clickedTag = adapter.getChild(0, childPosition);
 		
 		SweetAlertDialog alertDialog;
     	if(activeEmployee != null && activeEmployee.manualScanEnabled == 1) {
@@ -424,7 +426,8 @@ public class ActivityLocationInventory extends IVTRFIDLocationActivity implement
 		                .setConfirmButton("Scan", new SweetAlertDialog.OnSweetClickListener() {
 		                    @Override
 		                    public void onClick(SweetAlertDialog sDialog) {
-		                    	manualTagRead(childPosition);
+		                    	if(redTags.contains(clickedTag))
+		                    		manualTagRead(redTags.indexOf(clickedTag));
 		                        sDialog.dismissWithAnimation();
 		                    }
 		                });

@@ -1,6 +1,7 @@
 package com.fenvavel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.fenvavel.dbo.DataBaseHelper;
 import com.fenvavel.dbo.IVJobInstance;
+import com.fenvavel.dbo.IVTEmployee;
 import com.fenvavel.dbo.IVTLocation;
 import com.fenvavel.dbo.IVTLocationHistory;
 import com.fenvavel.dbo.IVTag;
@@ -94,6 +96,40 @@ public class LocationScanTest {
 			if (row.isExtraTag) {
 				assertEquals(truck.cloudUUID, row.otherJobUUID);
 			}
+		}
+	}
+
+	@Test
+	public void aTagMarkedByHandStaysTheTagAskedAboutAndALaterReadOfItIsNoExtra() throws Exception {
+		IVTEmployee employee = new IVTEmployee();
+		employee.companyID = "E1";
+		employee.employeeName = "Pat Lee";
+		employee.cloudUUID = "emp-uuid-1";
+		employee.manualScanEnabled = 1;
+		db.esd.insertEmployee(employee);
+		RuntimeEnvironment.getApplication().getSharedPreferences(FenvavelAndroid.PREFERENCE_FILE, 0).edit()
+				.putString(FenvavelAndroid.ACTIVE_EMPLOYEE_UUID, employee.cloudUUID).commit();
+		ActivityLocationInventory scan = (ActivityLocationInventory) open(R.id.inventoryButton, "Main Warehouse");
+		ExpandableListView list = scan.findViewById(R.id.listView);
+
+		// the pump is read while the dialog for the hose is open
+		Reader.tap(list, HOSE);
+		assertEquals("Manually mark Hose as scanned?", Reader.dialogContent());
+		reader.inRange(PUMP);
+		Reader.scanAgain();
+		Reader.confirmDialog();
+		assertEquals(GREEN, Reader.colorOf(list, HOSE));
+		assertTrue(Reader.dialogTitle().startsWith("All tags of Main Warehouse were detected"));
+
+		reader.inRange(PUMP, HOSE);
+		Reader.scanAgain();
+		Reader.confirmDialog();
+		IVJobInstance instance = db.jobisd.queryForJobByUUID(shadowOf(scan).getNextStartedActivity().getStringExtra("FOREIGN_UUID"));
+		ArrayList<IVTagInJobInstance> rows = db.tijisd.getTagsInJobInstance(instance);
+		assertEquals(2, rows.size());
+		for (IVTagInJobInstance row : rows) {
+			assertFalse(row.isExtraTag);
+			assertEquals(row.tagRFID.equals(HOSE) ? 2 : 0, row.scanType);
 		}
 	}
 
