@@ -166,6 +166,9 @@ public class ActivityTagEditInfo extends Activity implements BarcodeListener {
 
 				@Override
 				public void onClick(View view) {
+					// A search that matches no type leaves no type to name the tag after.
+					if (spinnerAdapter.getCount() == 0)
+						return;
 					// The name is the current type, " - ", and the last 9 RFID characters without
 					// spaces. Example: "Pump" and "E2 00 34 12 AB" give "Pump - 3412AB".
 					String tagName = spinnerAdapter.getItem(spinnerTypeSelect.getSelectedItemPosition()) + " - "

@@ -59,7 +59,7 @@ public class TagSetupTest {
 	}
 
 	@Test
-	public void tagEditStoresNameTypeAndNotesAndTheListShowsTheNewName() {
+	public void tagEditStoresNameTypeAndNotesAndTheListShowsTheNewName() throws Exception {
 		SharedPreferencesHelper.setAccountTypeGroup("HVAC", gs);
 		for (String type : new String[] { "Compressor", "Furnace", "Pump" }) {
 			TagType tagType = new TagType();
@@ -82,6 +82,14 @@ public class TagSetupTest {
 		((EditText) edit.findViewById(R.id.editTextTagNotes)).setText("Left rail bent");
 		((Spinner) edit.findViewById(R.id.spinnerTypeSelect)).setSelection(2);
 		shadowOf(Looper.getMainLooper()).idle();
+		// a search that matches no type leaves auto fill no type to name the tag after
+		((EditText) edit.findViewById(R.id.editTextTypeSearch)).setText("Boiler");
+		for (int i = 0; i < 100 && ((Spinner) edit.findViewById(R.id.spinnerTypeSelect)).getCount() != 0; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		edit.findViewById(R.id.buttonAutoFill).performClick();
+		assertEquals("Ladder 8", ((EditText) edit.findViewById(R.id.editTextTagName)).getText().toString());
 		shadowOf(edit).clickMenuItem(R.id.buttonUpdate);
 
 		IVTag stored = db.tagsd.queryForTagByRFID(ladder.rfidNumber);
