@@ -220,7 +220,8 @@ public class FixedJobPickupGroupsYellow extends IVTRFIDActivity {
         if (groupPosition != -1) {
             int childPosition = getDetectedTagInGroupPos(rfidNumber, groupPosition);
             // childPosition cannot be -1 here, because the group was found by the same RFID match.
-            if (!groupsInJob.get(groupPosition).getTagsInGroup(myDbHelper).get(childPosition).detected) {
+            // A repeat read of a tag in an extra group is neither marked nor counted.
+            if (groupPosition < otherJobIndex && !groupsInJob.get(groupPosition).getTagsInGroup(myDbHelper).get(childPosition).detected) {
                 groupsInJob.get(groupPosition).getTagsInGroup(myDbHelper).get(childPosition).detected = true;
                 IVGroup mScannedGroup = groupsInJob.get(groupPosition);
                 // The group's flag is recomputed from all its children, not just set, so it
@@ -329,12 +330,13 @@ public class FixedJobPickupGroupsYellow extends IVTRFIDActivity {
 				createdJobInstance.getTagsInJobInstance(myDbHelper).add(tagInstance);
 			}
 		}
-		// The bound size() - 1 leaves out "Unassigned RFID Tags". A group whose name doesn't
-		// resolve to a job through queryForJobByName writes no rows.
+		// The bound size() - 1 leaves out "Unassigned RFID Tags". The tags of "Detected Tags - Not
+		// in Job" (size() - 2) belong to no job and are saved with no job UUID; any other group
+		// whose name doesn't resolve to a job through queryForJobByName writes no rows.
 		for(int x = otherJobIndex; x < groupsInJob.size() - 1; x++){
 			IVJob existingJob = myDbHelper.jobsd.queryForJobByName(groupsInJob.get(x).name);
-			if(existingJob != null){
-				String foreignUUID = existingJob.cloudUUID;
+			if(existingJob != null || x == groupsInJob.size() - 2){
+				String foreignUUID = existingJob != null ? existingJob.cloudUUID : "";
 				for(int y = 0; y < groupsInJob.get(x).getTagsInGroup(myDbHelper).size(); y++){
 					IVTag tag = groupsInJob.get(x).getTagsInGroup(myDbHelper).get(y);
 					IVTagInJobInstance mTagInstance = new IVTagInJobInstance(ToolBox.generateUUID(), System.currentTimeMillis(), -1, tag.detected, tag.name, tag.rfidNumber, createdJobInstance.cloudUUID);
@@ -443,9 +445,10 @@ public class FixedJobPickupGroupsYellow extends IVTRFIDActivity {
 				public void onClick(SweetAlertDialog dialog) {
 					removeTagFromJob(testTag);
 
-                    // cp is the position captured when the dialog opened; removing changes the
-                    // positions of later children.
-                    groupsInJob.get(gp).tagsInGroup.remove(cp);
+                    // Reads while the dialog was open may have sorted the groups and their tags,
+                    // so the tag itself is removed from the job group that holds it now.
+                    for (int g = 0; g < otherJobIndex; g++)
+                        groupsInJob.get(g).tagsInGroup.remove(testTag);
 
                     adapter.notifyDataSetChanged();
 					
@@ -485,9 +488,9 @@ public class FixedJobPickupGroupsYellow extends IVTRFIDActivity {
                         // Group 0 always exists because "Ungrouped Tags" is added before
                         // otherJobIndex, even when the job has no groups.
                         groupsInJob.get(0).tagsInGroup.add(testTag);
-                        // Removes by the child position captured when the dialog opened; the list
-                        // must not have shifted in between.
-                        groupsInJob.get(gp).tagsInGroup.remove(cp);
+                        // Removed as itself, not by the position captured when the dialog opened:
+                        // a read meanwhile may have put a new group ahead of it.
+                        groupsInJob.get(gp).tagsInGroup.remove(testTag);
                         for (int g = otherJobIndex; g < groupsInJob.size(); g++) {
                             for (int c = 0; c < groupsInJob.get(g).getTagsInGroup(myDbHelper).size(); c++) {
                                 if (groupsInJob.get(g).getTagsInGroup(myDbHelper).get(c).rfidNumber.equals(testTag.rfidNumber)) {

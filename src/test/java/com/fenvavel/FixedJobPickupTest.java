@@ -49,6 +49,7 @@ public class FixedJobPickupTest {
 	static final String HOSE = "E200 3412 DC03 0118 1234 5602";
 	static final String LADDER = "E200 3412 DC03 0118 1234 5603";
 	static final String UNKNOWN = "E200 3412 DC03 0118 1234 5699";
+	static final String DRILL = "E200 3412 DC03 0118 1234 5604";
 
 	@Rule
 	public final Reader reader = new Reader();
@@ -67,8 +68,9 @@ public class FixedJobPickupTest {
 
 	@Test
 	public void jobTagsTurnGreenOthersGoToTheirGroupAndTheReportOpensWhenAllAreRead() throws Exception {
+		Reader.storeTag(DRILL, "Drill");
 		reader.choose(1);
-		reader.inRange(PUMP, LADDER, UNKNOWN);
+		reader.inRange(PUMP, LADDER, UNKNOWN, DRILL);
 		FixedJobPickupGroupsYellow scan = openJob("Site A").get();
 		ExpandableListView list = scan.findViewById(R.id.listView);
 
@@ -78,8 +80,9 @@ public class FixedJobPickupTest {
 		assertEquals("Site B", Reader.groupOf(list, LADDER));
 		assertEquals(Color.YELLOW, Reader.colorOf(list, LADDER));
 		assertEquals("Unassigned RFID Tags", Reader.groupOf(list, UNKNOWN));
+		assertEquals("Detected Tags - Not in Job", Reader.groupOf(list, DRILL));
 
-		reader.inRange(PUMP, HOSE, LADDER, UNKNOWN);
+		reader.inRange(PUMP, HOSE, LADDER, UNKNOWN, DRILL);
 		Reader.scanAgain();
 		assertEquals("Scanned: 2 / 2", text(scan, R.id.textViewScanNumber));
 		AlertDialog extras = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -92,10 +95,11 @@ public class FixedJobPickupTest {
 		IVJobInstance instance = db.jobisd.queryForJobByUUID(report.getStringExtra("FOREIGN_UUID"));
 		assertEquals("Site A", instance.jobName);
 		ArrayList<IVTagInJobInstance> rows = db.tijisd.getTagsInJobInstance(instance);
-		assertEquals(3, rows.size());
+		// the extras of another job and of no job are both saved
+		assertEquals(4, rows.size());
 		for (IVTagInJobInstance row : rows) {
 			assertTrue(row.tagRFID, row.detected);
-			assertEquals(row.tagRFID.equals(LADDER), row.isExtraTag);
+			assertEquals(row.tagRFID.equals(LADDER) || row.tagRFID.equals(DRILL), row.isExtraTag);
 		}
 		Robolectric.buildActivity(FixedJobReportActivity.class, report).setup();
 	}
@@ -103,7 +107,7 @@ public class FixedJobPickupTest {
 	@Test
 	public void longPressWithTheSetupPasswordAddsAnOtherJobsTagAndRemovesAMissingOne() throws Exception {
 		reader.choose(1);
-		reader.inRange(PUMP, LADDER);
+		reader.inRange(LADDER);
 		FixedJobPickupGroupsYellow scan = openJob("Site A").get();
 		ExpandableListView list = scan.findViewById(R.id.listView);
 
@@ -117,11 +121,15 @@ public class FixedJobPickupTest {
 		IVTagInJob added = db.tijsd.queryForTagInJobByForeignUUIDs(ladder.cloudUUID, siteA.cloudUUID);
 		assertEquals(0, added.endDate);
 
-		// once the password was taken, a long press asks no more; removing the last missing tag
-		// ends the job
+		// once the password was taken, a long press asks no more; a read while the dialog is open
+		// reorders the list, and the tag removed is still the one asked about; removing the last
+		// missing tag ends the job
 		longPress(list, HOSE);
+		reader.inRange(PUMP, LADDER);
+		Reader.scanAgain();
 		confirm("Remove: Hose from this job?");
 		assertNull(Reader.row(list, HOSE));
+		assertEquals(GREEN, Reader.colorOf(list, PUMP));
 		IVTagInJob removed = db.tijsd.queryForTagInJobByForeignUUIDs(hose.cloudUUID, siteA.cloudUUID);
 		assertTrue(removed.endDate > removed.startDate);
 		assertTrue(Reader.dialogTitle().startsWith("All tags of Site A were detected"));
