@@ -152,6 +152,8 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 				else
 				{
 					detectedTag = new IVTag(-1, rfidNum, rfidNum, "", 0);
+					// Flagged detected like every tag of the extras group, so a repeat read is not counted
+					detectedTag.detected = true;
 					groupsInJob.get(groupsInJob.size() - 1).getTagsInGroup(myDbHelper).add(detectedTag);
 				}
 				adapter.notifyDataSetChanged();
@@ -799,6 +801,8 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			// As when the permission is refused, the report opens without an output file
+			moveToReportView(null);
 		}
 	}
 
