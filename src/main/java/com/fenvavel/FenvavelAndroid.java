@@ -12,6 +12,9 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.auth0.android.Auth0;
@@ -23,6 +26,7 @@ import com.fenvavel.sync.LoginCredentials;
 import com.fenvavel.sync.LoginHelper;
 import com.fenvavel.sync.SyncCompletionHandler;
 import com.fenvavel.sync.SyncType;
+import com.fenvavel.sync.SyncWorker;
 import com.fenvavel.sync.rds.RDSDatabaseSyncer;
 import com.fenvavel.util.SharedPreferencesHelper;
 
@@ -130,13 +134,14 @@ public class FenvavelAndroid extends Activity implements SyncCompletionHandler {
 		super.onResume();
 
 		// Sync is allowed only while this screen is in the foreground. A pending flag is cleared
-		// on every resume.
+		// on every resume, and with auto-sync on the sync that waited for it starts now.
 		gs.setCurrentlySyncable(true);
 		if(gs.isSyncPending()){
 			gs.setSyncPending(false);
 
 			if(SharedPreferencesHelper.getAutoSyncEnabled(FenvavelAndroid.this)){
 				SharedPreferencesHelper.getReaderId(this);
+				WorkManager.getInstance(getApplicationContext()).enqueue(new OneTimeWorkRequest.Builder(SyncWorker.class).build());
 			}
 
 		}

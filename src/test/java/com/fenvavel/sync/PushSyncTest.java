@@ -79,8 +79,9 @@ public class PushSyncTest {
 	}
 
 	@Test
-	public void olderMessageDoesNothingAndNoScreenInFrontLeavesTheSyncPending() {
+	public void olderMessageDoesNothingAndNoScreenInFrontLeavesTheSyncPendingUntilTheLauncherResumes() throws Exception {
 		ActivityController<FenvavelMenu> menu = Robolectric.buildActivity(FenvavelMenu.class).setup();
+		enterAccount(menu, "level3@example.com", "level3pass");
 		deliver(lastSync);
 		assertTrue(syncWork().isEmpty());
 		assertFalse(state.isSyncPending());
@@ -89,6 +90,11 @@ public class PushSyncTest {
 		deliver(lastSync + 1000);
 		assertTrue(syncWork().isEmpty());
 		assertTrue(state.isSyncPending());
+
+		Robolectric.buildActivity(FenvavelAndroid.class).setup();
+		assertFalse(state.isSyncPending());
+		Background.waitUntil("the pending sync", () -> syncWork().size() == 1 && syncWork().get(0).getState().isFinished());
+		assertEquals(WorkInfo.State.SUCCEEDED, syncWork().get(0).getState());
 	}
 
 	/** Hands the service a data message as FCM would. */
