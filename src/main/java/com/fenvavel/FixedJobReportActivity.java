@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -168,8 +169,8 @@ public class FixedJobReportActivity extends FenvavelActivity {
 
 	private void shareReport() {
 
-		// Sharing goes ahead only if write permission is already granted. Otherwise a request is
-		// made and the user must choose Share again.
+		// Sharing goes ahead only if write permission is already granted (or not needed). Otherwise
+		// a request is made and the user must choose Share again.
 		if(requestFilePermission()) {
 
 			try {
@@ -220,10 +221,11 @@ public class FixedJobReportActivity extends FenvavelActivity {
 
 	/**
 	 * Returns true only when permission is already held. Otherwise it asks, through the rationale
-	 * dialog or directly, and returns false.
+	 * dialog or directly, and returns false. From Android 11 the permission grants this app nothing
+	 * and is never granted, and the report lies in private storage, so there it counts as held.
 	 */
 	private boolean requestFilePermission(){
-		if (ContextCompat.checkSelfPermission(this,
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 

@@ -95,6 +95,8 @@ public class FixedJobReportTest {
 
 	@Test
 	public void anUnfinishedScanShowsRedAndAnExtraTagOfAnUnknownJobStaysWithThisOne() throws Exception {
+		// the report is shared from private storage, which needs no storage permission
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		IVJobInstance scan = instance("Site C", false);
 		tag(scan, "Valve", "E200 0003", false, false, 0);
 		tag(scan, "Crane", "E200 0004", false, true, 0);
