@@ -89,6 +89,9 @@ public class ActivityJobAssign extends ListActivity
 						sIVTags.add(allTags.get(adapter.getUnfilteredItem(i).originalArrayPos));
 					}
 				}
+				// With no tags checked no job is made, and the activity stays open for a choice.
+				if(sIVTags.size() == 0)
+					return;
 				int tagCount = 0;
 				try
 				{
@@ -113,8 +116,7 @@ public class ActivityJobAssign extends ListActivity
 					finish();
 					return;
 				}
-				// With no tags checked, the job row is still created, but no dialog appears and
-				// the activity stays open.
+				// tagCount is the number of tags checked, as any failure jumps to the catch.
 				if(tagCount > 0)
 				{
 					showTagAdditionDialog(tagCount + " tag(s) added into job: " + jobName);

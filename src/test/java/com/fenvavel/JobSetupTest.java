@@ -57,6 +57,10 @@ public class JobSetupTest {
 	public void jobAssignmentMakesAFixedJobOfTheCheckedTags() {
 		ActivityJobAssign assign = pick(openSetup(3), "Job Assignment", ActivityJobAssign.class);
 		enterName("Warehouse A");
+		// OK with no tag checked makes no job, however often pressed
+		assign.findViewById(OK).performClick();
+		assign.findViewById(OK).performClick();
+		assertNull(db.jobsd.queryForJobByName("Warehouse A"));
 		shadowOf(assign.getListView()).performItemClick(1);
 		shadowOf(assign.getListView()).performItemClick(2);
 		assign.findViewById(OK).performClick();
