@@ -739,6 +739,7 @@ public class ActivityLocationJobReport extends Activity implements SignatureList
         String fileName = startTime+"_"+endTime+".csv";
         FileOutputStream outputStream = openFileOutput(fileName, Context.MODE_PRIVATE);
         outputStream.write(csvOut.toString().getBytes());
+        outputStream.close();
 
         return fileName;
     }

@@ -194,6 +194,8 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 						}).setCancelButton("Cancel", new SweetAlertDialog.OnSweetClickListener() {
 							@Override
 							public void onClick(SweetAlertDialog sAlert) {
+								// Nothing was returned, so the result set by the warehouse button is undone.
+								setResult(RESULT_CANCELED, new Intent());
 								sAlert.dismissWithAnimation();
 							}
 						}).show();
@@ -248,7 +250,7 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 		myDbHelper = gs.getDbHelper();
 
 		// The default result is this class's RESULT_CANCELED (3) until the warehouse button sets
-		// RESULT_FINISHED.
+		// RESULT_FINISHED; cancelling its dialog sets RESULT_CANCELED again.
 		Intent i = new Intent();
 		setResult(RESULT_CANCELED, i);
 

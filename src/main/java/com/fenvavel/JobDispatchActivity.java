@@ -608,7 +608,7 @@ public class JobDispatchActivity extends IVTRFIDActivity implements TextWatcher,
       Drawable dd = buttonViewAlreadyDispatchedTags.getDrawable();
       dd = dd.mutate();
       dd.setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
-      buttonViewAlreadyDispatchedTags.setEnabled(true);
+      buttonViewAlreadyDispatchedTags.setEnabled(false);
       buttonViewAlreadyDispatchedTags.setImageDrawable(dd);
       textViewAlreadyDispatchedTags.setBackgroundColor(ResourcesCompat.getColor(getResources(), android.R.color.darker_gray, null));
       textViewAlreadyDispatchedTags.setText("" + getAlreadyDispatchedTagsSum());
