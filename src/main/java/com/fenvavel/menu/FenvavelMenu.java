@@ -22,6 +22,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -36,6 +38,7 @@ import com.fenvavel.dbo.DataBaseHelper;
 import com.fenvavel.sync.SyncCompletionHandler;
 import com.fenvavel.sync.SyncTask;
 import com.fenvavel.sync.SyncType;
+import com.fenvavel.sync.SyncWorker;
 import com.fenvavel.ui.ReaderSpinnerAdapter;
 import com.fenvavel.util.ReaderType;
 import com.fenvavel.util.SharedPreferencesHelper;
@@ -304,11 +307,12 @@ public class FenvavelMenu extends AppCompatActivity implements ActionBar.OnNavig
         String intentAction = getIntent().getAction();
         gs.setCurrentlySyncable(true);
         
-        // A pending sync, or a launch with the auto-sync action, only clears the pending flag
-        // here.
+        // A pending sync, or a launch with the auto-sync action, clears the pending flag and
+        // starts the background sync here.
         if(gs.isSyncPending() || (intentAction != null && intentAction.equals("ACTION_AUTO_SYNC")))
         {	
         	gs.setSyncPending(false);
+        	WorkManager.getInstance(getApplicationContext()).enqueue(new OneTimeWorkRequest.Builder(SyncWorker.class).build());
         }
 
         // An employee login in Settings may have changed whether the barcode entry is offered.

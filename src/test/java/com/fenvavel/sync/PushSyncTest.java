@@ -79,7 +79,7 @@ public class PushSyncTest {
 	}
 
 	@Test
-	public void olderMessageDoesNothingAndNoScreenInFrontLeavesTheSyncPendingUntilTheLauncherResumes() throws Exception {
+	public void olderMessageDoesNothingAndNoScreenInFrontLeavesTheSyncPendingUntilTheMenuOrLauncherResumes() throws Exception {
 		ActivityController<FenvavelMenu> menu = Robolectric.buildActivity(FenvavelMenu.class).setup();
 		enterAccount(menu, "level3@example.com", "level3pass");
 		deliver(lastSync);
@@ -91,10 +91,17 @@ public class PushSyncTest {
 		assertTrue(syncWork().isEmpty());
 		assertTrue(state.isSyncPending());
 
-		Robolectric.buildActivity(FenvavelAndroid.class).setup();
+		menu.resume();
 		assertFalse(state.isSyncPending());
 		Background.waitUntil("the pending sync", () -> syncWork().size() == 1 && syncWork().get(0).getState().isFinished());
 		assertEquals(WorkInfo.State.SUCCEEDED, syncWork().get(0).getState());
+
+		menu.pause();
+		deliver(lastSync + 1000);
+		Robolectric.buildActivity(FenvavelAndroid.class).setup();
+		assertFalse(state.isSyncPending());
+		Background.waitUntil("the pending sync", () -> syncWork().size() == 2 && syncWork().stream().allMatch(w -> w.getState().isFinished()));
+		assertTrue(syncWork().stream().allMatch(w -> w.getState() == WorkInfo.State.SUCCEEDED));
 	}
 
 	/** Hands the service a data message as FCM would. */
