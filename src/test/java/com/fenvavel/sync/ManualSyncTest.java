@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ManualSyncTest {
 
 	private static final String TAGS = "https://rds-api.example/tags";
+	private static final String JOBS = "http://cloud-sync.example/jobs";
 
 	@Rule
 	public final AppProcess process = new AppProcess();
@@ -185,6 +186,40 @@ public class ManualSyncTest {
 		assertEquals("Sync Complete!", syncFromHomeMenu());
 		assertEquals(3600, db.tagsd.queryForAllTags().size());
 		assertEquals(3600, uuids(TAGS, "1004").size());
+	}
+
+	@Test
+	public void jobsWithAClashingNameOrEditedElsewhereMidSyncLoseNoOtherJob() throws Exception {
+		signIn(3);
+		long lastSync = now - 600000;
+		prefs().edit().putLong(FenvavelAndroid.LASTSYNC, lastSync).putLong("KEY_TAG_EXTRA_INFORMATION", lastSync).commit();
+		put(JOBS + "-put", "1003", job("job-a", "Site A", lastSync - 1) + "," + job("server-c", "Site C", lastSync + 1));
+		StringBuilder others = new StringBuilder(job("other-0", "Other 0", now));
+		for (int i = 1; i < 1000; i++) {
+			others.append(',').append(job("other-" + i, "Other " + i, now));
+		}
+		put(JOBS + "-put", "1003", others.toString());
+		DataBaseHelper db = ((GlobalState) app).getDbHelper();
+		db.jobsd.insertJob(new IVJob(-1, "Site A", now, 0L, IVJob.JOB_TYPE_FIXED, "job-a", lastSync + 2));
+		db.jobsd.insertJob(new IVJob(-1, "Site B", now, 0L, IVJob.JOB_TYPE_FIXED, "job-b", lastSync + 2));
+		db.jobsd.insertJob(new IVJob(-1, "Site C", now, 0L, IVJob.JOB_TYPE_FIXED, "local-c", lastSync + 2));
+
+		FenvavelMenu menu = Robolectric.buildActivity(FenvavelMenu.class).setup().get();
+		menu.findViewById(R.id.syncButton).performClick();
+		// another device edits job A while this one is taking in the server's first page of jobs
+		Background.waitUntil("the jobs download", () -> server.readLog().contains("GET /jobs -> "));
+		put(JOBS + "-put", "1003", job("job-a", "Site A (moved)", System.currentTimeMillis()));
+		Background.waitUntil("the end of the sync", () -> title(ShadowDialog.getLatestDialog()).matches("Sync (Complete|Failed)!"));
+		assertEquals("Sync Complete!", title(ShadowDialog.getLatestDialog()));
+
+		assertEquals("Site A (moved)", db.jobsd.queryForJobByUUID("job-a").jobName);
+		assertTrue(uuids(JOBS, "1003").contains("job-b"));
+		assertEquals("Site C", db.jobsd.queryForJobByUUID("server-c").jobName);
+		assertEquals("Site C(1)", db.jobsd.queryForJobByUUID("local-c").jobName);
+	}
+
+	private static String job(String uuid, String name, long syncTimestamp) {
+		return "{\"cloudUUID\":\"" + uuid + "\",\"jobName\":\"" + name + "\",\"jobType\":1,\"syncTimestamp\":" + syncTimestamp + "}";
 	}
 
 	private void signIn(int level) {

@@ -1128,18 +1128,14 @@ public class RDSDatabaseSyncer {
 							
 							this.jobsChanged = this.jobsChanged + 1;
 
-							// update local, then stop going through the local jobs
+							// update local, then go on with the next local job
 							try {
 								localJob.copyFieldsFromSyncJob(cloudJob);
 								this.myDbHelper.jobsd.updateJob(localJob);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							// This break ends the whole upload loop, not just this job. Later
-							// entries in localJobsChangedSinceSyncTime are neither compared nor
-							// pushed in this run, but the final flush below still sends whatever
-							// was already queued.
-							break;
+							continue;
 						}
 					}
 				} 
@@ -1170,8 +1166,8 @@ public class RDSDatabaseSyncer {
 	private void autoRenameJob(IVJob tempLocalJob, IVJob cloudJob) {
 		
 		// Whichever job has the newer syncTimestamp is renamed; on equal timestamps the cloud job
-		// is renamed. In the local branch only the local row changes and the cloud job is not
-		// inserted in this pass.
+		// is renamed. In the local branch the local row is renamed and the cloud job is then
+		// inserted under its own name.
 		if(tempLocalJob.syncTimestamp > cloudJob.syncTimestamp) {
 			// change local name
 			
@@ -1191,6 +1187,9 @@ public class RDSDatabaseSyncer {
 			tempLocalJob.isClean = false;
 			
 			this.myDbHelper.jobsd.updateJob(tempLocalJob);
+
+			cloudJob.isClean = true;
+			this.myDbHelper.jobsd.insertJobOrIgnore(cloudJob);
 			
 		} else {
 			// change cloud job name
