@@ -1859,14 +1859,13 @@ public class RDSDatabaseSyncer {
 
         ArrayList<TagType> cloudObjectGroup = new ArrayList<TagType>(100);
 
-        // The table is cleared before the fetch, so a fetch that throws leaves it empty until a
-        // later run succeeds.
-        this.myDbHelper.dataSourceTagType.clearTable();
-
         RDSTagTypeCloudHelper cloudHelper = new RDSTagTypeCloudHelper(this.accountID, this.readerId, this.typesGroupName);
 
         // Only the group at offset 0 is read; there is no paging loop for tag types.
         cloudHelper.getNextObjectGroup(cloudObjectGroup, this.lastSyncTime, 0);
+
+        // The table is cleared only after the fetch, so a fetch that throws keeps the old types.
+        this.myDbHelper.dataSourceTagType.clearTable();
 
         for(int k = 0; k < cloudObjectGroup.size(); k++) {
             TagType cloudTag = cloudObjectGroup.get(k);
