@@ -22,6 +22,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Vector;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,10 +37,10 @@ public class HybridJobSyncer {
     private String accountId;
     private String readerId;
     
-    private ArrayList<IVJob> jobQueue;
+    private Vector<IVJob> jobQueue;
     
     public HybridJobSyncer(Context applicationContext) {
-        jobQueue = new ArrayList<IVJob>();
+        jobQueue = new Vector<IVJob>();
         this.applicationContext = applicationContext;
     }
     
@@ -47,7 +48,7 @@ public class HybridJobSyncer {
         jobQueue.add(job);
     }
     
-    public void startSync() {
+    public synchronized void startSync() {
         if(!isSyncRunning) {
             isSyncRunning = true;
             Thread newSyncThread = new Thread(new Runnable() {
@@ -61,7 +62,8 @@ public class HybridJobSyncer {
     
     private void runSyncer() {
         Log.d("IVT", "Perform Hybrid Sync Called");
-        if(login()) {
+        boolean loggedIn = login();
+        if(loggedIn) {
             Log.d("IVT", "Logged In");
             myDbHelper = new DataBaseHelper(applicationContext);
             while(jobQueue.size() > 0) {
@@ -84,7 +86,14 @@ public class HybridJobSyncer {
             SyncMessageCreationManager.sendSyncMessage(accountId, System.currentTimeMillis());
             myDbHelper.close();
         }
-        isSyncRunning = false;
+        // A job queued after the loop's last check found this sync still running, so it is taken
+        // up here.
+        synchronized (this) {
+            isSyncRunning = false;
+            if(loggedIn && jobQueue.size() > 0) {
+                startSync();
+            }
+        }
     }
     
     private boolean login() {
