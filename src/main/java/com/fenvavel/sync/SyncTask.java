@@ -167,6 +167,13 @@ public class SyncTask extends AsyncTask<Void, Integer, Integer> implements SyncP
         });
     }
 
+    // A cancelled task gets onCancelled in place of onPostExecute, and ends the same way. The
+    // result is null when the task was cancelled before doInBackground ran.
+    @Override
+    protected void onCancelled(Integer result) {
+        onPostExecute(result == null ? RESULT_CANCEL : result);
+    }
+
     /**
      * Sync the databaseHelper and return whether the synching was successful or not
      *
