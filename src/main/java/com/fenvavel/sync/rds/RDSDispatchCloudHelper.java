@@ -40,7 +40,7 @@ public class RDSDispatchCloudHelper extends RDSCloudHelper<IVDispatchTag> {
 		}
 		
 		//Build the Request for List Fetch
-		String urlString = API_BASE_URL + "employees-list";
+		String urlString = API_BASE_URL + "dispatchtags-list";
 		String returnString = buildRequestForListFetch(urlString, accountId, pullArray.toString());
 		
 		//Turn Returned String into a JSON Array
@@ -53,7 +53,7 @@ public class RDSDispatchCloudHelper extends RDSCloudHelper<IVDispatchTag> {
 				resultHash.put(nextDispatchTag.cloudUUID, nextDispatchTag);
 			}
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		
 		return resultHash;
@@ -81,7 +81,7 @@ public class RDSDispatchCloudHelper extends RDSCloudHelper<IVDispatchTag> {
 	@Override
 	public void getNextObjectGroup(ArrayList<IVDispatchTag> pullList, long timeLastSync, int rowOffset) throws JSONException, IOException {
 		//Build and Run the GET Request
-		String urlString = API_BASE_URL + "employees";
+		String urlString = API_BASE_URL + "dispatchtags";
 		String returnString = buildRequestForGet(urlString, accountId, rowOffset, timeLastSync);
 		//Clear Previous Set of Results
 		pullList.clear();
