@@ -53,7 +53,7 @@ public class RDSEmployeeDatabaseHelper extends RDSCloudHelper<IVTEmployee>{
 				resultHash.put(nextDispatchTag.cloudUUID, nextDispatchTag);
 			}
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		
 		return resultHash;

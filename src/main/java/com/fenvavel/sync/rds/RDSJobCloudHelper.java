@@ -57,7 +57,7 @@ public class RDSJobCloudHelper extends RDSCloudHelper<IVJob>{
         }
         catch(JSONException e) {
             // JSON is not valid
-            e.printStackTrace();
+            throw new IOException(e);
         }
 
         return objectArray;

@@ -54,7 +54,7 @@ public class RDSJobInstanceCloudHelper extends RDSCloudHelper<IVJobInstance> {
         }
         catch(JSONException e) {
             // JSON is not valid
-            e.printStackTrace();
+            throw new IOException(e);
         }
 
         return objectArray;

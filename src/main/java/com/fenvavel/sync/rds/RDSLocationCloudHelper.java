@@ -58,7 +58,7 @@ public class RDSLocationCloudHelper extends RDSCloudHelper<IVTLocation>{
         catch(JSONException e) {
 
             // JSON is not valid
-            e.printStackTrace();
+            throw new IOException(e);
         }
 
         return objectArray;

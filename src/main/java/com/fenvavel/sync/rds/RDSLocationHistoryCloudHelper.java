@@ -59,7 +59,7 @@ public class RDSLocationHistoryCloudHelper extends RDSCloudHelper<IVTLocationHis
         catch(JSONException e) {
 
             // JSON is not valid
-            e.printStackTrace();
+            throw new IOException(e);
         }
 
         return objectArray;

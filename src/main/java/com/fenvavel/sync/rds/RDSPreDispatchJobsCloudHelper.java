@@ -53,7 +53,7 @@ public class RDSPreDispatchJobsCloudHelper extends RDSCloudHelper<IVTPreDispatch
                 dispatchJobMap.put(curobj.cloudUUID, curobj);
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
         return dispatchJobMap;
     }

@@ -53,7 +53,7 @@ public class RDSTagCloudHelper extends RDSCloudHelper<IVTag>{
 				tagMap.put(curobj.cloudUUID, curobj);
 			}
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 		return tagMap;

@@ -54,7 +54,7 @@ public class RDSTagJobCloudHelper extends RDSCloudHelper<IVTagInJob>{
                 readerMap.put(curobj.cloudUUID, curobj);
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
 
         return readerMap;

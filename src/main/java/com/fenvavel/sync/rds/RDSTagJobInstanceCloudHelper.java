@@ -52,7 +52,7 @@ public class RDSTagJobInstanceCloudHelper extends RDSCloudHelper<IVTagInJobInsta
                 tagJobInstanceMap.put(curobj.cloudUUID, curobj);
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
         return tagJobInstanceMap;
     }
