@@ -82,7 +82,9 @@ public class QuickJobSyncTest {
 		DataBaseHelper db = ((GlobalState) app).getDbHelper();
 		long now = System.currentTimeMillis();
 		for (int i = 0; i < EPCS.length; i++) {
-			db.tagsd.insertTag(new IVTag(-1, RFIDS[i], "Air Mover " + i, "tag-" + i, now));
+			IVTag tag = new IVTag(-1, RFIDS[i], "Air Mover " + i, "tag-" + i, now);
+			tag.barcode = "AM-" + i;
+			db.tagsd.insertTag(tag);
 			db.dispatchds.insertDispatchTag(new IVDispatchTag("dispatch-" + i, now, -1, RFIDS[i], "Air Mover " + i, now, 0,
 					IVDispatchTag.STATUS_DISPATCHED, "Site A", "list-1"));
 		}
@@ -106,6 +108,7 @@ public class QuickJobSyncTest {
 		JSONObject job = rows("http://cloud-sync.example/jobs").getJSONObject(0);
 		assertEquals("Site A", job.getString("jobName"));
 		assertEquals(0, job.getLong("endTimestamp"));
+		assertEquals("AM-0", rows("https://rds-api.example/tags").getJSONObject(0).getString("barcode"));
 
 		// pick up: both tags of the job are read
 		Files.writeString(readerTags.toPath(), EPCS[0] + "\n" + EPCS[1] + "\n");

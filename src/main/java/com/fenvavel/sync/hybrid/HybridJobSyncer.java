@@ -173,13 +173,13 @@ public class HybridJobSyncer {
                 IVTag cloudTag = tagList.get(localTag.cloudUUID);
                 if(cloudTag != null) {
                     if(!cloudTag.isDeleted && cloudTag.syncTimestamp < localTag.syncTimestamp) {
-                        IVTag sendTag = new IVTag(localTag.rowId, localTag.rfidNumber, localTag.name, localTag.cloudUUID, localTag.syncTimestamp);
+                        IVTag sendTag = localTag;
                         sendTag.cleanUUIDList.clear();
                         sendTag.cleanUUIDList.add(readerId);
                         tagCloud.pushObject(sendTag);
                     }
                 } else {
-                    IVTag sendTag = new IVTag(localTag.rowId, localTag.rfidNumber, localTag.name, localTag.cloudUUID, localTag.syncTimestamp);
+                    IVTag sendTag = localTag;
                     sendTag.cleanUUIDList.add(readerId);
                     tagCloud.pushObject(sendTag);
                 }
