@@ -1128,18 +1128,14 @@ public class RDSDatabaseSyncer {
 							
 							this.jobsChanged = this.jobsChanged + 1;
 
-							// update local, then stop going through the local jobs
+							// update local, then go on with the next local job
 							try {
 								localJob.copyFieldsFromSyncJob(cloudJob);
 								this.myDbHelper.jobsd.updateJob(localJob);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							// This break ends the whole upload loop, not just this job. Later
-							// entries in localJobsChangedSinceSyncTime are neither compared nor
-							// pushed in this run, but the final flush below still sends whatever
-							// was already queued.
-							break;
+							continue;
 						}
 					}
 				} 
@@ -1170,8 +1166,8 @@ public class RDSDatabaseSyncer {
 	private void autoRenameJob(IVJob tempLocalJob, IVJob cloudJob) {
 		
 		// Whichever job has the newer syncTimestamp is renamed; on equal timestamps the cloud job
-		// is renamed. In the local branch only the local row changes and the cloud job is not
-		// inserted in this pass.
+		// is renamed. In the local branch the local row is renamed and the cloud job is then
+		// inserted under its own name.
 		if(tempLocalJob.syncTimestamp > cloudJob.syncTimestamp) {
 			// change local name
 			
@@ -1191,6 +1187,9 @@ public class RDSDatabaseSyncer {
 			tempLocalJob.isClean = false;
 			
 			this.myDbHelper.jobsd.updateJob(tempLocalJob);
+
+			cloudJob.isClean = true;
+			this.myDbHelper.jobsd.insertJobOrIgnore(cloudJob);
 			
 		} else {
 			// change cloud job name
@@ -1860,14 +1859,13 @@ public class RDSDatabaseSyncer {
 
         ArrayList<TagType> cloudObjectGroup = new ArrayList<TagType>(100);
 
-        // The table is cleared before the fetch, so a fetch that throws leaves it empty until a
-        // later run succeeds.
-        this.myDbHelper.dataSourceTagType.clearTable();
-
         RDSTagTypeCloudHelper cloudHelper = new RDSTagTypeCloudHelper(this.accountID, this.readerId, this.typesGroupName);
 
         // Only the group at offset 0 is read; there is no paging loop for tag types.
         cloudHelper.getNextObjectGroup(cloudObjectGroup, this.lastSyncTime, 0);
+
+        // The table is cleared only after the fetch, so a fetch that throws keeps the old types.
+        this.myDbHelper.dataSourceTagType.clearTable();
 
         for(int k = 0; k < cloudObjectGroup.size(); k++) {
             TagType cloudTag = cloudObjectGroup.get(k);
