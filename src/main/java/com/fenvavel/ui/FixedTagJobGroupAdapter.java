@@ -123,7 +123,7 @@ public class FixedTagJobGroupAdapter extends BaseExpandableListAdapter {
 			
 			// getTagsInGroup(myDbHelper) is called twice for each child row, once here and once in
 			// getChild.
-			if(((IVTag) groupsInJob.get(groupPosition).getTagsInGroup(myDbHelper).get(childPosition)).detected)
+			if(groupsInJob.get(groupPosition).getTagsInGroup(myDbHelper).get(childPosition).detected)
 			{
 				//Change color of child to green
 				convertView.setBackgroundColor(detectedColor);
@@ -178,7 +178,7 @@ public class FixedTagJobGroupAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public IVTag getChild(int groupPosition, int childPosition) {
-		return (IVTag) groupsInJob.get(groupPosition).getTagsInGroup(myDbHelper).get(childPosition);
+		return groupsInJob.get(groupPosition).getTagsInGroup(myDbHelper).get(childPosition);
 	}
 	/**
 	 * The new index recolours rows only as they are rebound, so already visible rows need a

@@ -47,8 +47,7 @@ public class JobReportAdapter extends ArrayAdapter<IVTagInJob> {
 		View row = convertView;
 
 		if (row == null) {
-			LayoutInflater layoutInflater = (LayoutInflater) mInflater;
-			row = layoutInflater.inflate(R.layout.job_report_row, null);
+			row = mInflater.inflate(R.layout.job_report_row, null);
 		}
 
 		if (position == 0) {

@@ -156,7 +156,7 @@ public class LocationListExpandableListViewAdapter extends BaseExpandableListAda
 	    }
 	 
 	    // Get child whose data will be stored in view
-	    IVTLocation child = (IVTLocation) getChild(groupPosition, childPosition);
+	    IVTLocation child = getChild(groupPosition, childPosition);
 	    // Set the child name and address
 	    TextView tvChild = (TextView) convertView.findViewById(R.id.jobName);
 	    

@@ -42,8 +42,7 @@ public class NameDescriptionRowAdapter extends ArrayAdapter<IVTag> {
 		View row = convertView;
 
 		if (row == null) {
-			LayoutInflater layoutInflater = (LayoutInflater) mInflater;
-			row = layoutInflater.inflate(R.layout.tag_name_des_row, null);
+			row = mInflater.inflate(R.layout.tag_name_des_row, null);
 		}
 
 		TextView title = (TextView) row.findViewById(R.id.desView);
