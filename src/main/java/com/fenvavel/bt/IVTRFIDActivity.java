@@ -350,7 +350,7 @@ public abstract class IVTRFIDActivity extends FenvavelActivity {
         batteryTextView = (TextView) findViewById(R.id.textViewBatteryLife);
         batteryImageView = (ImageView) findViewById(R.id.imageViewBatteryLife);
         readRangeBar = (SeekBar) findViewById(R.id.seekBarReadRange);
-        dividerView = (View) findViewById(R.id.divider);
+        dividerView = findViewById(R.id.divider);
 
 
         if (readRangeBar != null) {

@@ -47,7 +47,7 @@ public class JobPickupDispatchJobList extends FenvavelListViewActivity
                 
         adapter = new PickupJobListViewAdapter(this,R.layout.job_listview_item,allJobs, myDbHelper);
         setListAdapter(adapter);
-        currentList = (ListView)getListView();
+        currentList = getListView();
         
         
         currentList.setOnItemClickListener(new AdapterView.OnItemClickListener()

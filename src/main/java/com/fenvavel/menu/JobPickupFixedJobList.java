@@ -47,7 +47,7 @@ public class JobPickupFixedJobList extends FenvavelListViewActivity
 
 		adapter = new JobListViewAdapter(this,R.layout.job_listview_item,allJobs, myDbHelper);
 		setListAdapter(adapter);
-		currentList = (ListView)getListView();
+		currentList = getListView();
 
 
 		currentList.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -63,7 +63,7 @@ public class JobViewDispatchJobList extends FenvavelListViewActivity
 
 		adapter = new SearchListAdapter(this, databaseItemList);
 		setListAdapter(adapter);
-		currentList = (ListView) getListView();
+		currentList = getListView();
 
 		currentList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
@@ -73,7 +73,7 @@ public class JobViewDispatchJobList extends FenvavelListViewActivity
 				Intent myIntent = new Intent(view.getContext(), JobReportActivity.class);
 				// originalArrayPos maps the row, filtered or not, back into allJobs to get its row
 				// id.
-				myIntent.putExtra(BaseColumns._ID, allJobs.get(((SearchListAdapter) adapter).getItem(position).originalArrayPos).rowId);
+				myIntent.putExtra(BaseColumns._ID, allJobs.get(adapter.getItem(position).originalArrayPos).rowId);
 				startActivity(myIntent);
 			}
 		});

@@ -59,7 +59,7 @@ public class JobViewFixedJobList extends FenvavelListViewActivity {
 
         adapter = new SearchListAdapter(this, databaseItemList);
         setListAdapter(adapter);
-        currentList = (ListView) getListView();
+        currentList = getListView();
         currentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -67,7 +67,7 @@ public class JobViewFixedJobList extends FenvavelListViewActivity {
                 // Fixed reports are looked up by cloudUUID under "FOREIGN_UUID", not by a local
                 // row id as dispatch reports are. originalArrayPos keeps this right while the list
                 // is filtered.
-                myIntent.putExtra("FOREIGN_UUID", allJobs.get(((SearchListAdapter) adapter)
+                myIntent.putExtra("FOREIGN_UUID", allJobs.get(adapter
                     .getItem(position).originalArrayPos).cloudUUID);
                 startActivity(myIntent);
             }

@@ -104,7 +104,7 @@ public class Setup extends Activity {
             public boolean onChildClick(ExpandableListView parent, View v,
                                         int groupPosition, int childPosition, long id) {
 
-                final SetupMenuItem selected = (SetupMenuItem) adapter.getChild(groupPosition, childPosition);
+                final SetupMenuItem selected = adapter.getChild(groupPosition, childPosition);
 
                 if (selected.targetClass==JobDelete.class && appType==4)
                 {
