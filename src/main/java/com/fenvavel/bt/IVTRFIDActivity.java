@@ -28,6 +28,7 @@ import com.fenvavel.dbo.IVTReader;
 import com.fenvavel.dbo.IVTag;
 import com.fenvavel.ui.FenvavelActivity;
 import com.fenvavel.util.CombinedRFIDCommunication;
+import com.fenvavel.util.RFIDMessageTypes;
 import com.fenvavel.util.ReaderType;
 import com.fenvavel.util.SharedPreferencesHelper;
 import com.fenvavel.util.ToolBox;
@@ -114,7 +115,7 @@ public abstract class IVTRFIDActivity extends FenvavelActivity {
                 // change with the state in arg1 (1 connected, 2 disconnected, 3 failed), and 4 is
                 // a battery percentage string.
                 switch (msg.what) {
-                    case 2: // RFID line received
+                    case RFIDMessageTypes.MESSAGE_NOTIFICATION: // RFID line received
 
                         String readline = (String) msg.obj;
                         Matcher matcher;
@@ -136,7 +137,7 @@ public abstract class IVTRFIDActivity extends FenvavelActivity {
                             mTarget.get().handleRFIDMessage(tagId, 0);
                         }
                         break;
-                    case 5: // tag id and RSSI, comma separated
+                    case RFIDMessageTypes.MESSAGE_EPC_RSSI: // tag id and RSSI, comma separated
 
                         String data = (String) msg.obj;
                         // The expected form is "tagId,rssi". A missing second field or a
@@ -147,27 +148,27 @@ public abstract class IVTRFIDActivity extends FenvavelActivity {
                         mTarget.get().handleRFIDMessage(btTagId, btTagRSSI);
 
                         break;
-                    case 3: // connection state change
+                    case RFIDMessageTypes.MESSAGE_CONNECTION_STATE: // connection state change
 
                         switch (msg.arg1) {
-                            case 1: // connected
+                            case RFIDMessageTypes.CONNECTION_STATE_CONNECTED:
                                 if (mTarget.get().connectingDialog.isShowing())
                                     mTarget.get().connectingDialog.dismiss();
                                 mTarget.get().deviceConnected();
                                 break;
-                            case 2: // disconnected
+                            case RFIDMessageTypes.CONNECTION_STATE_DISCONNECTED:
                                 if (mTarget.get().connectingDialog.isShowing())
                                     mTarget.get().connectingDialog.dismiss();
                                 mTarget.get().showConnectionDisconnectedDialog();
                                 break;
-                            case 3: // connection failed
+                            case RFIDMessageTypes.CONNECTION_STATE_FAILED:
                                 if (mTarget.get().connectingDialog.isShowing())
                                     mTarget.get().connectingDialog.dismiss();
                                 mTarget.get().showConnectionFailedDialog();
                                 break;
                         }
                         break;
-                    case 4: // battery status
+                    case RFIDMessageTypes.MESSAGE_BATTERY_LIFE: // battery status
                         // The battery views are only looked up in setupReadRangeBar. Until that
                         // runs, battery messages are ignored.
                         if (mTarget.get().batteryTextView != null) {

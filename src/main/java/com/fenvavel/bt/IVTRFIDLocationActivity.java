@@ -27,6 +27,7 @@ import com.fenvavel.dbo.DataBaseHelper;
 import com.fenvavel.dbo.IVTReader;
 import com.fenvavel.dbo.IVTag;
 import com.fenvavel.ui.FenvavelActivity;
+import com.fenvavel.util.RFIDMessageTypes;
 import com.fenvavel.util.SharedPreferencesHelper;
 import com.fenvavel.util.ToolBox;
 import com.uk.tsl.rfid.asciiprotocol.AsciiCommander;
@@ -405,7 +406,7 @@ public abstract class IVTRFIDLocationActivity extends FenvavelActivity {
 			super.handleMessage(msg);
 			try {
 				switch (msg.what) {
-				case 2:
+				case RFIDMessageTypes.MESSAGE_NOTIFICATION:
 					// Raw text from the reader; extract any tag numbers in it
 					String rfidData = (String) msg.obj;
 					Log.d("IVT-BT", rfidData);
@@ -423,7 +424,7 @@ public abstract class IVTRFIDLocationActivity extends FenvavelActivity {
 						}
 					}
 					break;
-				case 5:
+				case RFIDMessageTypes.MESSAGE_EPC_RSSI:
 					// "epc,rssi"
 					String[] res = ((String) msg.obj).split(",");
 					String valueHex = res[0];
@@ -431,7 +432,7 @@ public abstract class IVTRFIDLocationActivity extends FenvavelActivity {
 					mTarget.get().handleRFIDMessage(valueHex, rssi);
 
 					break;
-				case 4:
+				case RFIDMessageTypes.MESSAGE_BATTERY_LIFE:
 					// Battery level in percent
 					if (mTarget.get().batteryTextView != null) {
 						String levelS = (String) msg.obj;

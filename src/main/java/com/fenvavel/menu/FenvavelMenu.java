@@ -182,8 +182,8 @@ public class FenvavelMenu extends AppCompatActivity implements ActionBar.OnNavig
 			});
 			
 			TextView syncText = (TextView) findViewById(R.id.textView1);
-			// 4 is View.INVISIBLE. The label is hidden but still takes its space in the layout.
-			syncText.setVisibility(0x00000004);	
+			// The label is hidden but still takes its space in the layout.
+			syncText.setVisibility(View.INVISIBLE);	
 		}else{
 			syncButton.setEnabled(false);
 		}

@@ -47,7 +47,7 @@ public class JobViewMenu extends FenvavelActivity
 				{
 					
 					Intent i = new Intent(view.getContext(), ActivityLocationList.class);
-					i.putExtra("MENU_TYPE", 3);
+					i.putExtra("MENU_TYPE", ActivityLocationList.MENU_TYPE_JOB_REPORT);
 					startActivity(i);
 				}
 				else
