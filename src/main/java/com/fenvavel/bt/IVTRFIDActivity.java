@@ -177,14 +177,14 @@ public abstract class IVTRFIDActivity extends FenvavelActivity {
                             // The text is set before parsing, so a non-numeric value still shows
                             // in the label but leaves the icon unchanged. Bands: 75 and above, 50
                             // to 74, 25 to 49, below 25.
-                            int batny = Integer.parseInt(batteryPercent);
-                            if (batny >= 75) {
+                            int batteryLevel = Integer.parseInt(batteryPercent);
+                            if (batteryLevel >= 75) {
                                 mTarget.get().batteryImageView.setImageDrawable(mTarget.get().battery1);
 
-                            } else if (batny >= 50) {
+                            } else if (batteryLevel >= 50) {
                                 mTarget.get().batteryImageView.setImageDrawable(mTarget.get().battery2);
 
-                            } else if (batny >= 25) {
+                            } else if (batteryLevel >= 25) {
                                 mTarget.get().batteryImageView.setImageDrawable(mTarget.get().battery3);
 
                             } else {

@@ -472,9 +472,9 @@ public abstract class IVTRFIDLocationActivity extends FenvavelActivity {
 			String saved_uuid = ToolBox.generateUUID();
 			long startDateTimestamp = System.currentTimeMillis();
 			String readerID = SharedPreferencesHelper.getReaderId(this);
-			IVTReader example = new IVTReader(saved_uuid, startDateTimestamp, readerID, BTSerial, BTreader,
+			IVTReader newReader = new IVTReader(saved_uuid, startDateTimestamp, readerID, BTSerial, BTreader,
 					System.currentTimeMillis());
-			myDbHelper.dataSourceReader.insertObject(example);
+			myDbHelper.dataSourceReader.insertObject(newReader);
 
 		} else {
 			exists.syncTimestamp = System.currentTimeMillis();

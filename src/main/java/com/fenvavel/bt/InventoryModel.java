@@ -44,13 +44,13 @@ public class InventoryModel extends ModelBase {
 
     private boolean multiTagScanMode;
 
-    private HashMap<String, Boolean> stringList;
+    private HashMap<String, Boolean> reportedTags;
 
     private IVTag multiScanSelectedTag;
 
     public InventoryModel(boolean multiTagScanMode) {
         this.multiTagScanMode = multiTagScanMode;
-        stringList = new HashMap<String, Boolean>();
+        reportedTags = new HashMap<String, Boolean>();
 
         // Create the InventoryCommand which enables the Model to send
         // configuration settings to the TSLAsciiCommander and the Reader
@@ -246,11 +246,11 @@ public class InventoryModel extends ModelBase {
                     sendEPCRSSINotification(short_tag, signalstrength);
                 }
             } else {
-                // Each tag is reported once for the life of this model, because stringList is
+                // Each tag is reported once for the life of this model, because reportedTags is
                 // never cleared.
-                if (!stringList.containsKey(short_tag)) {
+                if (!reportedTags.containsKey(short_tag)) {
                     sendEPCNotification(short_tag);
-                    stringList.put(short_tag, true);
+                    reportedTags.put(short_tag, true);
                 }
             }
 

@@ -18,9 +18,9 @@ public abstract class WeakHandler<T> extends Handler {
 	public final void handleMessage(Message msg) {
 		// Messages that arrive after the referent is collected are dropped, and the handler never
 		// keeps the referent alive.
-		T foo = weakRef.get();
-		if (foo != null) {
-			handleMessage(msg, foo);
+		T root = weakRef.get();
+		if (root != null) {
+			handleMessage(msg, root);
 		}
 	}
 }
