@@ -28,7 +28,7 @@ public class ReaderSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
 	private final boolean barcodeEnabled;
 	private final LayoutInflater inflater;
 	private Drawable wifiReaderImage;
-	private Drawable bluetoothImageView;
+	private Drawable bluetoothReaderImage;
 	
 	public ReaderSpinnerAdapter(Context context, ArrayList<BluetoothDevice> itemList, boolean bluetoothEnabled, boolean barcodeEnabled, LayoutInflater inflater) {
 		this.context = context;
@@ -37,7 +37,7 @@ public class ReaderSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
 		this.bluetoothEnabled = bluetoothEnabled;
 		this.barcodeEnabled = barcodeEnabled;
 		this.wifiReaderImage = context.getResources().getDrawable(R.drawable.reader_wifi);
-		this.bluetoothImageView = context.getResources().getDrawable(R.drawable.handheld_with_phone);
+		this.bluetoothReaderImage = context.getResources().getDrawable(R.drawable.handheld_with_phone);
 	}
 	
 	@Override
@@ -59,7 +59,7 @@ public class ReaderSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
 		// is enabled, and the last the pairing entry.
 		if (position < itemList.size()) {
 			BluetoothDevice device = itemList.get(position);
-			desView.setImageDrawable(bluetoothImageView);
+			desView.setImageDrawable(bluetoothReaderImage);
 			titleView.setText("Bluetooth Reader");
 			infoView.setText("Name: "+device.getName());
 		}
@@ -68,7 +68,7 @@ public class ReaderSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
 			infoView.setText("Scan barcodes in the scan screens.");
 		}
 		else if (bluetoothEnabled){
-			desView.setImageDrawable(bluetoothImageView);
+			desView.setImageDrawable(bluetoothReaderImage);
 			titleView.setText("Pair New Bluetooth Reader");
 			infoView.setText("Tap to pair a new reader.");
 		}
