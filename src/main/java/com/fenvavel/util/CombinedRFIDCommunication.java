@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.fenvavel.GlobalState;
+import com.fenvavel.dbo.IVTag;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class CombinedRFIDCommunication implements Runnable {
 	public void run() {
 		boolean isConnected = openHost();
 		if (!isConnected) {
-			sendControlNotification(3);
+			sendControlNotification(RFIDMessageTypes.CONNECTION_STATE_FAILED);
 		}
 		readTag();
 	}
@@ -59,7 +60,7 @@ public class CombinedRFIDCommunication implements Runnable {
 			commandPoling = new Thread(remoteCommand);
 			commandPoling.start();
 
-			sendControlNotification(1);
+			sendControlNotification(RFIDMessageTypes.CONNECTION_STATE_CONNECTED);
 
 			return true;
 		} catch (UnknownHostException e) {
@@ -87,7 +88,7 @@ public class CombinedRFIDCommunication implements Runnable {
 			} catch (IOException e) {
 				// The connection is lost: reported as a disconnect unless requestStop closed it
 				if (keepThreadAlive) {
-					sendControlNotification(2);
+					sendControlNotification(RFIDMessageTypes.CONNECTION_STATE_DISCONNECTED);
 				}
 				break;
 			} catch (Exception e) {
@@ -108,7 +109,7 @@ public class CombinedRFIDCommunication implements Runnable {
 			if (passKey.substring(0, 5).equalsIgnoreCase("Alien")) {
 				passKey = passKey.substring(5);
 			}
-			if (passKey.length() == 24) {
+			if (passKey.length() == IVTag.SINGLETAGLENGTH) {
 				StringBuffer sb = new StringBuffer(passKey);
 				sb.insert(4, " ");
 				sb.insert(9, " ");
@@ -148,14 +149,14 @@ public class CombinedRFIDCommunication implements Runnable {
 	}
 
 	private void sendMessage(String value) {
-		Message msg = handler.obtainMessage(2,
+		Message msg = handler.obtainMessage(RFIDMessageTypes.MESSAGE_NOTIFICATION,
 				value);
 		handler.sendMessage(msg);
 	}
 
 	private void sendControlNotification(int value) {
 		Message msg = handler
-				.obtainMessage(3);
+				.obtainMessage(RFIDMessageTypes.MESSAGE_CONNECTION_STATE);
 		msg.arg1 = value;
 		handler.sendMessage(msg);
 	}

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.fenvavel.GlobalState;
+import com.fenvavel.dbo.IVTag;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -123,7 +124,7 @@ public class RFIDCommunication implements Runnable {
         	lineFromReader = lineFromReader.substring(5);
         }
     	
-    	if (lineFromReader.length() == 24) {
+    	if (lineFromReader.length() == IVTag.SINGLETAGLENGTH) {
         	StringBuffer sb = new StringBuffer(lineFromReader);
         	// Each insert shifts later positions by one, hence 4, 9, 14, 19, 24.
         	// "ABCD1234EF567890ABCD1234" becomes "ABCD 1234 EF56 7890 ABCD 1234".
