@@ -158,7 +158,7 @@ public class DataSourceTagInJobInstance extends SDBSyncableDataSource {
 		values.put("IS_CLEAN", tagInJobInstance.isClean);
 		values.put(scanType, tagInJobInstance.scanType);
 		
-		return (long) myDatabase.insertOrThrow(TIJITABLE, null, values);
+		return myDatabase.insertOrThrow(TIJITABLE, null, values);
 	}
 	
 	/**
@@ -178,7 +178,7 @@ public class DataSourceTagInJobInstance extends SDBSyncableDataSource {
 		values.put(scanType, tagInJobInstance.scanType);
 		
 		// conflict strategy - ignore
-		return (long) this.myDatabase.insertWithOnConflict(
+		return this.myDatabase.insertWithOnConflict(
 				TIJITABLE, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 	}
 	
@@ -201,7 +201,7 @@ public class DataSourceTagInJobInstance extends SDBSyncableDataSource {
 		values.put("IS_CLEAN", tagInJobInstance.isClean);
 		values.put(scanType, tagInJobInstance.scanType);
 		
-		return (long) this.myDatabase.insertWithOnConflict(
+		return this.myDatabase.insertWithOnConflict(
 				TIJITABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 	

@@ -59,7 +59,7 @@ public class DataSourceTagType extends SDBSyncableDataSource {
 		values.put(IMAGEURL, tagType.imageURL);
 
 
-		return (long) this.myDatabase.insertWithOnConflict(
+		return this.myDatabase.insertWithOnConflict(
 				TAGTYPETABLE, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 	}
 
@@ -74,7 +74,7 @@ public class DataSourceTagType extends SDBSyncableDataSource {
 		values.put(IMAGEURL, tagType.imageURL);
 
 
-		return (long) this.myDatabase.insertWithOnConflict(
+		return this.myDatabase.insertWithOnConflict(
 				TAGTYPETABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
