@@ -313,9 +313,6 @@ public class DataSourceLocationHistory extends SDBSyncableDataSource {
 	public Cursor getAllUnsyncedCursor(boolean includeDeleted, 
 			long timeStamp) {
 
-		ArrayList<IVTLocationHistory> objects = 
-				new ArrayList<IVTLocationHistory>();
-
 		String q = 
 				getUnsyncedObjectSynctimestampQuery(includeDeleted, 
 						timeStamp, LOCATION_HISTORY_TABLE);

@@ -310,7 +310,6 @@ public class DataSourceTag extends SDBSyncableDataSource {
 	
 	public Cursor queryForTagsNotSynced(boolean doubleSync, long lastSyncTimestamp)
 	{
-		String unsyncedSQL = getUnsyncedObjectSynctimestampQuery(doubleSync, lastSyncTimestamp, TAGTABLE);
 		// Selects every tag on a double sync, otherwise the tags changed or moved since the last sync
 		String query = doubleSync ? "select * from " + TAGTABLE : "select * from " + TAGTABLE + " where DATABASE_TIMESTAMP > " + lastSyncTimestamp + " or " + latestLocationTimestamp + " > " + lastSyncTimestamp;
 		return myDatabase.rawQuery(query, null);
@@ -417,8 +416,6 @@ public class DataSourceTag extends SDBSyncableDataSource {
 				TAGTABLE +
 				" where TIJTAGID = " + TAGTABLE + "." + ID +
 				" order by " + TAGNAME;
-		
-		ArrayList<IVTag> tags = new ArrayList<IVTag>();
 		
 		return myDatabase.rawQuery(queryTags, null);
 	}

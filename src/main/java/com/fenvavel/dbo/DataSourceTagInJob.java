@@ -335,7 +335,6 @@ public class DataSourceTagInJob extends SDBSyncableDataSource
      */
     public Cursor queryForTagsInJobCursor (IVJob aJob)
     {
-        ArrayList<IVTagInJob> allTIJ = new ArrayList<IVTagInJob>();
         String query = "select * from " + TIJTABLE + " where " + TIJJOBID + " = " + aJob.rowId;
         return myDatabase.rawQuery(query, null);
     }

@@ -253,7 +253,6 @@ public class DataSourceTagInJobInstance extends SDBSyncableDataSource {
 	 * The caller owns the returned cursor and must close it.
 	 */
 	public Cursor getAllUnsyncedTIJICursor(boolean ordered, long timestamp){
-		ArrayList<IVTagInJobInstance> result = new ArrayList<IVTagInJobInstance>();
 		String sql = getUnsyncedObjectSynctimestampQuery(ordered, timestamp, TIJITABLE);
 		return myDatabase.rawQuery(sql, null);
 	}

@@ -84,7 +84,6 @@ public class ToolBox
         	reportsDir.mkdirs();
         	
         	File reportFile = new File(Environment.getExternalStorageDirectory()+"/invistagreports/"+fileName);
-        	boolean exists = reportFile.exists();
         	FileWriter fileWriter = new FileWriter(reportFile, false);
 
             fileWriter.append("\"Description\",\"RFID Number\",\"Start Time\",\"End Time\",\"Bill Hours\",\"Job Name\"\r\n");
