@@ -67,18 +67,18 @@ public class ToolBox
        
         if(storageState.equals(Environment.MEDIA_MOUNTED))
         {        	
-        	String jobStartDate = "";
+        	String jobEndDate = "";
         	
         	// An end time of 0 means the job is still open. All exports of an open job then share
         	// the "In_Progress" name and overwrite each other.
         	if(ivJob.jobEndTime != 0){
-        		jobStartDate = fileDateFormat.format(ivJob.jobEndTime);
+        		jobEndDate = fileDateFormat.format(ivJob.jobEndTime);
         	}else{
-        		jobStartDate = "In_Progress";
+        		jobEndDate = "In_Progress";
         	}
         	       	
         	
-        	String fileName = useForLogName+"_"+jobStartDate+".csv";
+        	String fileName = useForLogName+"_"+jobEndDate+".csv";
         	
         	File reportsDir = new File(Environment.getExternalStorageDirectory()+"/invistagreports/");
         	reportsDir.mkdirs();
@@ -128,8 +128,8 @@ public class ToolBox
 	public static File outputDispatchJobToFile(IVJob ivJob, DataBaseHelper dbHelper) throws IOException
     {
         Date date = new Date();
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat ("MM-dd-yyyy");
-        String stringDate2 = dateFormat2.format(date);
+        SimpleDateFormat fileDateFormat = new SimpleDateFormat ("MM-dd-yyyy");
+        String fileDate = fileDateFormat.format(date);
         ArrayList<IVTagInJob> tagsInJobList = dbHelper.tijsd.queryForTagsInJob(ivJob);
         
         String storageState = Environment.getExternalStorageState();
@@ -137,7 +137,7 @@ public class ToolBox
         if(storageState.equals(Environment.MEDIA_MOUNTED))
         {        	
 
-        	String fileName = "dispatch_job_log_"+stringDate2+".csv";
+        	String fileName = "dispatch_job_log_"+fileDate+".csv";
         	
         	File reportsDir = new File(Environment.getExternalStorageDirectory()+"/invistagreports/");
         	reportsDir.mkdirs();
