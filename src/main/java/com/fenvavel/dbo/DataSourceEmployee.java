@@ -100,7 +100,7 @@ public class DataSourceEmployee extends SDBSyncableDataSource {
 	 * Adds manualScanEnabled to EMPLOYEE. SQLite accepts a NOT NULL column in ALTER TABLE only
 	 * with a non-null default, so existing rows get 0.
 	 */
-	public static final String upgradeLocationHistoryTable27 = "ALTER TABLE EMPLOYEE ADD "
+	public static final String upgradeEmployeeTableTo27 = "ALTER TABLE EMPLOYEE ADD "
 			+ manualScanEnabled + " INT NOT NULL DEFAULT '0'";
 
 	/**
@@ -245,7 +245,7 @@ public class DataSourceEmployee extends SDBSyncableDataSource {
 			db.execSQL(upgradeEmployeeTableTo15Extra1);
 		}
 		if (oldVersion < 27) {
-			db.execSQL(upgradeLocationHistoryTable27);
+			db.execSQL(upgradeEmployeeTableTo27);
 		}
 	}
 

@@ -99,7 +99,7 @@ public class DataSourceJobInstance extends SDBSyncableDataSource {
 	/**
 	 * Version 9 layout: the base columns plus employee name and UUID, with their defaults.
 	 */
-	private static final String getCreateJobInstanceTable9 = "CREATE TABLE IF NOT EXISTS "
+	private static final String createJobInstanceTable9 = "CREATE TABLE IF NOT EXISTS "
 			+ JOB_INSTANCE_TABLE
 			+ "("
 			+ ID
@@ -294,7 +294,7 @@ public class DataSourceJobInstance extends SDBSyncableDataSource {
 		if (oldVersion < 9) {
 			db.execSQL(createJobInstanceTable);
 		} else if (oldVersion >= 9 && oldVersion < 12) {
-			db.execSQL(getCreateJobInstanceTable9);
+			db.execSQL(createJobInstanceTable9);
 		} else if (oldVersion >= 12) {
 			db.execSQL(createTable12);
 		}
