@@ -222,12 +222,12 @@ public class DataSourceEmployee extends SDBSyncableDataSource {
 	/**
 	 * Picks the DDL for the given version. Below 9 it creates nothing.
 	 */
-	public static void onCreate(SQLiteDatabase database, int oldVersion) {
-		if (oldVersion >= 9 && oldVersion < 15)
+	public static void onCreate(SQLiteDatabase database, int newVersion) {
+		if (newVersion >= 9 && newVersion < 15)
 			database.execSQL(createEmployeeTable);
-		else if (oldVersion >= 15 && oldVersion < 27)
+		else if (newVersion >= 15 && newVersion < 27)
 			database.execSQL(createEmployeeTable15);
-		else if (oldVersion >= 27)
+		else if (newVersion >= 27)
 			database.execSQL(createEmployeeTable27);
 	}
 

@@ -290,12 +290,12 @@ public class DataSourceJobInstance extends SDBSyncableDataSource {
 	 * Chooses the layout for the given version: the base layout below 9, the version 9 layout for
 	 * 9 to 11, and the version 12 layout from 12 on.
 	 */
-	public static void onCreate(SQLiteDatabase db, int oldVersion) {
-		if (oldVersion < 9) {
+	public static void onCreate(SQLiteDatabase db, int newVersion) {
+		if (newVersion < 9) {
 			db.execSQL(createJobInstanceTable);
-		} else if (oldVersion >= 9 && oldVersion < 12) {
+		} else if (newVersion >= 9 && newVersion < 12) {
 			db.execSQL(createJobInstanceTable9);
-		} else if (oldVersion >= 12) {
+		} else if (newVersion >= 12) {
 			db.execSQL(createTable12);
 		}
 	}

@@ -361,11 +361,11 @@ public class DataSourceLocationHistory extends SDBSyncableDataSource {
 	 * 27 and above with it. Below 25 it creates nothing, because onUpgrade creates the table
 	 * there.
 	 */
-	public static void onCreate(SQLiteDatabase database, int oldVersion) {
+	public static void onCreate(SQLiteDatabase database, int newVersion) {
 
-		if ((oldVersion >= 25) && (oldVersion < 27)) {
+		if ((newVersion >= 25) && (newVersion < 27)) {
 			database.execSQL(createLocationHistoryTable);
-		} else if (oldVersion >= 27) {
+		} else if (newVersion >= 27) {
 			database.execSQL(createLocationHistoryTable27);
 		}
 	}

@@ -321,15 +321,15 @@ public class DataSourcePreDispatchJob extends SDBSyncableDataSource
 	 * Creates the table in the shape onUpgrade expects: 11, 12–17, 18–19, then 20 and above. Below
 	 * 11 it creates nothing, because onUpgrade creates the table there.
 	 */
-	public static void onCreate(SQLiteDatabase database, int oldVersion) {
+	public static void onCreate(SQLiteDatabase database, int newVersion) {
 
-		if ((oldVersion >= 11) && (oldVersion < 12)) {
+		if ((newVersion >= 11) && (newVersion < 12)) {
 			database.execSQL(createPreDispatchJobTable);
-		} else if ((oldVersion >= 12) && (oldVersion < 18)) {
+		} else if ((newVersion >= 12) && (newVersion < 18)) {
 			database.execSQL(createPreDispatchJobTable12);
-		} else if ((oldVersion >= 18) && (oldVersion < 20)) {
+		} else if ((newVersion >= 18) && (newVersion < 20)) {
 			database.execSQL(createPreDispatchJobTable18);
-		} else if (oldVersion >= 20) {
+		} else if (newVersion >= 20) {
 			database.execSQL(createPreDispatchJobTable20);
 		}
 	}

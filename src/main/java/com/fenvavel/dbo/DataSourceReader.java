@@ -182,10 +182,10 @@ public class DataSourceReader extends SDBSyncableDataSource {
     }
 
     // --- SQL Table Creation and Update
-    public static void onCreate(SQLiteDatabase db, int oldVersion) {
-        // The READER table is created here only when oldVersion is at least 22, and in onUpgrade
-        // only when it is below 22. IF NOT EXISTS makes running it again harmless.
-        if (oldVersion >= 22) {
+    public static void onCreate(SQLiteDatabase db, int newVersion) {
+        // The READER table is created here only when newVersion is at least 22, and in onUpgrade
+        // only when oldVersion is below 22. IF NOT EXISTS makes running it again harmless.
+        if (newVersion >= 22) {
             db.execSQL(DataSourceReader.createReaderTable);
         }
     }

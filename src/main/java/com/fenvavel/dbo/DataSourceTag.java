@@ -613,35 +613,35 @@ public class DataSourceTag extends SDBSyncableDataSource {
 	}
 	
 	/**
-	 * Creates TAG as it stood at schema version oldVersion, so onUpgrade's steps for later
+	 * Creates TAG as it stood at schema version newVersion, so onUpgrade's steps for later
 	 * versions apply to it unchanged. Triggers exist from version 7 and indexes from 17, matching
 	 * the onUpgrade blocks for older versions.
 	 */
-	public static void onCreate( SQLiteDatabase db, int oldVersion)
+	public static void onCreate( SQLiteDatabase db, int newVersion)
 	{
 		// Execute the SQL commands to create the database table(s)
 		// relating to tags in the database
-        if( oldVersion < 12 ) {
+        if( newVersion < 12 ) {
             db.execSQL(DataSourceTag.createTagTable);
-        } else if( oldVersion >= 12 && oldVersion < 15 ) {
+        } else if( newVersion >= 12 && newVersion < 15 ) {
             db.execSQL(DataSourceTag.createTagTable12);
-        } else if( oldVersion >= 15 && oldVersion < 19 ) {
+        } else if( newVersion >= 15 && newVersion < 19 ) {
             db.execSQL(DataSourceTag.createTagTable15);
-        } else if( oldVersion >= 19 && oldVersion < 23 ) {
+        } else if( newVersion >= 19 && newVersion < 23 ) {
             db.execSQL(DataSourceTag.createTagTable19);
-        } else if( oldVersion >= 23 && oldVersion < 25 ) {
+        } else if( newVersion >= 23 && newVersion < 25 ) {
             db.execSQL(DataSourceTag.createTagTable23);
-        } else if( oldVersion == 25 ) {
+        } else if( newVersion == 25 ) {
             db.execSQL(DataSourceTag.createTagTable25);
-        } else if( oldVersion >= 26 ) {
+        } else if( newVersion >= 26 ) {
             db.execSQL(DataSourceTag.createTagTable26);
         }
 
-        if( oldVersion >= 7 ) {
+        if( newVersion >= 7 ) {
             db.execSQL(DataSourceTag.createTagTagInJobDeleteTrigger);
             db.execSQL(DataSourceTag.createTagDispatchDeleteTrigger);
         }
-        if( oldVersion >= 17 ) {
+        if( newVersion >= 17 ) {
 		    db.execSQL(DataSourceTag.createNameIndex);
 		    db.execSQL(DataSourceTag.createRFIDIndex);
 		    db.execSQL(DataSourceTag.createUUIDIndex);
