@@ -267,9 +267,9 @@ public class DataSourceDispatch extends SDBSyncableDataSource {
 	}
 
 	public ArrayList<IVDispatchTag> queryForDispatchTagsNotSynced(
-			boolean unSynced, long lastUpdateTimestamp) {
+			boolean includeAll, long lastUpdateTimestamp) {
 		ArrayList<IVDispatchTag> results = new ArrayList<IVDispatchTag>();
-		String queryString = getUnsyncedObjectSynctimestampQuery(unSynced,
+		String queryString = getUnsyncedObjectSynctimestampQuery(includeAll,
 				lastUpdateTimestamp, DISPATCHTABLE);
 
 		Cursor c = myDatabase.rawQuery(queryString, null);

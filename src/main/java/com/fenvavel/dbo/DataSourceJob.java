@@ -558,11 +558,11 @@ public class DataSourceJob extends SDBSyncableDataSource {
 	 * The query text comes from the superclass. It must select whole job rows, since each row is
 	 * parsed with parseJobFromCursor.
 	 */
-	public ArrayList<IVJob> queryForJobsNotSynced(boolean includeStagedForDeletion, long syncTimestamp) {
+	public ArrayList<IVJob> queryForJobsNotSynced(boolean includeAll, long syncTimestamp) {
 
 		ArrayList<IVJob> jobList = new ArrayList<IVJob>();
 		
-		String query = getUnsyncedObjectSynctimestampQuery(includeStagedForDeletion, syncTimestamp, JOBTABLE);
+		String query = getUnsyncedObjectSynctimestampQuery(includeAll, syncTimestamp, JOBTABLE);
 		
 		Cursor c = myDatabase.rawQuery(query, null);
 

@@ -249,10 +249,10 @@ public class DataSourceJobInstance extends SDBSyncableDataSource {
 	 * column parseJobInstanceFromCursor reads.
 	 */
 	public ArrayList<IVJobInstance> queryForJobInstanceNotSynced(
-			boolean include_deleted, long deletedTime) {
+			boolean includeAll, long lastSyncTimestamp) {
 		ArrayList<IVJobInstance> to_return = new ArrayList<IVJobInstance>();
-		String q = getUnsyncedObjectSynctimestampQuery(include_deleted,
-				deletedTime, JOB_INSTANCE_TABLE);
+		String q = getUnsyncedObjectSynctimestampQuery(includeAll,
+				lastSyncTimestamp, JOB_INSTANCE_TABLE);
 		Cursor C = myDatabase.rawQuery(q, null);
 		while (C.moveToNext()) {
 			IVJobInstance j = parseJobInstanceFromCursor(C);

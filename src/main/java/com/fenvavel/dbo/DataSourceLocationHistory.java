@@ -310,11 +310,11 @@ public class DataSourceLocationHistory extends SDBSyncableDataSource {
 	 * The caller owns the returned cursor and must close it. The query text comes from the base
 	 * class for this table.
 	 */
-	public Cursor getAllUnsyncedCursor(boolean includeDeleted, 
+	public Cursor getAllUnsyncedCursor(boolean includeAll, 
 			long timeStamp) {
 
 		String q = 
-				getUnsyncedObjectSynctimestampQuery(includeDeleted, 
+				getUnsyncedObjectSynctimestampQuery(includeAll, 
 						timeStamp, LOCATION_HISTORY_TABLE);
 
 

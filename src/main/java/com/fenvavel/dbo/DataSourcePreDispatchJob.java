@@ -415,10 +415,10 @@ public class DataSourcePreDispatchJob extends SDBSyncableDataSource
 	 * The caller owns the returned cursor and must close it. The flag goes unchanged to the base
 	 * class query builder.
 	 */
-	public Cursor queryForAllUnsynced(boolean nullTimestampsOnly, long currentSyncTime) {
+	public Cursor queryForAllUnsynced(boolean includeAll, long lastSyncTimestamp) {
 		
-		String q = getUnsyncedObjectSynctimestampQuery(nullTimestampsOnly, 
-				currentSyncTime, PREDISPATCHJOBTABLE);
+		String q = getUnsyncedObjectSynctimestampQuery(includeAll, 
+				lastSyncTimestamp, PREDISPATCHJOBTABLE);
 		
 		Cursor c = myDatabase.rawQuery(q, null);
 		

@@ -130,15 +130,15 @@ public class DataSourceReader extends SDBSyncableDataSource {
 
     /**
      * Returns the IVTReader records selected by the unsynced-object query.
-     * @param areDeleted  - Passed on to the unsynced-object query
+     * @param includeAll  - Passed on to the unsynced-object query
      * @param syncMinTimestamp - Sync timestamp passed on to the unsynced-object query
      * @return ArrayList<IVTReader> - A newly allocated ArrayList<IVTReader> of the matching records
      */
-    public ArrayList<IVTReader> queryForObjectsNotSynced(boolean areDeleted, long syncMinTimestamp) {
+    public ArrayList<IVTReader> queryForObjectsNotSynced(boolean includeAll, long syncMinTimestamp) {
         ArrayList<IVTReader> readers = new ArrayList<IVTReader>();
         
         // The base class builds the whole statement, so rawQuery gets no bind arguments.
-        String sqlExpression = getUnsyncedObjectSynctimestampQuery(areDeleted, syncMinTimestamp, TABLE_NAME);
+        String sqlExpression = getUnsyncedObjectSynctimestampQuery(includeAll, syncMinTimestamp, TABLE_NAME);
         Cursor cursor = this.myDatabase.rawQuery(sqlExpression, null);
         
         // Loop through all Rows and add to reader list

@@ -308,9 +308,9 @@ public class DataSourceTagInJob extends SDBSyncableDataSource
     /**
      * The caller must close the cursor.
      */
-    public Cursor queryForTagsInJobsNotSynced (boolean orderAscending, long maxSyncTimeStamp)
+    public Cursor queryForTagsInJobsNotSynced (boolean includeAll, long lastSyncTimestamp)
     {
-        String unsyncedQuery = getUnsyncedObjectSynctimestampQuery(orderAscending, maxSyncTimeStamp, TIJTABLE);
+        String unsyncedQuery = getUnsyncedObjectSynctimestampQuery(includeAll, lastSyncTimestamp, TIJTABLE);
         return myDatabase.rawQuery(unsyncedQuery, null);
     }
 

@@ -252,8 +252,8 @@ public class DataSourceTagInJobInstance extends SDBSyncableDataSource {
 	/**
 	 * The caller owns the returned cursor and must close it.
 	 */
-	public Cursor getAllUnsyncedTIJICursor(boolean ordered, long timestamp){
-		String sql = getUnsyncedObjectSynctimestampQuery(ordered, timestamp, TIJITABLE);
+	public Cursor getAllUnsyncedTIJICursor(boolean includeAll, long timestamp){
+		String sql = getUnsyncedObjectSynctimestampQuery(includeAll, timestamp, TIJITABLE);
 		return myDatabase.rawQuery(sql, null);
 	}
 	
