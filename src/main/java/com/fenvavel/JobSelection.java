@@ -134,7 +134,7 @@ public class JobSelection extends FenvavelActivity
 	private void refreshDispatchLists()
 	{
 		dispatchLists.clear();
-		dispatchLists.addAll(myDbHelper.dispatchds.qetAllOpenDispatchLists());
+		dispatchLists.addAll(myDbHelper.dispatchds.getAllOpenDispatchLists());
 		allocateAdapter.notifyDataSetChanged();
 	}
 

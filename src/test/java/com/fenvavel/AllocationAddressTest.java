@@ -85,7 +85,7 @@ public class AllocationAddressTest {
 		assertEquals(51.5101, job.dispatchLat, 0);
 		assertEquals(-0.1276, job.dispatchLon, 0);
 		assertEquals(2, db.tijsd.queryForTagsInJob(job).size());
-		assertTrue(db.dispatchds.qetAllOpenDispatchLists().isEmpty());
+		assertTrue(db.dispatchds.getAllOpenDispatchLists().isEmpty());
 
 		IntentForResult report = shadowOf(allocation).getNextStartedActivityForResult();
 		assertEquals(JobReportActivity.class.getName(), report.intent.getComponent().getClassName());
@@ -115,7 +115,7 @@ public class AllocationAddressTest {
 		returnFrom(allocation, picker);
 
 		assertNull(db.jobsd.queryForJobByName("Quayside Fitout"));
-		assertEquals(1, db.dispatchds.qetAllOpenDispatchLists().size());
+		assertEquals(1, db.dispatchds.getAllOpenDispatchLists().size());
 		// nothing started since the allocation screen itself
 		assertEquals(JobAllocationActivity.class.getName(), shadowOf(allocation).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		assertFalse(allocation.isFinishing());

@@ -114,7 +114,7 @@ public class JobAllocationTest {
 		assertEquals(JobAllocationActivity.RESULT_FINISHED, shadowOf(scan).getResultCode());
 		assertEquals(Map.of(PUMP, 3, HOSE, 3, LADDER, 3), statuses());
 		assertEquals(0, db.pdjsd.queryForJobByUUID(order.cloudUUID).hasJobBeenAssigned);
-		assertTrue(db.dispatchds.qetAllOpenDispatchLists().isEmpty());
+		assertTrue(db.dispatchds.getAllOpenDispatchLists().isEmpty());
 		assertTrue(Files.readString(log.toPath()).contains("Pump," + PUMP + "\r\n"));
 	}
 

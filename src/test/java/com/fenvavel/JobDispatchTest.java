@@ -70,7 +70,7 @@ public class JobDispatchTest {
 		Reader.confirmDialog();
 		assertTrue(Reader.dialogContent().startsWith("Dispatched: 2 tags to list: Truck 7 "));
 
-		ArrayList<IVDispatchList> lists = db.dispatchds.qetAllOpenDispatchLists();
+		ArrayList<IVDispatchList> lists = db.dispatchds.getAllOpenDispatchLists();
 		assertEquals(1, lists.size());
 		assertTrue(lists.get(0).name.startsWith("Truck 7 "));
 		assertEquals(Set.of(PUMP, HOSE), rfids(db.dispatchds.queryForOpenDispatchTagsInList(lists.get(0).id)));
@@ -96,7 +96,7 @@ public class JobDispatchTest {
 		shadowOf(scan).clickMenuItem(R.id.buttonDispatch);
 
 		assertTrue(Reader.dialogContent().startsWith("Dispatched: 1 tags to list: Order 42 "));
-		IVDispatchList list = db.dispatchds.qetAllOpenDispatchLists().get(0);
+		IVDispatchList list = db.dispatchds.getAllOpenDispatchLists().get(0);
 		IVDispatchTag pump = db.dispatchds.queryForOpenDispatchTagsInList(list.id).get(0);
 		assertEquals(PUMP, pump.rfidNumber);
 		assertEquals(order.cloudUUID, pump.preDispatchJobId);
@@ -122,11 +122,11 @@ public class JobDispatchTest {
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.name)).setText("Truck 8");
 		Reader.confirmDialog();
 
-		for (IVDispatchList list : db.dispatchds.qetAllOpenDispatchLists()) {
+		for (IVDispatchList list : db.dispatchds.getAllOpenDispatchLists()) {
 			Set<String> expected = list.name.startsWith("Truck 8 ") ? Set.of(PUMP) : Set.of(HOSE);
 			assertEquals(list.name, expected, rfids(db.dispatchds.queryForOpenDispatchTagsInList(list.id)));
 		}
-		assertEquals(2, db.dispatchds.qetAllOpenDispatchLists().size());
+		assertEquals(2, db.dispatchds.getAllOpenDispatchLists().size());
 	}
 
 	/** Presses Ad Hoc in JobSelection's Dispatch dialog and opens the screen it starts. */

@@ -280,7 +280,7 @@ public class DataSourceDispatch extends SDBSyncableDataSource {
 		return results;
 	}
 
-	public ArrayList<IVDispatchList> qetAllOpenDispatchLists() {
+	public ArrayList<IVDispatchList> getAllOpenDispatchLists() {
 		ArrayList<IVDispatchList> results = new ArrayList<IVDispatchList>();
 		// Distinct over the id and name pair, so one list id stored under two names yields two
 		// entries.

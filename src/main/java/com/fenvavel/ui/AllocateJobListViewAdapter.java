@@ -70,7 +70,7 @@ public class AllocateJobListViewAdapter extends ArrayAdapter {
                 }
                 //return all open dispatch lists if the search is an empty string
                 else{
-                    ArrayList<IVDispatchList> originalList = dataBaseHelper.dispatchds.qetAllOpenDispatchLists();
+                    ArrayList<IVDispatchList> originalList = dataBaseHelper.dispatchds.getAllOpenDispatchLists();
                     filterResults.values = originalList;
                     filterResults.count = originalList.size();
                 }
@@ -86,7 +86,7 @@ public class AllocateJobListViewAdapter extends ArrayAdapter {
      */
     private ArrayList<IVDispatchList> getFilteredResults(CharSequence constraint) {
         ArrayList<IVDispatchList> filteredList = new ArrayList<IVDispatchList>();
-        ArrayList<IVDispatchList> originalList = dataBaseHelper.dispatchds.qetAllOpenDispatchLists();
+        ArrayList<IVDispatchList> originalList = dataBaseHelper.dispatchds.getAllOpenDispatchLists();
         for(IVDispatchList dispatchList : originalList){
            if(dispatchList.name.contains(constraint)){
                 filteredList.add(dispatchList);
