@@ -267,9 +267,9 @@ public class DataSourceDispatch extends SDBSyncableDataSource {
 	}
 
 	public ArrayList<IVDispatchTag> queryForDispatchTagsNotSynced(
-			boolean unSynced, long lastUpdateTimestamp) {
+			boolean includeAll, long lastUpdateTimestamp) {
 		ArrayList<IVDispatchTag> results = new ArrayList<IVDispatchTag>();
-		String queryString = getUnsyncedObjectSynctimestampQuery(unSynced,
+		String queryString = getUnsyncedObjectSynctimestampQuery(includeAll,
 				lastUpdateTimestamp, DISPATCHTABLE);
 
 		Cursor c = myDatabase.rawQuery(queryString, null);
@@ -280,7 +280,7 @@ public class DataSourceDispatch extends SDBSyncableDataSource {
 		return results;
 	}
 
-	public ArrayList<IVDispatchList> qetAllOpenDispatchLists() {
+	public ArrayList<IVDispatchList> getAllOpenDispatchLists() {
 		ArrayList<IVDispatchList> results = new ArrayList<IVDispatchList>();
 		// Distinct over the id and name pair, so one list id stored under two names yields two
 		// entries.

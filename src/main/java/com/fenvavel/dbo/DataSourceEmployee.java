@@ -100,7 +100,7 @@ public class DataSourceEmployee extends SDBSyncableDataSource {
 	 * Adds manualScanEnabled to EMPLOYEE. SQLite accepts a NOT NULL column in ALTER TABLE only
 	 * with a non-null default, so existing rows get 0.
 	 */
-	public static final String upgradeLocationHistoryTable27 = "ALTER TABLE EMPLOYEE ADD "
+	public static final String upgradeEmployeeTableTo27 = "ALTER TABLE EMPLOYEE ADD "
 			+ manualScanEnabled + " INT NOT NULL DEFAULT '0'";
 
 	/**
@@ -222,12 +222,12 @@ public class DataSourceEmployee extends SDBSyncableDataSource {
 	/**
 	 * Picks the DDL for the given version. Below 9 it creates nothing.
 	 */
-	public static void onCreate(SQLiteDatabase database, int oldVersion) {
-		if (oldVersion >= 9 && oldVersion < 15)
+	public static void onCreate(SQLiteDatabase database, int newVersion) {
+		if (newVersion >= 9 && newVersion < 15)
 			database.execSQL(createEmployeeTable);
-		else if (oldVersion >= 15 && oldVersion < 27)
+		else if (newVersion >= 15 && newVersion < 27)
 			database.execSQL(createEmployeeTable15);
-		else if (oldVersion >= 27)
+		else if (newVersion >= 27)
 			database.execSQL(createEmployeeTable27);
 	}
 
@@ -245,7 +245,7 @@ public class DataSourceEmployee extends SDBSyncableDataSource {
 			db.execSQL(upgradeEmployeeTableTo15Extra1);
 		}
 		if (oldVersion < 27) {
-			db.execSQL(upgradeLocationHistoryTable27);
+			db.execSQL(upgradeEmployeeTableTo27);
 		}
 	}
 

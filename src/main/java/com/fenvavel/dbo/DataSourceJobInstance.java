@@ -99,7 +99,7 @@ public class DataSourceJobInstance extends SDBSyncableDataSource {
 	/**
 	 * Version 9 layout: the base columns plus employee name and UUID, with their defaults.
 	 */
-	private static final String getCreateJobInstanceTable9 = "CREATE TABLE IF NOT EXISTS "
+	private static final String createJobInstanceTable9 = "CREATE TABLE IF NOT EXISTS "
 			+ JOB_INSTANCE_TABLE
 			+ "("
 			+ ID
@@ -249,10 +249,10 @@ public class DataSourceJobInstance extends SDBSyncableDataSource {
 	 * column parseJobInstanceFromCursor reads.
 	 */
 	public ArrayList<IVJobInstance> queryForJobInstanceNotSynced(
-			boolean include_deleted, long deletedTime) {
+			boolean includeAll, long lastSyncTimestamp) {
 		ArrayList<IVJobInstance> to_return = new ArrayList<IVJobInstance>();
-		String q = getUnsyncedObjectSynctimestampQuery(include_deleted,
-				deletedTime, JOB_INSTANCE_TABLE);
+		String q = getUnsyncedObjectSynctimestampQuery(includeAll,
+				lastSyncTimestamp, JOB_INSTANCE_TABLE);
 		Cursor C = myDatabase.rawQuery(q, null);
 		while (C.moveToNext()) {
 			IVJobInstance j = parseJobInstanceFromCursor(C);
@@ -290,12 +290,12 @@ public class DataSourceJobInstance extends SDBSyncableDataSource {
 	 * Chooses the layout for the given version: the base layout below 9, the version 9 layout for
 	 * 9 to 11, and the version 12 layout from 12 on.
 	 */
-	public static void onCreate(SQLiteDatabase db, int oldVersion) {
-		if (oldVersion < 9) {
+	public static void onCreate(SQLiteDatabase db, int newVersion) {
+		if (newVersion < 9) {
 			db.execSQL(createJobInstanceTable);
-		} else if (oldVersion >= 9 && oldVersion < 12) {
-			db.execSQL(getCreateJobInstanceTable9);
-		} else if (oldVersion >= 12) {
+		} else if (newVersion >= 9 && newVersion < 12) {
+			db.execSQL(createJobInstanceTable9);
+		} else if (newVersion >= 12) {
 			db.execSQL(createTable12);
 		}
 	}
