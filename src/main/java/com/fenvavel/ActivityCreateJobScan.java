@@ -176,7 +176,7 @@ public class ActivityCreateJobScan extends IVTRFIDActivity
 
                     // Each link carries both local row ids and both cloud UUIDs for the tag and
                     // the job.
-                    IVTagInJob newTagInJob = new IVTagInJob(ToolBox.generateUUID(),System.currentTimeMillis(),tagIntID,newJob.rowId,(long)0,(long)0,tagUUID,newJob.cloudUUID);
+                    IVTagInJob newTagInJob = new IVTagInJob(ToolBox.generateUUID(),System.currentTimeMillis(),tagIntID,newJob.rowId,0L,0L,tagUUID,newJob.cloudUUID);
 
                     myDbHelper.tijsd.insertTagInJob(newTagInJob);
 

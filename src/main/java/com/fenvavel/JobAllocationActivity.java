@@ -36,7 +36,6 @@ import com.fenvavel.dbo.IVDispatchTag;
 import com.fenvavel.dbo.IVJob;
 import com.fenvavel.dbo.IVTEmployee;
 import com.fenvavel.dbo.IVTPreDispatchJob;
-import com.fenvavel.dbo.IVTag;
 import com.fenvavel.dbo.IVTagInJob;
 import com.fenvavel.ui.JobAllocateAdapter;
 import com.fenvavel.util.ReaderType;
@@ -92,7 +91,7 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 		SharedPreferences shp = this.getSharedPreferences(
 				"FenvavelPrefs", Context.MODE_PRIVATE);
 		String activeUUID = shp.getString("employeeUUID", "");
-		activeEmployee = (IVTEmployee) myDbHelper.esd
+		activeEmployee = myDbHelper.esd
 				.queryForEmployeeByUUID(activeUUID);
 	}
 
@@ -407,7 +406,7 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 		
 		if (activeEmployee != null) {
 			lastJob.allocEmployeeName = activeEmployee.employeeName;
-			lastJob.allocEmployeeUUID = ((IVTEmployee)activeEmployee).cloudUUID;
+			lastJob.allocEmployeeUUID = activeEmployee.cloudUUID;
 		}	
 		
 		if (currentPreDispatchJob != null) {
@@ -431,7 +430,7 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 		for (int n = 0; n < tagsSize; n++) {
 			IVDispatchTag dispatchTag = dispatchTags.get(n);
 			if (!dispatchTag.detected) {
-				IVTagInJob tij = new IVTagInJob(ToolBox.generateUUID(), currentSystemTime, ((IVTag) dispatchTag.getTagObject(myDbHelper)).rowId, lastJob.rowId, currentSystemTime, 0L, ((IVTag)dispatchTag.getTagObject(myDbHelper)).cloudUUID, lastJob.cloudUUID);
+				IVTagInJob tij = new IVTagInJob(ToolBox.generateUUID(), currentSystemTime, dispatchTag.getTagObject(myDbHelper).rowId, lastJob.rowId, currentSystemTime, 0L, dispatchTag.getTagObject(myDbHelper).cloudUUID, lastJob.cloudUUID);
 
 				tagsInJob.add(tij);
 

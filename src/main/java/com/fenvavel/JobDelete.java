@@ -53,7 +53,7 @@ public class JobDelete extends ListActivity {
 		currentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View myView, int myItemInt, long l) {
-				CheckedListItem e = (CheckedListItem) adapter.getItem(myItemInt);
+				CheckedListItem e = adapter.getItem(myItemInt);
 				// Changes only the in-memory flag; nothing is deleted until OK is pressed.
 				e.checked = !e.checked;
 				adapter.notifyDataSetChanged();
@@ -148,7 +148,7 @@ public class JobDelete extends ListActivity {
 	 */
 	public void checkAllVisible() {
 		for (int i = 0; i < adapter.getCount(); i++) {
-			CheckedListItem e = (CheckedListItem) adapter.getItem(i);
+			CheckedListItem e = adapter.getItem(i);
 			e.checked = true;
 		}
 		adapter.notifyDataSetChanged();
@@ -156,7 +156,7 @@ public class JobDelete extends ListActivity {
 
 	public void uncheckAllVisible() {
 		for (int i = 0; i < adapter.getCount(); i++) {
-			CheckedListItem e = (CheckedListItem) adapter.getItem(i);
+			CheckedListItem e = adapter.getItem(i);
 			e.checked = false;
 		}
 		adapter.notifyDataSetChanged();

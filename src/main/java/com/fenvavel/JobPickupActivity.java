@@ -359,7 +359,7 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 		boolean detected = true;
 		for(int jj = 0; jj < grp.getTagsInGroup(myDbHelper).size(); jj++)
 		{
-			if(!((IVTag) (grp.getTagsInGroup(myDbHelper).get(jj))).detected)
+			if(!grp.getTagsInGroup(myDbHelper).get(jj).detected)
 			{
 				detected = false;
 			}

@@ -41,7 +41,7 @@ public class TagEdit extends FenvavelListViewActivity
 
 		loadTags();
 
-		currentList = (ListView)getListView();
+		currentList = getListView();
 		currentList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
