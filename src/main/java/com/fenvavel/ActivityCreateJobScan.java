@@ -156,7 +156,7 @@ public class ActivityCreateJobScan extends IVTRFIDActivity
 
         // The job object exists from the start, so the name dialog can set its name and createJob
         // can reuse its cloud UUID. Its rowId is replaced with the real one when it is inserted.
-        newJob = new IVJob(-1, "",0,0,1, ToolBox.generateUUID(),System.currentTimeMillis());
+        newJob = new IVJob(-1, "",0,0,IVJob.JOB_TYPE_FIXED, ToolBox.generateUUID(),System.currentTimeMillis());
     }
 
     private void createJob()

@@ -97,7 +97,7 @@ public class ActivityJobAssign extends ListActivity
 				{
 					// The job is inserted first because every tag-in-job row needs its rowId and
 					// cloudUUID. The -1L rowId is replaced by the id that insertJob returns.
-					IVJob job = new IVJob(-1L, jobName, 0L, 0L, 1, ToolBox.generateUUID(), System.currentTimeMillis());
+					IVJob job = new IVJob(-1L, jobName, 0L, 0L, IVJob.JOB_TYPE_FIXED, ToolBox.generateUUID(), System.currentTimeMillis());
 					job.rowId = myDbHelper.jobsd.insertJob(job);
 					
 					for(int i = 0; i < sIVTags.size(); i++)

@@ -243,7 +243,7 @@ public class ActivityLocationTransfer extends IVTRFIDLocationActivity implements
      * checks for that.
      */
     private void setupActiveEmployee(){
-        SharedPreferences prefs = getSharedPreferences("FenvavelPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("FenvavelPrefs", MODE_PRIVATE);
 
         String empUUID = prefs.getString("employeeUUID", "");
         activeEmployee = myDbHelper.esd.queryForEmployeeByUUID(empUUID);
@@ -427,7 +427,7 @@ public class ActivityLocationTransfer extends IVTRFIDLocationActivity implements
     private void moveToReportView() {
         // Both reports receive the location row id and this transfer's transferUUID. finish()
         // keeps Back from returning to a transfer that is already saved.
-        if(this.selectedLocation.locationType == 2){//If the location is a job! Then send to JOB report!
+        if(this.selectedLocation.locationType == IVTLocation.LOCATION_TYPE_JOB){//If the location is a job! Then send to JOB report!
             Intent intent = new Intent(ActivityLocationTransfer.this, ActivityLocationJobReport.class);
             intent.putExtra("_id", this.selectedLocation.rowID);
             intent.putExtra("transferUUID", transferUUID);

@@ -103,8 +103,8 @@ public class FenvavelAndroid extends Activity implements SyncCompletionHandler {
 		};
 		beginButton.setOnClickListener(beginButtonListener);
 
-		// Mode 0 is MODE_PRIVATE, so this prefs file belongs to this app alone.
-		myPrefs=getSharedPreferences(PREFERENCE_FILE, 0);
+		// MODE_PRIVATE, so this prefs file belongs to this app alone.
+		myPrefs=getSharedPreferences(PREFERENCE_FILE, MODE_PRIVATE);
 		prefEdit=myPrefs.edit();
 
 		gs = (GlobalState) getApplication();

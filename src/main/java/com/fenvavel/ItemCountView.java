@@ -45,12 +45,11 @@ public class ItemCountView extends View {
         for (int i = 0; i < N; ++i) {
             int attr = a.getIndex(i);
             switch (attr) {
-                // These cases are positions within R.styleable.ItemCountView. Reordering that
-                // styleable changes which field each attribute sets.
-                case 0:
+                // These cases are positions within R.styleable.ItemCountView.
+                case R.styleable.ItemCountView_ringColor:
                     this.ringColor = a.getColor(attr, Color.GREEN);
                     break;
-                case 1:
+                case R.styleable.ItemCountView_displayText:
                     this.displayText = a.getString(attr);
                     break;
             }
@@ -72,10 +71,10 @@ public class ItemCountView extends View {
         for (int i = 0; i < N; ++i) {
             int attr = a.getIndex(i);
             switch (attr) {
-                case 0:
+                case R.styleable.ItemCountView_ringColor:
                     this.ringColor = a.getColor(attr, Color.GREEN);
                     break;
-                case 1:
+                case R.styleable.ItemCountView_displayText:
                     this.displayText = a.getString(attr);
                     break;
             }

@@ -169,7 +169,7 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 								int dispatchSize = dispatchTags.size();
 								long timeStamp = System.currentTimeMillis();
 								for (int n = 0; n < dispatchSize; n++) {
-									dispatchTags.get(n).status = 3;
+									dispatchTags.get(n).status = IVDispatchTag.STATUS_RETURNED;
 									dispatchTags.get(n).syncTimestamp = timeStamp;
 									dispatchTags.get(n).endTime = timeStamp;
 									myDbHelper.dispatchds
@@ -390,7 +390,7 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 		long currentSystemTime = System.currentTimeMillis();
 		// -1 is a placeholder row id that is replaced by the id returned from insertJob.
 		IVJob lastJob = new IVJob(-1, listName, currentSystemTime, 0L,
-				2, ToolBox.generateUUID(), currentSystemTime);
+				IVJob.JOB_TYPE_DISPATCH, ToolBox.generateUUID(), currentSystemTime);
 
 		lastJob.dispatchStreetAddress = address;
 		lastJob.dispatchLat = latitude;
@@ -436,7 +436,7 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 
 				myDbHelper.tijsd.insertTagInJob(tij);
 	
-				dispatchTag.status = 2;		
+				dispatchTag.status = IVDispatchTag.STATUS_ALLOCATED;		
 				dispatchTag.syncTimestamp = currentSystemTime;
 				dispatchTag.endTime = currentSystemTime;
 
@@ -447,7 +447,7 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 		// Mark the scanned tags as returned to the warehouse
 		tagsSize = scannedTags.size();
 		for (int n = 0; n < tagsSize; n++) {
-			scannedTags.get(n).status = 3;
+			scannedTags.get(n).status = IVDispatchTag.STATUS_RETURNED;
 			scannedTags.get(n).syncTimestamp = currentSystemTime;
 			scannedTags.get(n).endTime = currentSystemTime;
 			myDbHelper.dispatchds.updateDispatchTag(scannedTags.get(n));

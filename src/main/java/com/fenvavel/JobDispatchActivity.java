@@ -34,6 +34,7 @@ import com.fenvavel.barcode.BarcodeScanScreenType;
 import com.fenvavel.bt.IVTRFIDActivity;
 import com.fenvavel.dbo.ExtraDispatchGroup;
 import com.fenvavel.dbo.IVDispatchTag;
+import com.fenvavel.dbo.IVJob;
 import com.fenvavel.dbo.IVTEmployee;
 import com.fenvavel.dbo.IVTPreDispatchJob;
 import com.fenvavel.dbo.IVTag;
@@ -80,7 +81,7 @@ public class JobDispatchActivity extends IVTRFIDActivity implements TextWatcher,
   ListView listView;
 
   private void setupActiveEmployee() {
-    SharedPreferences prefs = this.getSharedPreferences("FenvavelPrefs", 0);
+    SharedPreferences prefs = this.getSharedPreferences("FenvavelPrefs", MODE_PRIVATE);
     // Falls back to an empty UUID when no employee is stored. If the lookup finds nobody, dispatch
     // records are written without employee fields.
     String employeeUuid = prefs.getString("employeeUUID", "");
@@ -113,7 +114,7 @@ public class JobDispatchActivity extends IVTRFIDActivity implements TextWatcher,
             t.name,
             currentTimeStamp,
             0L,
-            1,
+            IVDispatchTag.STATUS_DISPATCHED,
             jobName,
             jobUUID);
 
@@ -177,7 +178,7 @@ public class JobDispatchActivity extends IVTRFIDActivity implements TextWatcher,
               t.name,
               currentTimeStamp,
               0L,
-              1,
+              IVDispatchTag.STATUS_DISPATCHED,
               listName,
               jobUUID);
 
@@ -312,7 +313,7 @@ public class JobDispatchActivity extends IVTRFIDActivity implements TextWatcher,
                 // entries on a job with jobType 2 divert the tag to the already-dispatched list;
                 // any other history lets it be added.
                 if(tij.endDate < tij.startDate) {
-                  if(tij.getJobObject(myDbHelper).jobType == 2) {
+                  if(tij.getJobObject(myDbHelper).jobType == IVJob.JOB_TYPE_DISPATCH) {
                     addTIJToAlreadyDispatchedTags(tij);
                     alreadyAddedToList = true;
                     break;
@@ -711,7 +712,7 @@ public class JobDispatchActivity extends IVTRFIDActivity implements TextWatcher,
             alreadyAddedToList = false;
             for(IVTagInJob tij : tijs){
               if(tij.endDate < tij.startDate) {
-                if(tij.getJobObject(myDbHelper).jobType == 2) {
+                if(tij.getJobObject(myDbHelper).jobType == IVJob.JOB_TYPE_DISPATCH) {
                   alreadyAddedToList = true;
                   BarcodeFunctionHelper.playBarcodeScannedSound(this);
                   addTIJToAlreadyDispatchedTags(tij);

@@ -67,7 +67,7 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 	 */
 	private void setupActiveEmployee()
 	{
-		String employeeUUID = getSharedPreferences("FenvavelPrefs", 0).getString("employeeUUID", "");
+		String employeeUUID = getSharedPreferences("FenvavelPrefs", MODE_PRIVATE).getString("employeeUUID", "");
 		activeEmployee = myDbHelper.esd.queryForEmployeeByUUID(employeeUUID);
 	}
 
@@ -776,7 +776,7 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 	{
 		// Only request code 1 is handled. If the permission is refused, the report opens without
 		// an output file.
-		if(requestCode != 1)
+		if(requestCode != PermissionsHelper.MY_PERMISSIONS_REQUEST_WRITE_FILE)
 		{
 			return;
 		}
@@ -822,7 +822,7 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 	{
 		SimpleDateFormat s = new SimpleDateFormat("EEE d MMM yyyy 'at' HH:mm:ss Z");
 		String s2 = s.format(new Date());
-		SweetAlertDialog dialog = new SweetAlertDialog(JobPickupActivity.this, 2).setTitleText(
+		SweetAlertDialog dialog = new SweetAlertDialog(JobPickupActivity.this, SweetAlertDialog.SUCCESS_TYPE).setTitleText(
 				"All tags of " + selectedJob.jobName + " were detected on " + s2 + ".").setConfirmClickListener(
 				new SweetAlertDialog.OnSweetClickListener()
 				{
@@ -844,7 +844,7 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 	{
 		SimpleDateFormat s = new SimpleDateFormat("EEE, d MMM yyyy 'at' HH:mm:ss Z");
 		String s2 = s.format(new Date());
-		SweetAlertDialog dialog = new SweetAlertDialog(JobPickupActivity.this, 2).setTitleText("Job Pickup")
+		SweetAlertDialog dialog = new SweetAlertDialog(JobPickupActivity.this, SweetAlertDialog.SUCCESS_TYPE).setTitleText("Job Pickup")
 				.setContentText("Job: " + selectedJob.jobName + " force ended on: " + s2 + ".").setConfirmClickListener(
 						new SweetAlertDialog.OnSweetClickListener()
 						{
@@ -863,7 +863,7 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 
 	private void showNoPickupDialog()
 	{
-		SweetAlertDialog dialog = new SweetAlertDialog(JobPickupActivity.this, 2).setTitleText("Job Pickup")
+		SweetAlertDialog dialog = new SweetAlertDialog(JobPickupActivity.this, SweetAlertDialog.SUCCESS_TYPE).setTitleText("Job Pickup")
 				.setContentText("No tags have been picked up!").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener()
 				{
 					public void onClick(SweetAlertDialog alert)
