@@ -314,9 +314,7 @@ public class ActivityLocationTransfer extends IVTRFIDLocationActivity implements
             adapter.notifyDataSetChanged();
 
             String feedback = "Tag Scanned: " + ivTag.name + "\nBarcode Scanned: " + ivTag.barcode;
-            BarcodeScanResult deviceResult = new BarcodeScanResult(feedback, scannedTags, 0);
-
-            return deviceResult;
+            return new BarcodeScanResult(feedback, scannedTags, 0);
         } else {
             // Null means the barcode matched no tag still waiting, including one already moved.
             return null;
@@ -391,8 +389,7 @@ public class ActivityLocationTransfer extends IVTRFIDLocationActivity implements
             locationHistory.transferTime = newLocationTimestamp;
             locationHistory.transferUUID = transferUUID;
             // The new row id is copied back onto the object.
-            long rowId = myDbHelper.dataSourceLocationHistory.insert(locationHistory);
-            locationHistory.rowID = rowId;
+            locationHistory.rowID = myDbHelper.dataSourceLocationHistory.insert(locationHistory);
 
             ivtag.latestLocationUUID = selectedLocation.cloudUUID;
             ivtag.latestLocationTimestamp = newLocationTimestamp;

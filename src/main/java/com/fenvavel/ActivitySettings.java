@@ -64,8 +64,7 @@ public class ActivitySettings extends PreferenceActivity implements Preference.O
 
                 // Returns true only when write permission is already granted. Otherwise this tap
                 // just asks for permission, and the user has to tap again after granting it.
-                boolean v = requestFilePermission();
-                if(v) {
+                if(requestFilePermission()) {
                     try {
                         File fileToBackup = DbBackup.exportDb();
                         // getUriForFile throws IllegalArgumentException when the authority is

@@ -325,8 +325,7 @@ public class ActivitySignature extends Activity {
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {
                         // An empty entry is accepted, leaving signerName as "" rather than null.
-                        String employee = nameText.getText().toString();
-                        signerName = employee;
+                        signerName = nameText.getText().toString();
                         updateNameDateTextView();
                         sDialog.dismissWithAnimation();
                     }

@@ -315,9 +315,8 @@ public class FixedJobPickupGroupsYellow extends IVTRFIDActivity {
             createdJobInstance.employeeUUID = activeEmployee.cloudUUID;
         }
 
-		long jobInstanceId = myDbHelper.jobisd.insertJobInstance(createdJobInstance);
 		// The generated row id is copied back so the in-memory instance matches the stored row.
-		createdJobInstance.rowId = jobInstanceId;
+		createdJobInstance.rowId = myDbHelper.jobisd.insertJobInstance(createdJobInstance);
 
 		createdJobInstance.setTagsInJobInstance(new ArrayList<IVTagInJobInstance>());
 		// Every job tag gets a row, detected or not, so the report shows what was missing.
@@ -325,8 +324,7 @@ public class FixedJobPickupGroupsYellow extends IVTRFIDActivity {
 			for(int y = 0; y < groupsInJob.get(x).getTagsInGroup(myDbHelper).size(); y++){
 				IVTag tag = groupsInJob.get(x).getTagsInGroup(myDbHelper).get(y);
 				IVTagInJobInstance tagInstance = new IVTagInJobInstance(ToolBox.generateUUID(), System.currentTimeMillis(), -1, tag.detected, tag.name, tag.rfidNumber, createdJobInstance.cloudUUID);
-				long tagInstaceId = myDbHelper.tijisd.insertTagInJobInstance(tagInstance);
-				tagInstance.rowId = tagInstaceId;
+				tagInstance.rowId = myDbHelper.tijisd.insertTagInJobInstance(tagInstance);
 				createdJobInstance.getTagsInJobInstance(myDbHelper).add(tagInstance);
 			}
 		}
@@ -345,8 +343,7 @@ public class FixedJobPickupGroupsYellow extends IVTRFIDActivity {
 					mTagInstance.isExtraTag = true;
                     mTagInstance.detected = true;
                     mTagInstance.otherJobUUID = foreignUUID;
-					long tagInstaceId = myDbHelper.tijisd.insertTagInJobInstanceOrIgnore(mTagInstance);
-					mTagInstance.rowId = (tagInstaceId);
+					mTagInstance.rowId = myDbHelper.tijisd.insertTagInJobInstanceOrIgnore(mTagInstance);
 					createdJobInstance.getTagsInJobInstance(myDbHelper).add(mTagInstance);
 				}
 			}

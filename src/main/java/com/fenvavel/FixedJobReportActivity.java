@@ -124,8 +124,6 @@ public class FixedJobReportActivity extends FenvavelActivity {
 		((TextView)findViewById(R.id.textViewRedNum)).setText(foundRedTags+"");
 		((TextView)findViewById(R.id.textViewYellowNum)).setText(foundYellowTags+"");
 
-		String message="Job Name: "+selectedJob.jobName+"\nScan Time: "+date+"\n";
-
 	}
 
 	private MenuItem sendReportButton;
