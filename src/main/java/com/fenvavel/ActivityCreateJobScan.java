@@ -45,7 +45,7 @@ public class ActivityCreateJobScan extends IVTRFIDActivity
     private boolean waitingOnConfirm = false;
 
     @Override
-    public void handleRFIDMessage(String tag, int radioType)
+    public void handleRFIDMessage(String tag, int rssi)
     {
         // While this flag is set, incoming reads are ignored entirely.
         if ( !waitingOnConfirm )

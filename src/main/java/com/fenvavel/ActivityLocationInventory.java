@@ -287,7 +287,7 @@ public class ActivityLocationInventory extends IVTRFIDLocationActivity implement
 	}
 	
 	@Override
-	public void handleRFIDMessage(String data, int scanType) {
+	public void handleRFIDMessage(String data, int rssi) {
 		boolean found = false;
 		
 		// Removing from redTags inside the loop is only sound because the loop breaks right after,

@@ -202,7 +202,7 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 	}
 
 	@Override
-	public void handleRFIDMessage(String epcString, int deviceID) {
+	public void handleRFIDMessage(String epcString, int rssi) {
 		// RFID reads are dropped while waitingOnConfirm is set.
 		if (!waitingOnConfirm) {
 			// Runs on the UI thread because the lists are shared with the adapter, which must be
