@@ -77,7 +77,7 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 		Log.d("RfidReaderlist", "msg rcvd: " + rfidNum);
 		// Both lookups keep scanning after a hit and return the last match. If an RFID appears
 		// twice, the tag and group they return still belong together.
-		IVTag detectedTag = getDetectedTagPos(rfidNum, groupsInJob);
+		IVTag detectedTag = getDetectedTag(rfidNum, groupsInJob);
 		IVGroup detectedGroup;
 		if(detectedTag != null)
 		{
@@ -85,7 +85,7 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 			// raise scannedTags twice.
 			if(!detectedTag.detected)
 			{
-				detectedGroup = getDetectedGroupPos(rfidNum, groupsInJob);
+				detectedGroup = getDetectedGroup(rfidNum, groupsInJob);
 				detectedTag.detected = true;
 				detectedGroup.detected = checkAllTagsDetectedInGroup(detectedGroup);
 				scannedTags++;
@@ -117,7 +117,7 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 			// Tags already listed under another dispatch job need no further handling. Tags
 			// unknown to the database get a placeholder whose name and RFID are both the read
 			// value, and they go into the extras group.
-			detectedTag = getDetectedTagPos(rfidNum, otherDispatchJobs);
+			detectedTag = getDetectedTag(rfidNum, otherDispatchJobs);
 			if(detectedTag == null)
 			{
 				detectedTag = myDbHelper.tagsd.queryForTagByRFID(rfidNum);
@@ -304,7 +304,7 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 		showConnectionSuccessfullDialog();
 	}
 
-	private IVTag getDetectedTagPos(String rfidNum, ArrayList<IVGroup> groups)
+	private IVTag getDetectedTag(String rfidNum, ArrayList<IVGroup> groups)
 	{
 		IVTag tagToDetect = null;
 		for(int ii = 0; ii < (groups.size()); ii++)
@@ -320,7 +320,7 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 		return tagToDetect;
 	}
 
-	private IVGroup getDetectedGroupPos(String rfidNum, ArrayList<IVGroup> groups)
+	private IVGroup getDetectedGroup(String rfidNum, ArrayList<IVGroup> groups)
 	{
 		IVGroup groupToDetect = null;
 		for(int ii = 0; ii < (groups.size()); ii++)
@@ -380,36 +380,36 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 		}
 
 		@Override
-		public Object getChild(int arg0, int arg1)
+		public Object getChild(int groupPosition, int childPosition)
 		{
 			Object child;
 
-			if(arg0 < groupsInJob.size())
+			if(groupPosition < groupsInJob.size())
 			{
-				IVGroup curr = groupsInJob.get(arg0);
+				IVGroup curr = groupsInJob.get(groupPosition);
 				ArrayList<IVTag> currentList = curr.getTagsInGroup(myDbHelper);
-				child = currentList.get(arg1);
+				child = currentList.get(childPosition);
 			}
 			else
 			{
-				IVGroup curr = otherDispatchJobs.get(arg0 - groupsInJob.size());
+				IVGroup curr = otherDispatchJobs.get(groupPosition - groupsInJob.size());
 				ArrayList<IVTag> currentList = curr.getTagsInGroup(myDbHelper);
-				child = currentList.get(arg1);
+				child = currentList.get(childPosition);
 			}
 			return child;
 		}
 
 		@Override
-		public long getChildId(int arg0, int arg1)
+		public long getChildId(int groupPosition, int childPosition)
 		{
 			// The child position is used as the id.
-			return arg1;
+			return childPosition;
 		}
 
 		@Override
-		public View getChildView(int arg0, int arg1, boolean arg2, View convertView, ViewGroup arg4)
+		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
 		{
-			IVTag tag = (IVTag) getChild(arg0, arg1);
+			IVTag tag = (IVTag) getChild(groupPosition, childPosition);
 
 			if(convertView == null)
 			{
@@ -435,9 +435,9 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 
 			// The last groupsInJob entry and every other-job group are painted extraColor whatever
 			// their detected state. Only real job groups show green or red.
-			if(arg0 < groupsInJob.size())
+			if(groupPosition < groupsInJob.size())
 			{
-				if(arg0 == groupsInJob.size() - 1)
+				if(groupPosition == groupsInJob.size() - 1)
 				{
 					convertView.setBackgroundColor(extraColor);
 				}
@@ -459,18 +459,18 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 		}
 
 		@Override
-		public int getChildrenCount(int arg0)
+		public int getChildrenCount(int groupPosition)
 		{
 			int count;
-			if(arg0 < groupsInJob.size())
+			if(groupPosition < groupsInJob.size())
 			{
-				IVGroup curr = groupsInJob.get(arg0);
+				IVGroup curr = groupsInJob.get(groupPosition);
 				ArrayList<IVTag> currentList = curr.getTagsInGroup(myDbHelper);
 				count = currentList.size();
 			}
 			else
 			{
-				IVGroup curr = otherDispatchJobs.get(arg0 - groupsInJob.size());
+				IVGroup curr = otherDispatchJobs.get(groupPosition - groupsInJob.size());
 				ArrayList<IVTag> currentList = curr.getTagsInGroup(myDbHelper);
 				count = currentList.size();
 			}
@@ -478,16 +478,16 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 		}
 
 		@Override
-		public IVGroup getGroup(int arg0)
+		public IVGroup getGroup(int groupPosition)
 		{
 			IVGroup grp;
-			if(arg0 < groupsInJob.size())
+			if(groupPosition < groupsInJob.size())
 			{
-				grp = groupsInJob.get(arg0);
+				grp = groupsInJob.get(groupPosition);
 			}
 			else
 			{
-				grp = otherDispatchJobs.get(arg0 - groupsInJob.size());
+				grp = otherDispatchJobs.get(groupPosition - groupsInJob.size());
 			}
 			return grp;
 		}
@@ -499,15 +499,15 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 		}
 
 		@Override
-		public long getGroupId(int arg0)
+		public long getGroupId(int groupPosition)
 		{
-			return arg0;
+			return groupPosition;
 		}
 
 		@Override
-		public View getGroupView(int arg0, boolean arg1, View convertView, ViewGroup arg3)
+		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
 		{
-			String groupName = getGroup(arg0).name;
+			String groupName = getGroup(groupPosition).name;
 
 			if(convertView == null)
 			{
@@ -520,13 +520,13 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 			tvGroupName.setTextColor(Color.BLACK);
 			tvGroupName.setText(groupName);
 
-			if(arg0 < groupsInJob.size())
+			if(groupPosition < groupsInJob.size())
 			{
-				if(arg0 == groupsInJob.size() - 1)
+				if(groupPosition == groupsInJob.size() - 1)
 				{
 					convertView.setBackgroundColor(extraColor);
 				}
-				else if((groupsInJob.get(arg0)).detected)
+				else if((groupsInJob.get(groupPosition)).detected)
 				{
 					convertView.setBackgroundColor(detectedColor);
 				}
@@ -550,7 +550,7 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 		}
 
 		@Override
-		public boolean isChildSelectable(int arg0, int arg1)
+		public boolean isChildSelectable(int groupPosition, int childPosition)
 		{
 			return false;
 		}
@@ -820,10 +820,10 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 
 	public void showJobScanCompleteDialog()
 	{
-		SimpleDateFormat s = new SimpleDateFormat("EEE d MMM yyyy 'at' HH:mm:ss Z");
-		String s2 = s.format(new Date());
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE d MMM yyyy 'at' HH:mm:ss Z");
+		String currentDateAndTime = sdf.format(new Date());
 		SweetAlertDialog dialog = new SweetAlertDialog(JobPickupActivity.this, SweetAlertDialog.SUCCESS_TYPE).setTitleText(
-				"All tags of " + selectedJob.jobName + " were detected on " + s2 + ".").setConfirmClickListener(
+				"All tags of " + selectedJob.jobName + " were detected on " + currentDateAndTime + ".").setConfirmClickListener(
 				new SweetAlertDialog.OnSweetClickListener()
 				{
 					public void onClick(SweetAlertDialog alert)
@@ -842,10 +842,10 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 
 	private void showHalfJobCompleteDialog()
 	{
-		SimpleDateFormat s = new SimpleDateFormat("EEE, d MMM yyyy 'at' HH:mm:ss Z");
-		String s2 = s.format(new Date());
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy 'at' HH:mm:ss Z");
+		String currentDateAndTime = sdf.format(new Date());
 		SweetAlertDialog dialog = new SweetAlertDialog(JobPickupActivity.this, SweetAlertDialog.SUCCESS_TYPE).setTitleText("Job Pickup")
-				.setContentText("Job: " + selectedJob.jobName + " force ended on: " + s2 + ".").setConfirmClickListener(
+				.setContentText("Job: " + selectedJob.jobName + " force ended on: " + currentDateAndTime + ".").setConfirmClickListener(
 						new SweetAlertDialog.OnSweetClickListener()
 						{
 							public void onClick(SweetAlertDialog alert)
@@ -877,10 +877,10 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 
 	private void showPostJobYellowDialog(boolean allScanned)
 	{
-		SimpleDateFormat s = new SimpleDateFormat("EEE d MMM yyyy 'at' HH:mm:ss Z");
-		String s2 = s.format(new Date());
-		String warningMessage = allScanned ? "All tags of " + selectedJob.jobName + " were detected on " + s2 + "."
-				: "Job: " + selectedJob.jobName + " force ended on: " + s2 + ".";
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE d MMM yyyy 'at' HH:mm:ss Z");
+		String currentDateAndTime = sdf.format(new Date());
+		String warningMessage = allScanned ? "All tags of " + selectedJob.jobName + " were detected on " + currentDateAndTime + "."
+				: "Job: " + selectedJob.jobName + " force ended on: " + currentDateAndTime + ".";
 		warningMessage += "\r\nOther tags in dispatch jobs detected. Do you want to pick up those as well?";
 
 		View xExtensionView = getLayoutInflater().inflate(R.layout.dialog_show_yellow, null);
@@ -894,7 +894,7 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 		DialogInterface.OnClickListener nlistener = new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface arg0, int arg1)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				gs.getHybridJobSyncer().startSync();
 				if(PermissionsHelper.requestFilePermission(JobPickupActivity.this))
@@ -907,7 +907,7 @@ public class JobPickupActivity extends IVTRFIDActivity implements BarcodeListene
 		DialogInterface.OnClickListener ylistener = new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface arg0, int arg1)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				updateOtherJobsInDatabase();
 				gs.getHybridJobSyncer().startSync();
