@@ -87,24 +87,24 @@ public class ActivityLocationAdd extends Activity
 	
 	public void addLocation() 
 	{
-		String nnName = editTextLocationName.getText().toString();
-		String nuNotes = editTextLocationNotes.getText().toString();
-		int nuType = spinnerTypeSelect.getSelectedItemPosition();
+		String newName = editTextLocationName.getText().toString();
+		String newNotes = editTextLocationNotes.getText().toString();
+		int newType = spinnerTypeSelect.getSelectedItemPosition();
 		
 		// An empty name opens an error dialog and inserts nothing. Names made only of spaces pass
 		// this check.
-		if(nnName.length() > 0)
+		if(newName.length() > 0)
 		{
 			IVTLocation addLoc = new IVTLocation();
 			addLoc.cloudUUID = ToolBox.generateUUID();
 			addLoc.employeeCloseUUID = "";
 			addLoc.employeeOpenUUID = "";
 			addLoc.endTimestamp = 0L;	
-			addLoc.locationName = nnName;
-			addLoc.locationType = nuType;
+			addLoc.locationName = newName;
+			addLoc.locationType = newType;
 			addLoc.startTimestamp = System.currentTimeMillis();
 			addLoc.syncTimestamp = System.currentTimeMillis();
-			addLoc.notes = nuNotes;
+			addLoc.notes = newNotes;
 			// The id returned by insert goes back to the caller as "newLocationId".
 			addLoc.rowID = myDbHelper.dataSourceLocation.insert(addLoc);			
 			Toast.makeText(this, "Location Added: " + addLoc.locationName, Toast.LENGTH_LONG).show();
