@@ -78,7 +78,7 @@ public class ActivityJobAssign extends ListActivity
 			@Override
 			public void onClick(View v) 
 			{
-				ArrayList<IVTag> sIVTags = new ArrayList<IVTag>();				
+				ArrayList<IVTag> checkedTags = new ArrayList<IVTag>();				
 				
 				// Goes over the unfiltered items, so checked tags hidden by the current search are
 				// still assigned.
@@ -86,11 +86,11 @@ public class ActivityJobAssign extends ListActivity
 				{
 					if(adapter.getUnfilteredItem(i).checked)
 					{
-						sIVTags.add(allTags.get(adapter.getUnfilteredItem(i).originalArrayPos));
+						checkedTags.add(allTags.get(adapter.getUnfilteredItem(i).originalArrayPos));
 					}
 				}
 				// With no tags checked no job is made, and the activity stays open for a choice.
-				if(sIVTags.size() == 0)
+				if(checkedTags.size() == 0)
 					return;
 				int tagCount = 0;
 				try
@@ -100,10 +100,10 @@ public class ActivityJobAssign extends ListActivity
 					IVJob job = new IVJob(-1L, jobName, 0L, 0L, IVJob.JOB_TYPE_FIXED, ToolBox.generateUUID(), System.currentTimeMillis());
 					job.rowId = myDbHelper.jobsd.insertJob(job);
 					
-					for(int i = 0; i < sIVTags.size(); i++)
+					for(int i = 0; i < checkedTags.size(); i++)
 					{
-				    	long tagid = sIVTags.get(i).rowId;
-				    	String tagCloudUUID = sIVTags.get(i).cloudUUID;
+				    	long tagid = checkedTags.get(i).rowId;
+				    	String tagCloudUUID = checkedTags.get(i).cloudUUID;
 				    	IVTagInJob tij = new IVTagInJob(ToolBox.generateUUID(), System.currentTimeMillis(), tagid, job.rowId, 0L, 0L, tagCloudUUID, job.cloudUUID);
 						myDbHelper.tijsd.insertTagInJob(tij);
 				    	tagCount++;
@@ -168,7 +168,7 @@ public class ActivityJobAssign extends ListActivity
 		final TextView textViewMessage = (TextView)dialogView.findViewById(R.id.message);
 		textViewMessage.setText(message);
 		
-		final SweetAlertDialog locationNameDialog = new SweetAlertDialog(this, SweetAlertDialog.CUSTOM_IMAGE_TYPE)
+		final SweetAlertDialog jobNameDialog = new SweetAlertDialog(this, SweetAlertDialog.CUSTOM_IMAGE_TYPE)
 		.setTitleText("Input New Job Name")
 		.setCustomImage(R.drawable.invisiicon72)
 		.setConfirmText("Ok!")
@@ -209,8 +209,8 @@ public class ActivityJobAssign extends ListActivity
 		
 		// Not cancelable, so Back cannot skip naming. The Cancel button is the only way out, and
 		// it closes the activity.
-		locationNameDialog.setCancelable(false);
-		locationNameDialog.show();
+		jobNameDialog.setCancelable(false);
+		jobNameDialog.show();
 		InputMethodManager imm = (InputMethodManager) Objects.requireNonNull(getSystemService(Context.INPUT_METHOD_SERVICE));
 		// Forces the soft keyboard open so the name can be typed right away.
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
