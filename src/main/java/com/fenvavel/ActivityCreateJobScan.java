@@ -259,7 +259,7 @@ public class ActivityCreateJobScan extends IVTRFIDActivity
 
         messageText.setText(errorMessage);
 
-        SweetAlertDialog confirmPrintDialogVar = new SweetAlertDialog(this, SweetAlertDialog.CUSTOM_IMAGE_TYPE)
+        SweetAlertDialog jobNameDialog = new SweetAlertDialog(this, SweetAlertDialog.CUSTOM_IMAGE_TYPE)
                 .setTitleText("Input New Job Name")
                 .setCustomImage(R.drawable.invisiicon72)
                 .setConfirmText("Ok!")
@@ -307,9 +307,9 @@ public class ActivityCreateJobScan extends IVTRFIDActivity
                 })
                 .setCustomView(alertLayout);
 
-        confirmPrintDialogVar.setCancelable(false);
+        jobNameDialog.setCancelable(false);
 
-        confirmPrintDialogVar.show();
+        jobNameDialog.show();
 
         //Now open the keyboard manually!
         InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
