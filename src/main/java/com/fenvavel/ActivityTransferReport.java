@@ -122,8 +122,8 @@ public class ActivityTransferReport extends FenvavelActivity {
 		ToolBox.setGroupIndicatorToRight(this, expandableListViewJobTransfer);
 		
 		// set the title image
-		ImageView imageViewRedTag = (ImageView) findViewById(R.id.imageViewGreenTag);
-		imageViewRedTag.setImageDrawable(getResources().getDrawable(R.drawable.headertag));
+		ImageView imageViewGreenTag = (ImageView) findViewById(R.id.imageViewGreenTag);
+		imageViewGreenTag.setImageDrawable(getResources().getDrawable(R.drawable.headertag));
 		
 		// Shows when the report is opened, not when the transfer happened, in the device locale
 		// and time zone.
