@@ -106,7 +106,7 @@ public class JobDispatchActivity extends IVTRFIDActivity implements TextWatcher,
 
         // Built with the same arguments as in dispatchTags. Every record in one call shares
         // jobUUID and currentTimeStamp, so they form one job.
-        IVDispatchTag dt2 = new IVDispatchTag(
+        IVDispatchTag dispatchTag = new IVDispatchTag(
             ToolBox.generateUUID(),
             currentTimeStamp,
             -1L,
@@ -119,14 +119,14 @@ public class JobDispatchActivity extends IVTRFIDActivity implements TextWatcher,
             jobUUID);
 
         if (activeEmployee != null) {
-          dt2.employeeName = activeEmployee.employeeName;
-          dt2.employeeUUID = activeEmployee.cloudUUID;
+          dispatchTag.employeeName = activeEmployee.employeeName;
+          dispatchTag.employeeUUID = activeEmployee.cloudUUID;
         }
 
         // Runs once per tag, so the pre-dispatch job is marked assigned and updated as many times
         // as tags are dispatched.
         if (ivtPreDispatchJob != null) {
-          dt2.preDispatchJobId = ivtPreDispatchJob.cloudUUID;
+          dispatchTag.preDispatchJobId = ivtPreDispatchJob.cloudUUID;
           ivtPreDispatchJob.hasJobBeenAssigned = 1;
           ivtPreDispatchJob.syncTimestamp = System.currentTimeMillis();
           ivtPreDispatchJob.isClean = false;
@@ -135,7 +135,7 @@ public class JobDispatchActivity extends IVTRFIDActivity implements TextWatcher,
 
 
 
-        myDbHelper.dispatchds.insertDispatchTag(dt2);
+        myDbHelper.dispatchds.insertDispatchTag(dispatchTag);
         ++dispatchCount;
       }
 
@@ -170,7 +170,7 @@ public class JobDispatchActivity extends IVTRFIDActivity implements TextWatcher,
         int dispatchCount = 0;
         for (int i = 0; i < tagsInView.size(); i++) {
           IVTag t = tagsInView.get(i);
-          IVDispatchTag dt2= new IVDispatchTag(
+          IVDispatchTag dispatchTag= new IVDispatchTag(
               ToolBox.generateUUID(),
               currentTimeStamp,
               -1L,
@@ -183,11 +183,11 @@ public class JobDispatchActivity extends IVTRFIDActivity implements TextWatcher,
               jobUUID);
 
           if (activeEmployee != null) {
-            dt2.employeeName = activeEmployee.employeeName;
-            dt2.employeeUUID = activeEmployee.cloudUUID;
+            dispatchTag.employeeName = activeEmployee.employeeName;
+            dispatchTag.employeeUUID = activeEmployee.cloudUUID;
           }
 
-          myDbHelper.dispatchds.insertDispatchTag(dt2);
+          myDbHelper.dispatchds.insertDispatchTag(dispatchTag);
           ++dispatchCount;
         }
 
