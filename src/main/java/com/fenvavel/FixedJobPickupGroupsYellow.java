@@ -127,9 +127,9 @@ public class FixedJobPickupGroupsYellow extends IVTRFIDActivity {
 		Bundle args = getIntent().getExtras();
 		// The caller must pass the job's row id under "_id". Without extras, getExtras() returns
 		// null and this line throws.
-		long selectedJobUUID = args.getLong("_id");
+		long selectedJobId = args.getLong("_id");
 		
-		selectedJob = myDbHelper.jobsd.queryForJob(selectedJobUUID);
+		selectedJob = myDbHelper.jobsd.queryForJob(selectedJobId);
 		
 		groupsInJob = myDbHelper.groupds.queryForGroupsInJob(selectedJob);
 		for(IVGroup g : groupsInJob) {
@@ -248,12 +248,12 @@ public class FixedJobPickupGroupsYellow extends IVTRFIDActivity {
             IVTag scannedTag = myDbHelper.tagsd.queryForTagByRFID(rfidNumber);
             if (scannedTag == null) {
                 //Unknown RFID number goes to the last group
-                IVTag todoTag = new IVTag(-1, rfidNumber, rfidNumber, "", 0);
+                IVTag unknownTag = new IVTag(-1, rfidNumber, rfidNumber, "", 0);
                 // Marking the new tag detected means a repeat read finds it through
                 // getDetectedGroupPos and the !detected check ignores it, so it is neither added
                 // twice nor counted.
-                todoTag.detected = true;
-                groupsInJob.get(groupsInJob.size() - 1).getTagsInGroup(myDbHelper).add(todoTag);
+                unknownTag.detected = true;
+                groupsInJob.get(groupsInJob.size() - 1).getTagsInGroup(myDbHelper).add(unknownTag);
             } else {
                 ArrayList<IVTagInJob> tagInOtherJobs = myDbHelper.tijsd.queryForTagsInJobByRFID(rfidNumber);
                 if (tagInOtherJobs.size() > 0) {
@@ -424,10 +424,10 @@ public class FixedJobPickupGroupsYellow extends IVTRFIDActivity {
     
     private void showRemoveTagDialog(final int gp, final int cp) {
 
-		final IVTag testTag = adapter.getChild(gp, cp);
+		final IVTag selectedTag = adapter.getChild(gp, cp);
 		SweetAlertDialog dialog = new SweetAlertDialog(FixedJobPickupGroupsYellow.this, SweetAlertDialog.NORMAL_TYPE);
 		dialog.setTitleText("Remove this Tag?")
-			  .setContentText("Remove: " + testTag.name + " from this job?")
+			  .setContentText("Remove: " + selectedTag.name + " from this job?")
 			  .setCancelButton("Cancel", new SweetAlertDialog.OnSweetClickListener(){
 
 				@Override
@@ -440,12 +440,12 @@ public class FixedJobPickupGroupsYellow extends IVTRFIDActivity {
 				
 				@Override
 				public void onClick(SweetAlertDialog dialog) {
-					removeTagFromJob(testTag);
+					removeTagFromJob(selectedTag);
 
                     // Reads while the dialog was open may have sorted the groups and their tags,
                     // so the tag itself is removed from the job group that holds it now.
                     for (int g = 0; g < otherJobIndex; g++)
-                        groupsInJob.get(g).tagsInGroup.remove(testTag);
+                        groupsInJob.get(g).tagsInGroup.remove(selectedTag);
 
                     adapter.notifyDataSetChanged();
 					
@@ -466,10 +466,10 @@ public class FixedJobPickupGroupsYellow extends IVTRFIDActivity {
 	}
 
     private void showAddTagDialog(final int gp, final int cp) {
-        final IVTag testTag = adapter.getChild(gp, cp);
+        final IVTag selectedTag = adapter.getChild(gp, cp);
         SweetAlertDialog dialog = new SweetAlertDialog(FixedJobPickupGroupsYellow.this, SweetAlertDialog.NORMAL_TYPE);
         dialog.setTitleText("Add this Tag?")
-                .setContentText("Add: " + testTag.name + " to this job?")
+                .setContentText("Add: " + selectedTag.name + " to this job?")
                 .setCancelButton("Cancel", new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog dialog) {
@@ -480,17 +480,17 @@ public class FixedJobPickupGroupsYellow extends IVTRFIDActivity {
                 .setConfirmButton("Add", new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog dialog) {
-                        testTag.detected = true;
-                        addTagToJob(testTag);
+                        selectedTag.detected = true;
+                        addTagToJob(selectedTag);
                         // Group 0 always exists because "Ungrouped Tags" is added before
                         // otherJobIndex, even when the job has no groups.
-                        groupsInJob.get(0).tagsInGroup.add(testTag);
+                        groupsInJob.get(0).tagsInGroup.add(selectedTag);
                         // Removed as itself, not by the position captured when the dialog opened:
                         // a read meanwhile may have put a new group ahead of it.
-                        groupsInJob.get(gp).tagsInGroup.remove(testTag);
+                        groupsInJob.get(gp).tagsInGroup.remove(selectedTag);
                         for (int g = otherJobIndex; g < groupsInJob.size(); g++) {
                             for (int c = 0; c < groupsInJob.get(g).getTagsInGroup(myDbHelper).size(); c++) {
-                                if (groupsInJob.get(g).getTagsInGroup(myDbHelper).get(c).rfidNumber.equals(testTag.rfidNumber)) {
+                                if (groupsInJob.get(g).getTagsInGroup(myDbHelper).get(c).rfidNumber.equals(selectedTag.rfidNumber)) {
                                     groupsInJob.get(g).tagsInGroup.remove(c);
                                     // Steps back after removing so the element shifted into slot c
                                     // is also checked. This removes every copy of the RFID left in
