@@ -67,12 +67,12 @@ public class ActivityLocationTransfer extends IVTRFIDLocationActivity implements
 
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
+            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPos, int childPos, long id) {
                 // childPos is used both as a child of adapter group 0 and as an index into
                 // tagsNotAtLocation, so that group must list the same tags in the same order. Taps
                 // in other groups do nothing.
-                if(i == 0){
-                    showManualScanDialog(i1);
+                if(groupPos == 0){
+                    showManualScanDialog(childPos);
                 }
                 // Returning true consumes the click for every group.
                 return true;
