@@ -176,8 +176,8 @@ public class ActivityLocationInventory extends IVTRFIDLocationActivity implement
         });
 		
 		ToolBox.setGroupIndicatorToRight(this, expandableListView);
-		int navigationHeight = getResources().getDrawable(R.drawable.ic_down).getMinimumWidth();
-		expandableListView.setIndicatorBoundsRelative(expandableListView.getWidth() - navigationHeight,
+		int indicatorWidth = getResources().getDrawable(R.drawable.ic_down).getMinimumWidth();
+		expandableListView.setIndicatorBoundsRelative(expandableListView.getWidth() - indicatorWidth,
 							expandableListView.getWidth());
 		
 		final Button buttonBarcode = (Button) findViewById(R.id.buttonBarcode);
@@ -243,7 +243,7 @@ public class ActivityLocationInventory extends IVTRFIDLocationActivity implement
 		listView = (ExpandableListView) findViewById(R.id.listView);
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, final int childPosition, long arg4) {
+            public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, final int childPosition, long id) {
             	// groupPosition 0 holds the red (not yet scanned) tags
             	
             	if(groupPosition == 0) {
@@ -571,9 +571,9 @@ public class ActivityLocationInventory extends IVTRFIDLocationActivity implement
 	 * first.
 	 */
 	private void moveToReportView() {
-		Intent currentActivity = new Intent(this.getBaseContext(), FixedJobReportActivity.class);
-		currentActivity.putExtra("FOREIGN_UUID", this.createdJobInstance.cloudUUID);
-		startActivity(currentActivity);
+		Intent reportIntent = new Intent(this.getBaseContext(), FixedJobReportActivity.class);
+		reportIntent.putExtra("FOREIGN_UUID", this.createdJobInstance.cloudUUID);
+		startActivity(reportIntent);
 		this.finish();
 	}
 
@@ -603,8 +603,8 @@ public class ActivityLocationInventory extends IVTRFIDLocationActivity implement
 		super.onWindowFocusChanged(hasFocus);
 		// Before layout the list width is zero, so the indicator bounds set in onCreate are off;
 		// they are set again here once the view has its real width.
-		int navigationHeight = getResources().getDrawable(R.drawable.ic_down).getMinimumWidth();
-		expandableListView.setIndicatorBoundsRelative(expandableListView.getWidth() - navigationHeight,
+		int indicatorWidth = getResources().getDrawable(R.drawable.ic_down).getMinimumWidth();
+		expandableListView.setIndicatorBoundsRelative(expandableListView.getWidth() - indicatorWidth,
 								expandableListView.getWidth());
 	}
 	
