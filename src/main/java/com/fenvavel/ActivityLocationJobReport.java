@@ -219,8 +219,8 @@ public class ActivityLocationJobReport extends Activity implements SignatureList
         //Sort out the tags by timestamp.
         Collections.sort(historyAtLocation);
 
-        ListView tagAdapter = (ListView) findViewById(R.id.informationList);
-        tagAdapter.setAdapter(new JobLocationReportAdapter(historyAtLocation,getLayoutInflater(),myDbHelper,nextHistoryLookup,tagLookup));
+        ListView listView = (ListView) findViewById(R.id.informationList);
+        listView.setAdapter(new JobLocationReportAdapter(historyAtLocation,getLayoutInflater(),myDbHelper,nextHistoryLookup,tagLookup));
 
         imageViewGreenTag = (ImageView)findViewById(R.id.imageViewGreenTag);
 
@@ -498,7 +498,7 @@ public class ActivityLocationJobReport extends Activity implements SignatureList
     /**
      * The signature icon is tinted #45A141 when that signature has a remote file name, and black
      * otherwise. Each array repeats one colour for all four states, so the tint never changes with
-     * button state. mRedColors holds the #45A141 value.
+     * button state. mGreenColors holds the #45A141 value.
      */
     private void setSignatureButtonColors(){
         int[][] states = new int[4][];
@@ -506,7 +506,7 @@ public class ActivityLocationJobReport extends Activity implements SignatureList
         states[1] = new int[] {-android.R.attr.state_enabled}; // disabled
         states[2] = new int[] {-android.R.attr.state_checked}; // unchecked
         states[3] = new int[] { android.R.attr.state_pressed}; // pressed
-        int[] mRedColors  = new int[] {
+        int[] mGreenColors  = new int[] {
                 Color.parseColor("#45A141"),
                 Color.parseColor("#45A141"),
                 Color.parseColor("#45A141"),
@@ -519,11 +519,11 @@ public class ActivityLocationJobReport extends Activity implements SignatureList
                 Color.BLACK
         };
 
-        ColorStateList csl = new ColorStateList(states, (selectedLocation.pickedUpS3SignatureFileName != null) ? mRedColors : mBlackColors);
+        ColorStateList csl = new ColorStateList(states, (selectedLocation.pickedUpS3SignatureFileName != null) ? mGreenColors : mBlackColors);
         buttonPickupSignature.setImageTintList(csl);
 
 
-        ColorStateList csl2 = new ColorStateList(states, (selectedLocation.allocatedS3SignatureFileName == null) ? mBlackColors : mRedColors );
+        ColorStateList csl2 = new ColorStateList(states, (selectedLocation.allocatedS3SignatureFileName == null) ? mBlackColors : mGreenColors );
         buttonAllocationSignature.setImageTintList(csl2);
     }
 
@@ -667,13 +667,13 @@ public class ActivityLocationJobReport extends Activity implements SignatureList
         SimpleDateFormat formatter = new SimpleDateFormat("MM-dd-yyyy HH:mm");
         SimpleDateFormat formater2 = new SimpleDateFormat("MM-dd-yyyy_HH-mm");
 
-        String startTime = selectedLocation.locationName;
+        String locationName = selectedLocation.locationName;
 
         //Shorten the name if it is over 108 characters long.
-        if(startTime.length() > 108){
-            startTime = startTime.substring(0,108);
+        if(locationName.length() > 108){
+            locationName = locationName.substring(0,108);
         }
-        startTime = startTime.replace("/","_");
+        locationName = locationName.replace("/","_");
 
         String endTime = (selectedLocation.endTimestamp != 0) ? formater2.format(selectedLocation.endTimestamp) : "In_Progress";
 
@@ -736,7 +736,7 @@ public class ActivityLocationJobReport extends Activity implements SignatureList
         // Closing flushes all rows into csvOut; it must happen before csvOut is read below.
         writer.close();
 
-        String fileName = startTime+"_"+endTime+".csv";
+        String fileName = locationName+"_"+endTime+".csv";
         FileOutputStream outputStream = openFileOutput(fileName, Context.MODE_PRIVATE);
         outputStream.write(csvOut.toString().getBytes());
         outputStream.close();
