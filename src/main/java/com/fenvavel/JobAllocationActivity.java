@@ -336,12 +336,12 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 			buttonBarcode.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(JobAllocationActivity.this, BarcodeDM77ScannerActivity.class);
-					int totalUnallocatedSize = dispatchTags.size();
-					int totalAllocatedSize = scannedTags.size();
+					int totalAllocatedSize = dispatchTags.size();
+					int totalUnallocatedSize = scannedTags.size();
 					// Sends the current counts so the scanner screen starts from the same numbers
 					// shown here.
-					intent.putExtra("StartingNumber1", totalUnallocatedSize);
-					intent.putExtra("StartingNumber2", totalAllocatedSize);
+					intent.putExtra("StartingNumber1", totalAllocatedSize);
+					intent.putExtra("StartingNumber2", totalUnallocatedSize);
 					intent.putExtra("ScanScreen", BarcodeScanScreenType.BARCODE_SCAN_SCREEN_TYPE_ALLOCATE.ordinal());
 					startActivity(intent);
 				}
@@ -376,9 +376,9 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 	}
 
 	private void setScannedText() {
-		int unallocated = dispatchTags.size();
-		int allocated = scannedTags.size();
-		textViewScanNumber.setText("Total: " + (allocated + unallocated) + " / Allocated: " + unallocated + " / Unallocated: " + allocated);
+		int allocated = dispatchTags.size();
+		int unallocated = scannedTags.size();
+		textViewScanNumber.setText("Total: " + (allocated + unallocated) + " / Allocated: " + allocated + " / Unallocated: " + unallocated);
 	}
 
 	/**
