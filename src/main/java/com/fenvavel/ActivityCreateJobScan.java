@@ -45,7 +45,7 @@ public class ActivityCreateJobScan extends IVTRFIDActivity
     private boolean waitingOnConfirm = false;
 
     @Override
-    public void handleRFIDMessage(String tag, int radioType)
+    public void handleRFIDMessage(String tag, int rssi)
     {
         // While this flag is set, incoming reads are ignored entirely.
         if ( !waitingOnConfirm )
@@ -156,7 +156,7 @@ public class ActivityCreateJobScan extends IVTRFIDActivity
 
         // The job object exists from the start, so the name dialog can set its name and createJob
         // can reuse its cloud UUID. Its rowId is replaced with the real one when it is inserted.
-        newJob = new IVJob(-1, "",0,0,1, ToolBox.generateUUID(),System.currentTimeMillis());
+        newJob = new IVJob(-1, "",0,0,IVJob.JOB_TYPE_FIXED, ToolBox.generateUUID(),System.currentTimeMillis());
     }
 
     private void createJob()
@@ -176,7 +176,7 @@ public class ActivityCreateJobScan extends IVTRFIDActivity
 
                     // Each link carries both local row ids and both cloud UUIDs for the tag and
                     // the job.
-                    IVTagInJob newTagInJob = new IVTagInJob(ToolBox.generateUUID(),System.currentTimeMillis(),tagIntID,newJob.rowId,(long)0,(long)0,tagUUID,newJob.cloudUUID);
+                    IVTagInJob newTagInJob = new IVTagInJob(ToolBox.generateUUID(),System.currentTimeMillis(),tagIntID,newJob.rowId,0L,0L,tagUUID,newJob.cloudUUID);
 
                     myDbHelper.tijsd.insertTagInJob(newTagInJob);
 
@@ -259,7 +259,7 @@ public class ActivityCreateJobScan extends IVTRFIDActivity
 
         messageText.setText(errorMessage);
 
-        SweetAlertDialog confirmPrintDialogVar = new SweetAlertDialog(this, SweetAlertDialog.CUSTOM_IMAGE_TYPE)
+        SweetAlertDialog jobNameDialog = new SweetAlertDialog(this, SweetAlertDialog.CUSTOM_IMAGE_TYPE)
                 .setTitleText("Input New Job Name")
                 .setCustomImage(R.drawable.invisiicon72)
                 .setConfirmText("Ok!")
@@ -307,9 +307,9 @@ public class ActivityCreateJobScan extends IVTRFIDActivity
                 })
                 .setCustomView(alertLayout);
 
-        confirmPrintDialogVar.setCancelable(false);
+        jobNameDialog.setCancelable(false);
 
-        confirmPrintDialogVar.show();
+        jobNameDialog.show();
 
         //Now open the keyboard manually!
         InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);

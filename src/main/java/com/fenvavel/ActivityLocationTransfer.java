@@ -67,12 +67,12 @@ public class ActivityLocationTransfer extends IVTRFIDLocationActivity implements
 
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
+            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPos, int childPos, long id) {
                 // childPos is used both as a child of adapter group 0 and as an index into
                 // tagsNotAtLocation, so that group must list the same tags in the same order. Taps
                 // in other groups do nothing.
-                if(i == 0){
-                    showManualScanDialog(i1);
+                if(groupPos == 0){
+                    showManualScanDialog(childPos);
                 }
                 // Returning true consumes the click for every group.
                 return true;
@@ -243,7 +243,7 @@ public class ActivityLocationTransfer extends IVTRFIDLocationActivity implements
      * checks for that.
      */
     private void setupActiveEmployee(){
-        SharedPreferences prefs = getSharedPreferences("FenvavelPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("FenvavelPrefs", MODE_PRIVATE);
 
         String empUUID = prefs.getString("employeeUUID", "");
         activeEmployee = myDbHelper.esd.queryForEmployeeByUUID(empUUID);
@@ -314,9 +314,7 @@ public class ActivityLocationTransfer extends IVTRFIDLocationActivity implements
             adapter.notifyDataSetChanged();
 
             String feedback = "Tag Scanned: " + ivTag.name + "\nBarcode Scanned: " + ivTag.barcode;
-            BarcodeScanResult deviceResult = new BarcodeScanResult(feedback, scannedTags, 0);
-
-            return deviceResult;
+            return new BarcodeScanResult(feedback, scannedTags, 0);
         } else {
             // Null means the barcode matched no tag still waiting, including one already moved.
             return null;
@@ -391,8 +389,7 @@ public class ActivityLocationTransfer extends IVTRFIDLocationActivity implements
             locationHistory.transferTime = newLocationTimestamp;
             locationHistory.transferUUID = transferUUID;
             // The new row id is copied back onto the object.
-            long rowId = myDbHelper.dataSourceLocationHistory.insert(locationHistory);
-            locationHistory.rowID = rowId;
+            locationHistory.rowID = myDbHelper.dataSourceLocationHistory.insert(locationHistory);
 
             ivtag.latestLocationUUID = selectedLocation.cloudUUID;
             ivtag.latestLocationTimestamp = newLocationTimestamp;
@@ -427,7 +424,7 @@ public class ActivityLocationTransfer extends IVTRFIDLocationActivity implements
     private void moveToReportView() {
         // Both reports receive the location row id and this transfer's transferUUID. finish()
         // keeps Back from returning to a transfer that is already saved.
-        if(this.selectedLocation.locationType == 2){//If the location is a job! Then send to JOB report!
+        if(this.selectedLocation.locationType == IVTLocation.LOCATION_TYPE_JOB){//If the location is a job! Then send to JOB report!
             Intent intent = new Intent(ActivityLocationTransfer.this, ActivityLocationJobReport.class);
             intent.putExtra("_id", this.selectedLocation.rowID);
             intent.putExtra("transferUUID", transferUUID);

@@ -36,7 +36,6 @@ import com.fenvavel.dbo.IVDispatchTag;
 import com.fenvavel.dbo.IVJob;
 import com.fenvavel.dbo.IVTEmployee;
 import com.fenvavel.dbo.IVTPreDispatchJob;
-import com.fenvavel.dbo.IVTag;
 import com.fenvavel.dbo.IVTagInJob;
 import com.fenvavel.ui.JobAllocateAdapter;
 import com.fenvavel.util.ReaderType;
@@ -92,7 +91,7 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 		SharedPreferences shp = this.getSharedPreferences(
 				"FenvavelPrefs", Context.MODE_PRIVATE);
 		String activeUUID = shp.getString("employeeUUID", "");
-		activeEmployee = (IVTEmployee) myDbHelper.esd
+		activeEmployee = myDbHelper.esd
 				.queryForEmployeeByUUID(activeUUID);
 	}
 
@@ -170,7 +169,7 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 								int dispatchSize = dispatchTags.size();
 								long timeStamp = System.currentTimeMillis();
 								for (int n = 0; n < dispatchSize; n++) {
-									dispatchTags.get(n).status = 3;
+									dispatchTags.get(n).status = IVDispatchTag.STATUS_RETURNED;
 									dispatchTags.get(n).syncTimestamp = timeStamp;
 									dispatchTags.get(n).endTime = timeStamp;
 									myDbHelper.dispatchds
@@ -203,7 +202,7 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 	}
 
 	@Override
-	public void handleRFIDMessage(String epcString, int deviceID) {
+	public void handleRFIDMessage(String epcString, int rssi) {
 		// RFID reads are dropped while waitingOnConfirm is set.
 		if (!waitingOnConfirm) {
 			// Runs on the UI thread because the lists are shared with the adapter, which must be
@@ -337,12 +336,12 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 			buttonBarcode.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(JobAllocationActivity.this, BarcodeDM77ScannerActivity.class);
-					int totalUnallocatedSize = dispatchTags.size();
-					int totalAllocatedSize = scannedTags.size();
+					int totalAllocatedSize = dispatchTags.size();
+					int totalUnallocatedSize = scannedTags.size();
 					// Sends the current counts so the scanner screen starts from the same numbers
 					// shown here.
-					intent.putExtra("StartingNumber1", totalUnallocatedSize);
-					intent.putExtra("StartingNumber2", totalAllocatedSize);
+					intent.putExtra("StartingNumber1", totalAllocatedSize);
+					intent.putExtra("StartingNumber2", totalUnallocatedSize);
 					intent.putExtra("ScanScreen", BarcodeScanScreenType.BARCODE_SCAN_SCREEN_TYPE_ALLOCATE.ordinal());
 					startActivity(intent);
 				}
@@ -377,9 +376,9 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 	}
 
 	private void setScannedText() {
-		int unallocated = dispatchTags.size();
-		int allocated = scannedTags.size();
-		textViewScanNumber.setText("Total: " + (allocated + unallocated) + " / Allocated: " + unallocated + " / Unallocated: " + allocated);
+		int allocated = dispatchTags.size();
+		int unallocated = scannedTags.size();
+		textViewScanNumber.setText("Total: " + (allocated + unallocated) + " / Allocated: " + allocated + " / Unallocated: " + unallocated);
 	}
 
 	/**
@@ -391,7 +390,7 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 		long currentSystemTime = System.currentTimeMillis();
 		// -1 is a placeholder row id that is replaced by the id returned from insertJob.
 		IVJob lastJob = new IVJob(-1, listName, currentSystemTime, 0L,
-				2, ToolBox.generateUUID(), currentSystemTime);
+				IVJob.JOB_TYPE_DISPATCH, ToolBox.generateUUID(), currentSystemTime);
 
 		lastJob.dispatchStreetAddress = address;
 		lastJob.dispatchLat = latitude;
@@ -407,7 +406,7 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 		
 		if (activeEmployee != null) {
 			lastJob.allocEmployeeName = activeEmployee.employeeName;
-			lastJob.allocEmployeeUUID = ((IVTEmployee)activeEmployee).cloudUUID;
+			lastJob.allocEmployeeUUID = activeEmployee.cloudUUID;
 		}	
 		
 		if (currentPreDispatchJob != null) {
@@ -431,13 +430,13 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 		for (int n = 0; n < tagsSize; n++) {
 			IVDispatchTag dispatchTag = dispatchTags.get(n);
 			if (!dispatchTag.detected) {
-				IVTagInJob tij = new IVTagInJob(ToolBox.generateUUID(), currentSystemTime, ((IVTag) dispatchTag.getTagObject(myDbHelper)).rowId, lastJob.rowId, currentSystemTime, 0L, ((IVTag)dispatchTag.getTagObject(myDbHelper)).cloudUUID, lastJob.cloudUUID);
+				IVTagInJob tij = new IVTagInJob(ToolBox.generateUUID(), currentSystemTime, dispatchTag.getTagObject(myDbHelper).rowId, lastJob.rowId, currentSystemTime, 0L, dispatchTag.getTagObject(myDbHelper).cloudUUID, lastJob.cloudUUID);
 
 				tagsInJob.add(tij);
 
 				myDbHelper.tijsd.insertTagInJob(tij);
 	
-				dispatchTag.status = 2;		
+				dispatchTag.status = IVDispatchTag.STATUS_ALLOCATED;		
 				dispatchTag.syncTimestamp = currentSystemTime;
 				dispatchTag.endTime = currentSystemTime;
 
@@ -448,7 +447,7 @@ public class JobAllocationActivity extends IVTRFIDActivity implements BarcodeLis
 		// Mark the scanned tags as returned to the warehouse
 		tagsSize = scannedTags.size();
 		for (int n = 0; n < tagsSize; n++) {
-			scannedTags.get(n).status = 3;
+			scannedTags.get(n).status = IVDispatchTag.STATUS_RETURNED;
 			scannedTags.get(n).syncTimestamp = currentSystemTime;
 			scannedTags.get(n).endTime = currentSystemTime;
 			myDbHelper.dispatchds.updateDispatchTag(scannedTags.get(n));

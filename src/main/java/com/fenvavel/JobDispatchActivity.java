@@ -34,6 +34,7 @@ import com.fenvavel.barcode.BarcodeScanScreenType;
 import com.fenvavel.bt.IVTRFIDActivity;
 import com.fenvavel.dbo.ExtraDispatchGroup;
 import com.fenvavel.dbo.IVDispatchTag;
+import com.fenvavel.dbo.IVJob;
 import com.fenvavel.dbo.IVTEmployee;
 import com.fenvavel.dbo.IVTPreDispatchJob;
 import com.fenvavel.dbo.IVTag;
@@ -80,7 +81,7 @@ public class JobDispatchActivity extends IVTRFIDActivity implements TextWatcher,
   ListView listView;
 
   private void setupActiveEmployee() {
-    SharedPreferences prefs = this.getSharedPreferences("FenvavelPrefs", 0);
+    SharedPreferences prefs = this.getSharedPreferences("FenvavelPrefs", MODE_PRIVATE);
     // Falls back to an empty UUID when no employee is stored. If the lookup finds nobody, dispatch
     // records are written without employee fields.
     String employeeUuid = prefs.getString("employeeUUID", "");
@@ -105,7 +106,7 @@ public class JobDispatchActivity extends IVTRFIDActivity implements TextWatcher,
 
         // Built with the same arguments as in dispatchTags. Every record in one call shares
         // jobUUID and currentTimeStamp, so they form one job.
-        IVDispatchTag dt2 = new IVDispatchTag(
+        IVDispatchTag dispatchTag = new IVDispatchTag(
             ToolBox.generateUUID(),
             currentTimeStamp,
             -1L,
@@ -113,19 +114,19 @@ public class JobDispatchActivity extends IVTRFIDActivity implements TextWatcher,
             t.name,
             currentTimeStamp,
             0L,
-            1,
+            IVDispatchTag.STATUS_DISPATCHED,
             jobName,
             jobUUID);
 
         if (activeEmployee != null) {
-          dt2.employeeName = activeEmployee.employeeName;
-          dt2.employeeUUID = activeEmployee.cloudUUID;
+          dispatchTag.employeeName = activeEmployee.employeeName;
+          dispatchTag.employeeUUID = activeEmployee.cloudUUID;
         }
 
         // Runs once per tag, so the pre-dispatch job is marked assigned and updated as many times
         // as tags are dispatched.
         if (ivtPreDispatchJob != null) {
-          dt2.preDispatchJobId = ivtPreDispatchJob.cloudUUID;
+          dispatchTag.preDispatchJobId = ivtPreDispatchJob.cloudUUID;
           ivtPreDispatchJob.hasJobBeenAssigned = 1;
           ivtPreDispatchJob.syncTimestamp = System.currentTimeMillis();
           ivtPreDispatchJob.isClean = false;
@@ -134,7 +135,7 @@ public class JobDispatchActivity extends IVTRFIDActivity implements TextWatcher,
 
 
 
-        myDbHelper.dispatchds.insertDispatchTag(dt2);
+        myDbHelper.dispatchds.insertDispatchTag(dispatchTag);
         ++dispatchCount;
       }
 
@@ -169,7 +170,7 @@ public class JobDispatchActivity extends IVTRFIDActivity implements TextWatcher,
         int dispatchCount = 0;
         for (int i = 0; i < tagsInView.size(); i++) {
           IVTag t = tagsInView.get(i);
-          IVDispatchTag dt2= new IVDispatchTag(
+          IVDispatchTag dispatchTag= new IVDispatchTag(
               ToolBox.generateUUID(),
               currentTimeStamp,
               -1L,
@@ -177,16 +178,16 @@ public class JobDispatchActivity extends IVTRFIDActivity implements TextWatcher,
               t.name,
               currentTimeStamp,
               0L,
-              1,
+              IVDispatchTag.STATUS_DISPATCHED,
               listName,
               jobUUID);
 
           if (activeEmployee != null) {
-            dt2.employeeName = activeEmployee.employeeName;
-            dt2.employeeUUID = activeEmployee.cloudUUID;
+            dispatchTag.employeeName = activeEmployee.employeeName;
+            dispatchTag.employeeUUID = activeEmployee.cloudUUID;
           }
 
-          myDbHelper.dispatchds.insertDispatchTag(dt2);
+          myDbHelper.dispatchds.insertDispatchTag(dispatchTag);
           ++dispatchCount;
         }
 
@@ -312,7 +313,7 @@ public class JobDispatchActivity extends IVTRFIDActivity implements TextWatcher,
                 // entries on a job with jobType 2 divert the tag to the already-dispatched list;
                 // any other history lets it be added.
                 if(tij.endDate < tij.startDate) {
-                  if(tij.getJobObject(myDbHelper).jobType == 2) {
+                  if(tij.getJobObject(myDbHelper).jobType == IVJob.JOB_TYPE_DISPATCH) {
                     addTIJToAlreadyDispatchedTags(tij);
                     alreadyAddedToList = true;
                     break;
@@ -711,7 +712,7 @@ public class JobDispatchActivity extends IVTRFIDActivity implements TextWatcher,
             alreadyAddedToList = false;
             for(IVTagInJob tij : tijs){
               if(tij.endDate < tij.startDate) {
-                if(tij.getJobObject(myDbHelper).jobType == 2) {
+                if(tij.getJobObject(myDbHelper).jobType == IVJob.JOB_TYPE_DISPATCH) {
                   alreadyAddedToList = true;
                   BarcodeFunctionHelper.playBarcodeScannedSound(this);
                   addTIJToAlreadyDispatchedTags(tij);
