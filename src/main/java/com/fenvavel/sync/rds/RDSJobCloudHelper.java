@@ -15,8 +15,8 @@ public class RDSJobCloudHelper extends RDSCloudHelper<IVJob>{
 
 
     //RDSJobCloudHelper Constructor
-    public RDSJobCloudHelper(String cloudAccountId, String cloudEncryptionKey){
-        super(cloudAccountId, cloudEncryptionKey);
+    public RDSJobCloudHelper(String cloudAccountId, String readerId){
+        super(cloudAccountId, readerId);
     }
 
     /**

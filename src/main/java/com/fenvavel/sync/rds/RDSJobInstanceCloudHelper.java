@@ -13,8 +13,8 @@ import org.json.JSONObject;
 public class RDSJobInstanceCloudHelper extends RDSCloudHelper<IVJobInstance> {
 
 
-    public RDSJobInstanceCloudHelper(String cloudAccountId, String cloudEncryptionKey){
-        super(cloudAccountId, cloudEncryptionKey);
+    public RDSJobInstanceCloudHelper(String cloudAccountId, String readerId){
+        super(cloudAccountId, readerId);
     }
 
 

@@ -14,8 +14,8 @@ public class RDSLocationCloudHelper extends RDSCloudHelper<IVTLocation>{
 
 
     //RDSLocationCloudHelper Constructor
-    public RDSLocationCloudHelper(String cloudAccountId, String cloudEncryptionKey){
-        super(cloudAccountId, cloudEncryptionKey);
+    public RDSLocationCloudHelper(String cloudAccountId, String readerId){
+        super(cloudAccountId, readerId);
     }
 
     /**

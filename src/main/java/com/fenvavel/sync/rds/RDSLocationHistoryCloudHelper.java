@@ -16,8 +16,8 @@ import org.json.JSONObject;
 public class RDSLocationHistoryCloudHelper extends RDSCloudHelper<IVTLocationHistory> {
 
     //RDSLocationHistoryCloudHelper Constructor
-    public RDSLocationHistoryCloudHelper(String cloudAccountId, String cloudEncryptionKey){
-        super(cloudAccountId, cloudEncryptionKey);
+    public RDSLocationHistoryCloudHelper(String cloudAccountId, String readerId){
+        super(cloudAccountId, readerId);
     }
 
     /**

@@ -16,8 +16,8 @@ import org.json.JSONObject;
  */
 public class RDSPreDispatchJobsCloudHelper extends RDSCloudHelper<IVTPreDispatchJob>{
 
-	public RDSPreDispatchJobsCloudHelper(String accountId, String rdsAPIKey) {
-		super(accountId, rdsAPIKey);
+	public RDSPreDispatchJobsCloudHelper(String accountId, String readerId) {
+		super(accountId, readerId);
 	}
 
 	@Override

@@ -16,8 +16,8 @@ import org.json.JSONObject;
  */
 public class RDSReaderCloudHelper extends RDSCloudHelper<IVTReader>{
 
-	public RDSReaderCloudHelper(String accountId, String rdsAPIKey) {
-		super(accountId, rdsAPIKey);
+	public RDSReaderCloudHelper(String accountId, String readerId) {
+		super(accountId, readerId);
 	}
 
     @Override

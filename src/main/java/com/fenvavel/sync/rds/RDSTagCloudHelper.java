@@ -16,8 +16,8 @@ import org.json.JSONObject;
  */
 public class RDSTagCloudHelper extends RDSCloudHelper<IVTag>{
 
-	public RDSTagCloudHelper(String accountId, String rdsAPIKey) {
-		super(accountId, rdsAPIKey);
+	public RDSTagCloudHelper(String accountId, String readerId) {
+		super(accountId, readerId);
 	}
 
 	@Override

@@ -16,8 +16,8 @@ import org.json.JSONObject;
  */
 public class RDSTagJobCloudHelper extends RDSCloudHelper<IVTagInJob>{
 
-	public RDSTagJobCloudHelper(String accountId, String rdsAPIKey) {
-		super(accountId, rdsAPIKey);
+	public RDSTagJobCloudHelper(String accountId, String readerId) {
+		super(accountId, readerId);
 	}
 
 	@Override

@@ -15,8 +15,8 @@ import org.json.JSONObject;
  */
 public class RDSTagJobInstanceCloudHelper extends RDSCloudHelper<IVTagInJobInstance>{
 
-	public RDSTagJobInstanceCloudHelper(String accountId, String rdsAPIKey) {
-		super(accountId, rdsAPIKey);
+	public RDSTagJobInstanceCloudHelper(String accountId, String readerId) {
+		super(accountId, readerId);
 	}
 
 	@Override

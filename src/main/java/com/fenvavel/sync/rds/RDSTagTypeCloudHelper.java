@@ -20,8 +20,8 @@ public class RDSTagTypeCloudHelper extends RDSCloudHelper<TagType> {
 
     public String typesGroupName;
 
-    public RDSTagTypeCloudHelper(String accountId, String rdsAPIKey, String typesGroup) {
-        super(accountId, rdsAPIKey);
+    public RDSTagTypeCloudHelper(String accountId, String readerId, String typesGroup) {
+        super(accountId, readerId);
         this.typesGroupName = typesGroup;
     }
 
