@@ -104,9 +104,9 @@ public class RDSJobCloudHelper extends RDSCloudHelper<IVJob>{
      * Fetch a group of object from the cloud
      */
     @Override
-    public void getNextObjectGroup(ArrayList<IVJob> list, long lastId, int count) throws JSONException,IOException{
+    public void getNextObjectGroup(ArrayList<IVJob> list, long timeLastSync, int rowOffset) throws JSONException,IOException{
 
-        String r = buildRequestForGet("http://cloud-sync.example/jobs", accountId, count, lastId);
+        String r = buildRequestForGet("http://cloud-sync.example/jobs", accountId, rowOffset, timeLastSync);
         list.clear();
         list.addAll(getObjectsFromJson(new JSONArray(r)));
     }

@@ -88,8 +88,8 @@ public class RDSJobInstanceCloudHelper extends RDSCloudHelper<IVJobInstance> {
      * of job instances fetched from the cloud
      */
     @Override
-    public void getNextObjectGroup(ArrayList<IVJobInstance> list, long lastId, int count) throws JSONException,IOException{
-        String r = buildRequestForGet("http://cloud-sync.example/jobinstances", accountId, count, lastId);
+    public void getNextObjectGroup(ArrayList<IVJobInstance> list, long timeLastSync, int rowOffset) throws JSONException,IOException{
+        String r = buildRequestForGet("http://cloud-sync.example/jobinstances", accountId, rowOffset, timeLastSync);
         list.clear();
         list.addAll(getObjectsFromJson(new JSONArray(r)));
     }

@@ -105,9 +105,9 @@ public class RDSLocationCloudHelper extends RDSCloudHelper<IVTLocation>{
      * Fetch a group of object from the cloud
      */
     @Override
-    public void getNextObjectGroup(ArrayList<IVTLocation> list, long lastId, int count) throws JSONException,IOException{
+    public void getNextObjectGroup(ArrayList<IVTLocation> list, long timeLastSync, int rowOffset) throws JSONException,IOException{
 
-        String r = buildRequestForGet("http://cloud-sync.example/locations", accountId, count, lastId);
+        String r = buildRequestForGet("http://cloud-sync.example/locations", accountId, rowOffset, timeLastSync);
 
         list.clear();
         list.addAll(getObjectsFromJson(new JSONArray(r)));

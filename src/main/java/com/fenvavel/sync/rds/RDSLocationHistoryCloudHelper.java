@@ -137,9 +137,9 @@ public class RDSLocationHistoryCloudHelper extends RDSCloudHelper<IVTLocationHis
      * Fetch a group of object from the cloud
      */
     @Override
-    public void getNextObjectGroup(ArrayList<IVTLocationHistory> list, long lastId, int count) throws JSONException, IOException {
+    public void getNextObjectGroup(ArrayList<IVTLocationHistory> list, long timeLastSync, int rowOffset) throws JSONException, IOException {
 
-        String r = buildRequestForGet("http://cloud-sync.example/locationhistory", accountId, count, lastId);
+        String r = buildRequestForGet("http://cloud-sync.example/locationhistory", accountId, rowOffset, timeLastSync);
 
         list.clear();
         list.addAll(getObjectsFromJson(new JSONArray(r)));

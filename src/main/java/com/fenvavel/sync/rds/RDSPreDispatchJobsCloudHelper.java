@@ -77,8 +77,8 @@ public class RDSPreDispatchJobsCloudHelper extends RDSCloudHelper<IVTPreDispatch
     }
 
     @Override
-    public void getNextObjectGroup(ArrayList<IVTPreDispatchJob> objects, long lastObjectCloudUUID, int limit) throws JSONException, IOException {
-        String resetsresult = this.buildRequestForGet("https://rds-api.example/predispatchjobs", accountId, limit, lastObjectCloudUUID);
+    public void getNextObjectGroup(ArrayList<IVTPreDispatchJob> objects, long timeLastSync, int rowOffset) throws JSONException, IOException {
+        String resetsresult = this.buildRequestForGet("https://rds-api.example/predispatchjobs", accountId, rowOffset, timeLastSync);
         // Cleared only after the request returns, so an IOException leaves the list untouched. A
         // response that fails to parse leaves it empty.
         objects.clear();

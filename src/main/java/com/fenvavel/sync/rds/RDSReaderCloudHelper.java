@@ -50,7 +50,7 @@ public class RDSReaderCloudHelper extends RDSCloudHelper<IVTReader>{
     }
 
     @Override
-    public void getNextObjectGroup(ArrayList<IVTReader> objects, long lastObjectCloudUUID, int limit) throws JSONException, IOException {
+    public void getNextObjectGroup(ArrayList<IVTReader> objects, long timeLastSync, int rowOffset) throws JSONException, IOException {
 
     }
 

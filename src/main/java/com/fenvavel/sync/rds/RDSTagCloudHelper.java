@@ -77,8 +77,8 @@ public class RDSTagCloudHelper extends RDSCloudHelper<IVTag>{
 	}
 
 	@Override
-	public void getNextObjectGroup(ArrayList<IVTag> objects, long lastObjectCloudUUID, int limit) throws JSONException, IOException {
-		String resetsresult = this.buildRequestForGet("https://rds-api.example/tags", accountId, limit, lastObjectCloudUUID);
+	public void getNextObjectGroup(ArrayList<IVTag> objects, long timeLastSync, int rowOffset) throws JSONException, IOException {
+		String resetsresult = this.buildRequestForGet("https://rds-api.example/tags", accountId, rowOffset, timeLastSync);
 		// Cleared after the request returns but before parsing. An IOException leaves the list as
 		// it was, while a JSONException leaves it empty.
 		objects.clear();

@@ -80,8 +80,8 @@ public class RDSTagJobCloudHelper extends RDSCloudHelper<IVTagInJob>{
 	}
 
 	@Override
-	public void getNextObjectGroup(ArrayList<IVTagInJob> objects, long lastObjectCloudUUID, int limit) throws JSONException, IOException {
-		String resetsresult = this.buildRequestForGet("https://rds-api.example/tagjobs", accountId, limit, lastObjectCloudUUID);
+	public void getNextObjectGroup(ArrayList<IVTagInJob> objects, long timeLastSync, int rowOffset) throws JSONException, IOException {
+		String resetsresult = this.buildRequestForGet("https://rds-api.example/tagjobs", accountId, rowOffset, timeLastSync);
 		// Cleared after the request returns but before parsing. A JSONException here leaves the
 		// list empty.
 		objects.clear();

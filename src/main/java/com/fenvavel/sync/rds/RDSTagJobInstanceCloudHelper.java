@@ -73,8 +73,8 @@ public class RDSTagJobInstanceCloudHelper extends RDSCloudHelper<IVTagInJobInsta
 	}
 
 	@Override
-	public void getNextObjectGroup(ArrayList<IVTagInJobInstance> objects, long lastObjectCloudUUID, int limit) throws JSONException, IOException {
-		String resetsresult = this.buildRequestForGet("https://rds-api.example/tagjobinstances", accountId, limit, lastObjectCloudUUID);
+	public void getNextObjectGroup(ArrayList<IVTagInJobInstance> objects, long timeLastSync, int rowOffset) throws JSONException, IOException {
+		String resetsresult = this.buildRequestForGet("https://rds-api.example/tagjobinstances", accountId, rowOffset, timeLastSync);
 		// Cleared only after the request returns, so an IOException leaves the list untouched. A
 		// parse failure leaves it empty.
 		objects.clear();

@@ -42,8 +42,8 @@ public class RDSTagTypeCloudHelper extends RDSCloudHelper<TagType> {
     }
 
     @Override
-    public void getNextObjectGroup(ArrayList<TagType> objects, long lastObjectCloudUUID, int limit) throws JSONException, IOException {
-        // limit and lastObjectCloudUUID are not sent, so every call returns the whole group and
+    public void getNextObjectGroup(ArrayList<TagType> objects, long timeLastSync, int rowOffset) throws JSONException, IOException {
+        // rowOffset and timeLastSync are not sent, so every call returns the whole group and
         // replaces the list contents.
         String resetsresult = this.buildRequestForGet("https://rds-api.example/tagtypes", typesGroupName);
         objects.clear();
