@@ -35,11 +35,11 @@ public class RDSJobCloudHelper extends RDSCloudHelper<IVJob>{
      * Fetches a group of objects from the cloud when given a list of cloud UUID
      */
     @Override
-    public HashMap<String, IVJob> getObjectsWithUUIDArray(ArrayList<IVJob> test) throws IOException{
+    public HashMap<String, IVJob> getObjectsWithUUIDArray(ArrayList<IVJob> pullList) throws IOException{
         JSONArray sendArray = new JSONArray();
         HashMap<String, IVJob> objectArray = new HashMap<String, IVJob>();
         //Create an Array of UUID with the objects
-        for(int i =0;i < test.size();i++) sendArray.put(test.get(i).cloudUUID);
+        for(int i =0;i < pullList.size();i++) sendArray.put(pullList.get(i).cloudUUID);
 
         //Request the array
         String r = buildRequestForListFetch("http://cloud-sync.example/jobs-list", accountId , sendArray.toString());

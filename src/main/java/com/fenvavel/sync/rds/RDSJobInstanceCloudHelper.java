@@ -34,11 +34,11 @@ public class RDSJobInstanceCloudHelper extends RDSCloudHelper<IVJobInstance> {
      * Fetch a group of Objects from the cloud using the object cloudUUID
      */
     @Override
-    public HashMap<String, IVJobInstance> getObjectsWithUUIDArray(ArrayList<IVJobInstance> test) throws IOException{
+    public HashMap<String, IVJobInstance> getObjectsWithUUIDArray(ArrayList<IVJobInstance> pullList) throws IOException{
         JSONArray sendArray = new JSONArray();
         HashMap<String, IVJobInstance> objectArray = new HashMap<String, IVJobInstance>();
 
-        for(int i =0;i < test.size();i++) sendArray.put(test.get(i).cloudUUID);
+        for(int i =0;i < pullList.size();i++) sendArray.put(pullList.get(i).cloudUUID);
 
         String r = buildRequestForListFetch("http://cloud-sync.example/jobinstances-list", accountId , sendArray.toString());
 

@@ -35,11 +35,11 @@ public class RDSLocationCloudHelper extends RDSCloudHelper<IVTLocation>{
      * Fetches a group of objects from the cloud when given a list of cloud UUID
      */
     @Override
-    public HashMap<String, IVTLocation> getObjectsWithUUIDArray(ArrayList<IVTLocation> test) throws IOException{
+    public HashMap<String, IVTLocation> getObjectsWithUUIDArray(ArrayList<IVTLocation> pullList) throws IOException{
         JSONArray sendArray = new JSONArray();
         HashMap<String, IVTLocation> objectArray = new HashMap<String, IVTLocation>();
         //Create an Array of UUID with the objects
-        for(int i =0;i < test.size();i++) sendArray.put(test.get(i).cloudUUID);
+        for(int i =0;i < pullList.size();i++) sendArray.put(pullList.get(i).cloudUUID);
 
         //Request the array
         String r = buildRequestForListFetch("http://cloud-sync.example/locations-list", accountId , sendArray.toString());

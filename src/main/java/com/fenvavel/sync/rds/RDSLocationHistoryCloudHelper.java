@@ -36,11 +36,11 @@ public class RDSLocationHistoryCloudHelper extends RDSCloudHelper<IVTLocationHis
      * Fetches a group of objects from the cloud when given a list of cloud UUID
      */
     @Override
-    public HashMap<String, IVTLocationHistory> getObjectsWithUUIDArray(ArrayList<IVTLocationHistory> test) throws IOException {
+    public HashMap<String, IVTLocationHistory> getObjectsWithUUIDArray(ArrayList<IVTLocationHistory> pullList) throws IOException {
         JSONArray sendArray = new JSONArray();
         HashMap<String, IVTLocationHistory> objectArray = new HashMap<String, IVTLocationHistory>();
         //Create an Array of UUID with the objects
-        for(int i =0;i < test.size();i++) sendArray.put(test.get(i).cloudUUID);
+        for(int i =0;i < pullList.size();i++) sendArray.put(pullList.get(i).cloudUUID);
 
         //Request the array
         String r = buildRequestForListFetch("http://cloud-sync.example/locationhistory-list", accountId , sendArray.toString());

@@ -40,10 +40,10 @@ public class RDSPreDispatchJobsCloudHelper extends RDSCloudHelper<IVTPreDispatch
         }
 
         // An empty input list still sends the request, with "[]" as the body.
-        String resetsresult = this.buildRequestForListFetch("https://rds-api.example/predispatchjobs-list", accountId, uuidarray.toString());
+        String returnString = this.buildRequestForListFetch("https://rds-api.example/predispatchjobs-list", accountId, uuidarray.toString());
         // Build a HashMap of the jobs with UUID as keys
         try {
-            ArrayList<IVTPreDispatchJob> requestedobjects = this.getObjectsFromJson(new JSONArray(resetsresult));
+            ArrayList<IVTPreDispatchJob> requestedobjects = this.getObjectsFromJson(new JSONArray(returnString));
             // Presized to the response count. If the response has duplicate UUIDs, the last entry
             // wins.
             dispatchJobMap = new HashMap<>(requestedobjects.size());
@@ -78,11 +78,11 @@ public class RDSPreDispatchJobsCloudHelper extends RDSCloudHelper<IVTPreDispatch
 
     @Override
     public void getNextObjectGroup(ArrayList<IVTPreDispatchJob> objects, long timeLastSync, int rowOffset) throws JSONException, IOException {
-        String resetsresult = this.buildRequestForGet("https://rds-api.example/predispatchjobs", accountId, rowOffset, timeLastSync);
+        String returnString = this.buildRequestForGet("https://rds-api.example/predispatchjobs", accountId, rowOffset, timeLastSync);
         // Cleared only after the request returns, so an IOException leaves the list untouched. A
         // response that fails to parse leaves it empty.
         objects.clear();
-        objects.addAll(this.getObjectsFromJson(new JSONArray(resetsresult)));
+        objects.addAll(this.getObjectsFromJson(new JSONArray(returnString)));
     }
 
     @Override

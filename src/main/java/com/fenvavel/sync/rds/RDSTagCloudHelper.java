@@ -31,20 +31,20 @@ public class RDSTagCloudHelper extends RDSCloudHelper<IVTag>{
 	}
 
 	@Override
-	public HashMap<String, IVTag> getObjectsWithUUIDArray(ArrayList<IVTag> boText) throws IOException {
+	public HashMap<String, IVTag> getObjectsWithUUIDArray(ArrayList<IVTag> pullList) throws IOException {
 		// Collect the cloudUUIDs of the requested tags
 		JSONArray uuidarray = new JSONArray();
 		HashMap<String, IVTag> tagMap = new HashMap<>();
-		String resetsresult;
-		for (int i=0; i<boText.size(); i++){
-			uuidarray.put(boText.get(i).cloudUUID);
+		String returnString;
+		for (int i=0; i<pullList.size(); i++){
+			uuidarray.put(pullList.get(i).cloudUUID);
 		}
 		
 		// Fetch the tags by cloudUUID from the server
-		resetsresult = this.buildRequestForListFetch("https://rds-api.example/tags-list", accountId, uuidarray.toString());
+		returnString = this.buildRequestForListFetch("https://rds-api.example/tags-list", accountId, uuidarray.toString());
 		// Build a HashMap of the tags with UUID as keys
 		try {
-			ArrayList<IVTag> requestedobjects = this.getObjectsFromJson(new JSONArray(resetsresult));
+			ArrayList<IVTag> requestedobjects = this.getObjectsFromJson(new JSONArray(returnString));
 			// Presized to the response count. A duplicate UUID keeps the later tag.
 			tagMap = new HashMap<>(requestedobjects.size());
 			
@@ -78,11 +78,11 @@ public class RDSTagCloudHelper extends RDSCloudHelper<IVTag>{
 
 	@Override
 	public void getNextObjectGroup(ArrayList<IVTag> objects, long timeLastSync, int rowOffset) throws JSONException, IOException {
-		String resetsresult = this.buildRequestForGet("https://rds-api.example/tags", accountId, rowOffset, timeLastSync);
+		String returnString = this.buildRequestForGet("https://rds-api.example/tags", accountId, rowOffset, timeLastSync);
 		// Cleared after the request returns but before parsing. An IOException leaves the list as
 		// it was, while a JSONException leaves it empty.
 		objects.clear();
-		objects.addAll(this.getObjectsFromJson(new JSONArray(resetsresult)));
+		objects.addAll(this.getObjectsFromJson(new JSONArray(returnString)));
 	}
 
 

@@ -34,7 +34,7 @@ public class RDSTagJobCloudHelper extends RDSCloudHelper<IVTagInJob>{
 	public HashMap<String, IVTagInJob> getObjectsWithUUIDArray(ArrayList<IVTagInJob> objects) throws IOException {
         JSONArray uuidarray = new JSONArray();
         HashMap<String, IVTagInJob> readerMap = new HashMap<>();
-        String resetsresult;
+        String returnString;
 
         // An empty input list still sends a fetch with "[]".
         for (int i=0; i<objects.size(); i++){
@@ -42,10 +42,10 @@ public class RDSTagJobCloudHelper extends RDSCloudHelper<IVTagInJob>{
         }
 
         // Fetch the tag jobs by cloudUUID from the server
-        resetsresult = this.buildRequestForListFetch("https://rds-api.example/tagjobs-list", accountId, uuidarray.toString());
+        returnString = this.buildRequestForListFetch("https://rds-api.example/tagjobs-list", accountId, uuidarray.toString());
         // Build a HashMap of the tag jobs with UUID as keys
         try {
-            ArrayList<IVTagInJob> requestedobjects = this.getObjectsFromJson(new JSONArray(resetsresult));
+            ArrayList<IVTagInJob> requestedobjects = this.getObjectsFromJson(new JSONArray(returnString));
             // Presized to the response count. A duplicate UUID keeps the later entry.
             readerMap = new HashMap<>(requestedobjects.size());
 
@@ -81,11 +81,11 @@ public class RDSTagJobCloudHelper extends RDSCloudHelper<IVTagInJob>{
 
 	@Override
 	public void getNextObjectGroup(ArrayList<IVTagInJob> objects, long timeLastSync, int rowOffset) throws JSONException, IOException {
-		String resetsresult = this.buildRequestForGet("https://rds-api.example/tagjobs", accountId, rowOffset, timeLastSync);
+		String returnString = this.buildRequestForGet("https://rds-api.example/tagjobs", accountId, rowOffset, timeLastSync);
 		// Cleared after the request returns but before parsing. A JSONException here leaves the
 		// list empty.
 		objects.clear();
-		objects.addAll(this.getObjectsFromJson(new JSONArray(resetsresult)));
+		objects.addAll(this.getObjectsFromJson(new JSONArray(returnString)));
 	}
 
 	@Override

@@ -30,21 +30,21 @@ public class RDSTagJobInstanceCloudHelper extends RDSCloudHelper<IVTagInJobInsta
 	}
 
     @Override
-    public HashMap<String, IVTagInJobInstance> getObjectsWithUUIDArray(ArrayList<IVTagInJobInstance> boText) throws IOException {
+    public HashMap<String, IVTagInJobInstance> getObjectsWithUUIDArray(ArrayList<IVTagInJobInstance> pullList) throws IOException {
         JSONArray uuidarray = new JSONArray();
         HashMap<String, IVTagInJobInstance> tagJobInstanceMap = new HashMap<>();
-        String resetsresult;
+        String returnString;
 
         // An empty input list still sends the request, with "[]" as the body.
-        for (int i=0; i<boText.size(); i++){
-            uuidarray.put(boText.get(i).cloudUUID);
+        for (int i=0; i<pullList.size(); i++){
+            uuidarray.put(pullList.get(i).cloudUUID);
         }
 
         // Fetch the tag job instances by cloudUUID from the server
-        resetsresult = this.buildRequestForListFetch("https://rds-api.example/tagjobinstances-list", accountId, uuidarray.toString());
+        returnString = this.buildRequestForListFetch("https://rds-api.example/tagjobinstances-list", accountId, uuidarray.toString());
         // Build a HashMap of the tag job instances with UUID as keys
         try {
-            ArrayList<IVTagInJobInstance> requestedobjects = this.getObjectsFromJson(new JSONArray(resetsresult));
+            ArrayList<IVTagInJobInstance> requestedobjects = this.getObjectsFromJson(new JSONArray(returnString));
             tagJobInstanceMap = new HashMap<>(requestedobjects.size());
 
             for (int i=0; i<requestedobjects.size(); i++){
@@ -74,11 +74,11 @@ public class RDSTagJobInstanceCloudHelper extends RDSCloudHelper<IVTagInJobInsta
 
 	@Override
 	public void getNextObjectGroup(ArrayList<IVTagInJobInstance> objects, long timeLastSync, int rowOffset) throws JSONException, IOException {
-		String resetsresult = this.buildRequestForGet("https://rds-api.example/tagjobinstances", accountId, rowOffset, timeLastSync);
+		String returnString = this.buildRequestForGet("https://rds-api.example/tagjobinstances", accountId, rowOffset, timeLastSync);
 		// Cleared only after the request returns, so an IOException leaves the list untouched. A
 		// parse failure leaves it empty.
 		objects.clear();
-		objects.addAll(this.getObjectsFromJson(new JSONArray(resetsresult)));
+		objects.addAll(this.getObjectsFromJson(new JSONArray(returnString)));
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class RDSTagTypeCloudHelper extends RDSCloudHelper<TagType> {
     }
 
     @Override
-    public HashMap<String, TagType> getObjectsWithUUIDArray(ArrayList<TagType> boText) throws IOException {
+    public HashMap<String, TagType> getObjectsWithUUIDArray(ArrayList<TagType> pullList) throws IOException {
         HashMap<String, TagType> tagMap = new HashMap<>();
         return tagMap;
     }
@@ -45,9 +45,9 @@ public class RDSTagTypeCloudHelper extends RDSCloudHelper<TagType> {
     public void getNextObjectGroup(ArrayList<TagType> objects, long timeLastSync, int rowOffset) throws JSONException, IOException {
         // rowOffset and timeLastSync are not sent, so every call returns the whole group and
         // replaces the list contents.
-        String resetsresult = this.buildRequestForGet("https://rds-api.example/tagtypes", typesGroupName);
+        String returnString = this.buildRequestForGet("https://rds-api.example/tagtypes", typesGroupName);
         objects.clear();
-        objects.addAll(this.getObjectsFromJson(new JSONArray(resetsresult)));
+        objects.addAll(this.getObjectsFromJson(new JSONArray(returnString)));
     }
 
     @Override
