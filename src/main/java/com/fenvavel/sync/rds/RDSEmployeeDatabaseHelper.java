@@ -49,8 +49,8 @@ public class RDSEmployeeDatabaseHelper extends RDSCloudHelper<IVTEmployee>{
 			ArrayList<IVTEmployee> dataArray = getObjectsFromJson(dataRows);
 			resultHash = new HashMap<String, IVTEmployee>(dataArray.size());
 			for(int j = 0; j < dataArray.size(); j++) {
-				IVTEmployee nextDispatchTag = dataArray.get(j);
-				resultHash.put(nextDispatchTag.cloudUUID, nextDispatchTag);
+				IVTEmployee nextEmployee = dataArray.get(j);
+				resultHash.put(nextEmployee.cloudUUID, nextEmployee);
 			}
 		} catch (JSONException e) {
 			throw new IOException(e);
@@ -91,24 +91,24 @@ public class RDSEmployeeDatabaseHelper extends RDSCloudHelper<IVTEmployee>{
 	
 	//MARK: Take JsonObjects from a JsonArray and turn each into an object in an ArrayList
 	public ArrayList<IVTEmployee> getObjectsFromJson(JSONArray dataRows) throws JSONException {
-		ArrayList<IVTEmployee> cloudDispatchTags = new ArrayList<IVTEmployee>();
+		ArrayList<IVTEmployee> cloudEmployees = new ArrayList<IVTEmployee>();
 		for(int rowCounter = 0; rowCounter < dataRows.length(); rowCounter++) {
 			JSONObject nextRow = dataRows.getJSONObject(rowCounter);
-			IVTEmployee newTag = new IVTEmployee();
-			newTag.cloudUUID = nextRow.getString("cloudUUID");
-			newTag.employeeName = nextRow.getString("name");
+			IVTEmployee newEmployee = new IVTEmployee();
+			newEmployee.cloudUUID = nextRow.getString("cloudUUID");
+			newEmployee.employeeName = nextRow.getString("name");
 			int deletedInt = nextRow.getInt("isDeleted");
-			newTag.isDeleted = (deletedInt == 1);
-			newTag.syncTimestamp = nextRow.getLong("syncTimestamp");
-			newTag.companyID = nextRow.getString("companyId");
-			newTag.pin = nextRow.getString("pin");
-			newTag.barCodeEnabled = nextRow.getString("barCodeEnabled");
-			newTag.deviceId = nextRow.getString("deviceId");
-			newTag.manualScanEnabled = nextRow.getInt("manualScanEnabled");
+			newEmployee.isDeleted = (deletedInt == 1);
+			newEmployee.syncTimestamp = nextRow.getLong("syncTimestamp");
+			newEmployee.companyID = nextRow.getString("companyId");
+			newEmployee.pin = nextRow.getString("pin");
+			newEmployee.barCodeEnabled = nextRow.getString("barCodeEnabled");
+			newEmployee.deviceId = nextRow.getString("deviceId");
+			newEmployee.manualScanEnabled = nextRow.getInt("manualScanEnabled");
 
-			cloudDispatchTags.add(newTag);
+			cloudEmployees.add(newEmployee);
 		}
-		return cloudDispatchTags;
+		return cloudEmployees;
 	}
 
 }
