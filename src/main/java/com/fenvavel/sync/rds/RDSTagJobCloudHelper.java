@@ -33,7 +33,7 @@ public class RDSTagJobCloudHelper extends RDSCloudHelper<IVTagInJob>{
 	@Override
 	public HashMap<String, IVTagInJob> getObjectsWithUUIDArray(ArrayList<IVTagInJob> objects) throws IOException {
         JSONArray uuidarray = new JSONArray();
-        HashMap<String, IVTagInJob> readerMap = new HashMap<>();
+        HashMap<String, IVTagInJob> tagJobMap = new HashMap<>();
         String returnString;
 
         // An empty input list still sends a fetch with "[]".
@@ -47,17 +47,17 @@ public class RDSTagJobCloudHelper extends RDSCloudHelper<IVTagInJob>{
         try {
             ArrayList<IVTagInJob> requestedobjects = this.getObjectsFromJson(new JSONArray(returnString));
             // Presized to the response count. A duplicate UUID keeps the later entry.
-            readerMap = new HashMap<>(requestedobjects.size());
+            tagJobMap = new HashMap<>(requestedobjects.size());
 
             for (int i=0; i<requestedobjects.size(); i++){
                 IVTagInJob curobj = requestedobjects.get(i);
-                readerMap.put(curobj.cloudUUID, curobj);
+                tagJobMap.put(curobj.cloudUUID, curobj);
             }
         } catch (JSONException e) {
             throw new IOException(e);
         }
 
-        return readerMap;
+        return tagJobMap;
 	}
 
 	@Override
