@@ -32,7 +32,6 @@ public class RDSReaderCloudHelper extends RDSCloudHelper<IVTReader>{
 
     @Override
     public HashMap<String, IVTReader> getObjectsWithUUIDArray(ArrayList<IVTReader> objects) throws IOException {
-        JSONArray uuidarray = new JSONArray();
         HashMap<String, IVTReader> readerMap = new HashMap<>();
 
         return readerMap;
