@@ -792,7 +792,7 @@ public class RDSDatabaseSyncer {
 
                             // Pushes are batched and sent when the list passes 1000 entries, so a
                             // batch holds at most 1001. The final flushPushList sends the rest.
-                            if (cloudHelper.getPushListSize() > 1000) {
+                            if (cloudHelper.getPushListSize() > RDSCloudHelper.PUSH_LIST_LIMIT) {
                                 cloudHelper.flushPushList();
                             }
                         }
@@ -824,7 +824,7 @@ public class RDSDatabaseSyncer {
 
 					cloudHelper.pushObject(objectToPush);
 
-                    if(cloudHelper.getPushListSize() > 1000) {
+                    if(cloudHelper.getPushListSize() > RDSCloudHelper.PUSH_LIST_LIMIT) {
                         cloudHelper.flushPushList();
                     }
 				}
@@ -986,7 +986,7 @@ public class RDSDatabaseSyncer {
 
                 cloudHelper.pushObject(localDispatchTag);
 
-                if(cloudHelper.getPushListSize() > 1000) {
+                if(cloudHelper.getPushListSize() > RDSCloudHelper.PUSH_LIST_LIMIT) {
                     cloudHelper.flushPushList();
                 }
             }
@@ -1119,7 +1119,7 @@ public class RDSDatabaseSyncer {
 					
                         cloudHelper.pushObject(localJob);
 
-                        if(cloudHelper.getPushListSize() > 1000) {
+                        if(cloudHelper.getPushListSize() > RDSCloudHelper.PUSH_LIST_LIMIT) {
                             cloudHelper.flushPushList();
                         }
 					} else {
@@ -1149,7 +1149,7 @@ public class RDSDatabaseSyncer {
 				
 				cloudHelper.pushObject(localJob);
 
-                if(cloudHelper.getPushListSize() > 1000) {
+                if(cloudHelper.getPushListSize() > RDSCloudHelper.PUSH_LIST_LIMIT) {
                     cloudHelper.flushPushList();
                 }
 			}
@@ -1371,7 +1371,7 @@ public class RDSDatabaseSyncer {
                             localTagInJob.cleanUUIDList.add(this.readerId);
                             cloudHelper.pushObject(localTagInJob);
 
-							if(cloudHelper.getPushListSize() > 1000) {
+							if(cloudHelper.getPushListSize() > RDSCloudHelper.PUSH_LIST_LIMIT) {
                                 cloudHelper.flushPushList();
                             }
 
@@ -1409,7 +1409,7 @@ public class RDSDatabaseSyncer {
 					
 					cloudHelper.pushObject(localTagInJob);
 
-                    if(cloudHelper.getPushListSize() > 1000) {
+                    if(cloudHelper.getPushListSize() > RDSCloudHelper.PUSH_LIST_LIMIT) {
                         cloudHelper.flushPushList();
                     }
                     this.tijAddedCloud++;
@@ -1467,7 +1467,7 @@ public class RDSDatabaseSyncer {
             cloudHelper.pushObject(findablePRObject);
 
             // This flush uses >= 1000, so batches here hold at most 1000 entries.
-            if(cloudHelper.getPushListSize() >= 1000) {
+            if(cloudHelper.getPushListSize() >= RDSCloudHelper.PUSH_LIST_LIMIT) {
                 cloudHelper.flushPushList();
             }
 
@@ -1501,7 +1501,7 @@ public class RDSDatabaseSyncer {
 
             cloudHelper.pushObject(object);
 
-            if(cloudHelper.getPushListSize() >= 1000) {
+            if(cloudHelper.getPushListSize() >= RDSCloudHelper.PUSH_LIST_LIMIT) {
                 cloudHelper.flushPushList();
             }
         }
@@ -1675,7 +1675,7 @@ public class RDSDatabaseSyncer {
         while(cursor.moveToNext()) {
             cloudHelper.pushObject(this.myDbHelper.dataSourceLocationHistory.parseFromCursor(cursor));
 
-            if(cloudHelper.getPushListSize() >= 1000) {
+            if(cloudHelper.getPushListSize() >= RDSCloudHelper.PUSH_LIST_LIMIT) {
                 cloudHelper.flushPushList();
             }
         }
@@ -1809,7 +1809,7 @@ public class RDSDatabaseSyncer {
                     // push it up!
 
                     cloudHelper.pushObject(localJob);
-                    if(cloudHelper.getPushListSize() > 1000) {
+                    if(cloudHelper.getPushListSize() > RDSCloudHelper.PUSH_LIST_LIMIT) {
                         cloudHelper.flushPushList();
                     }
                 }
@@ -1840,7 +1840,7 @@ public class RDSDatabaseSyncer {
 
             cloudHelper.pushObject(headReader.get(i));
 
-            if(cloudHelper.getPushListSize() >= 1000) {
+            if(cloudHelper.getPushListSize() >= RDSCloudHelper.PUSH_LIST_LIMIT) {
                 cloudHelper.flushPushList();
             }
 
