@@ -858,11 +858,11 @@ public class RDSDatabaseSyncer {
 
             for(int k = 0; k < cloudObjectGroup.size(); k++) {
 
-                IVTEmployee cloudTag = cloudObjectGroup.get(k);
+                IVTEmployee cloudEmployee = cloudObjectGroup.get(k);
 
-                IVTEmployee localEmployee = this.myDbHelper.esd.queryForEmployeeByUUID(cloudTag.cloudUUID);
+                IVTEmployee localEmployee = this.myDbHelper.esd.queryForEmployeeByUUID(cloudEmployee.cloudUUID);
 
-                if(cloudTag.isDeleted) {
+                if(cloudEmployee.isDeleted) {
                     if(localEmployee != null) {
                         this.myDbHelper.esd.deleteEmployee(localEmployee);
                         this.employeesDeleted++;
@@ -870,23 +870,23 @@ public class RDSDatabaseSyncer {
                 } else {
                     if (localEmployee == null) {
                         try {
-                            cloudTag.rowID = this.myDbHelper.esd.insertEmployee(cloudTag);
+                            cloudEmployee.rowID = this.myDbHelper.esd.insertEmployee(cloudEmployee);
                             this.employeesAdded++;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                     } else {
-                        if (cloudTag.syncTimestamp > localEmployee.syncTimestamp) {
+                        if (cloudEmployee.syncTimestamp > localEmployee.syncTimestamp) {
                             try {
-                                localEmployee.employeeName = cloudTag.employeeName;
-                                localEmployee.companyID = cloudTag.companyID;
-                                localEmployee.cloudUUID = cloudTag.cloudUUID;
-                                localEmployee.syncTimestamp = cloudTag.syncTimestamp;
-                                localEmployee.pin = cloudTag.pin;
-                                localEmployee.deviceId = cloudTag.deviceId;
-                                localEmployee.barCodeEnabled = cloudTag.barCodeEnabled;
-                                localEmployee.manualScanEnabled = cloudTag.manualScanEnabled;
+                                localEmployee.employeeName = cloudEmployee.employeeName;
+                                localEmployee.companyID = cloudEmployee.companyID;
+                                localEmployee.cloudUUID = cloudEmployee.cloudUUID;
+                                localEmployee.syncTimestamp = cloudEmployee.syncTimestamp;
+                                localEmployee.pin = cloudEmployee.pin;
+                                localEmployee.deviceId = cloudEmployee.deviceId;
+                                localEmployee.barCodeEnabled = cloudEmployee.barCodeEnabled;
+                                localEmployee.manualScanEnabled = cloudEmployee.manualScanEnabled;
 
                                 this.myDbHelper.esd.updateEmployee(localEmployee);
                                 this.employeesChanged++;
@@ -905,38 +905,38 @@ public class RDSDatabaseSyncer {
         // The upload phase compares every local employee, not only changed ones, in one
         // getObjectsWithUUIDArray call. There is no intermediate flush, so all pushes go out in
         // the single flush at the end.
-        ArrayList<IVTEmployee> localTags = this.myDbHelper.esd.queryForAllEmployees();
+        ArrayList<IVTEmployee> localEmployees = this.myDbHelper.esd.queryForAllEmployees();
 
-        HashMap<String, IVTEmployee> uuidDictionaryOutput = cloudHelper.getObjectsWithUUIDArray(localTags);
+        HashMap<String, IVTEmployee> uuidDictionaryOutput = cloudHelper.getObjectsWithUUIDArray(localEmployees);
 
-        for(int k = 0; k < localTags.size(); k++) {
-            IVTEmployee localTag = localTags.get(k);
+        for(int k = 0; k < localEmployees.size(); k++) {
+            IVTEmployee localEmployee = localEmployees.get(k);
 
-            IVTEmployee cloudTag = uuidDictionaryOutput.get(localTag.cloudUUID);
-            boolean isFound = cloudTag != null;
+            IVTEmployee cloudEmployee = uuidDictionaryOutput.get(localEmployee.cloudUUID);
+            boolean isFound = cloudEmployee != null;
 
             if(isFound) {
 
-                if(!cloudTag.isDeleted) {
-                    if(cloudTag.syncTimestamp < localTag.syncTimestamp) {
+                if(!cloudEmployee.isDeleted) {
+                    if(cloudEmployee.syncTimestamp < localEmployee.syncTimestamp) {
 
                         this.employeesChangedCloud++;
 
-                        cloudHelper.pushObject(localTag);
+                        cloudHelper.pushObject(localEmployee);
 
                     } else {
-                        if (cloudTag.syncTimestamp > localTag.syncTimestamp) {
+                        if (cloudEmployee.syncTimestamp > localEmployee.syncTimestamp) {
                             try {
-                                localTag.employeeName = cloudTag.employeeName;
-                                localTag.companyID = cloudTag.companyID;
-                                localTag.cloudUUID = cloudTag.cloudUUID;
-                                localTag.syncTimestamp = cloudTag.syncTimestamp;
-                                localTag.pin = cloudTag.pin;
-                                localTag.deviceId = cloudTag.deviceId;
-                                localTag.barCodeEnabled = cloudTag.barCodeEnabled;
-                                localTag.manualScanEnabled = cloudTag.manualScanEnabled;
+                                localEmployee.employeeName = cloudEmployee.employeeName;
+                                localEmployee.companyID = cloudEmployee.companyID;
+                                localEmployee.cloudUUID = cloudEmployee.cloudUUID;
+                                localEmployee.syncTimestamp = cloudEmployee.syncTimestamp;
+                                localEmployee.pin = cloudEmployee.pin;
+                                localEmployee.deviceId = cloudEmployee.deviceId;
+                                localEmployee.barCodeEnabled = cloudEmployee.barCodeEnabled;
+                                localEmployee.manualScanEnabled = cloudEmployee.manualScanEnabled;
 
-                                this.myDbHelper.esd.updateEmployee(localTag);
+                                this.myDbHelper.esd.updateEmployee(localEmployee);
                                 this.employeesChanged++;
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -945,13 +945,13 @@ public class RDSDatabaseSyncer {
                     }
                 } else {
                     // delete local
-                    this.myDbHelper.esd.deleteEmployee(localTag);
+                    this.myDbHelper.esd.deleteEmployee(localEmployee);
 
                     this.employeesDeleted++;
                 }
             } else {
                 // not found in cloud
-                cloudHelper.pushObject(localTag);
+                cloudHelper.pushObject(localEmployee);
             }
         }
 
