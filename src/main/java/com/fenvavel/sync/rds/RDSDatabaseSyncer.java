@@ -1530,53 +1530,53 @@ public class RDSDatabaseSyncer {
 
             for(int k = 0; k < cloudObjectGroup.size(); k++) {
 
-                IVTLocation cloudTag = cloudObjectGroup.get(k);
+                IVTLocation cloudLocation = cloudObjectGroup.get(k);
 
-                IVTLocation localEmployee = this.myDbHelper.dataSourceLocation.queryByUUID(cloudTag.cloudUUID);
+                IVTLocation localLocation = this.myDbHelper.dataSourceLocation.queryByUUID(cloudLocation.cloudUUID);
 
-                if(cloudTag.isDeleted) {
-                    if(localEmployee != null) {
-                        this.myDbHelper.dataSourceLocation.delete(localEmployee);
+                if(cloudLocation.isDeleted) {
+                    if(localLocation != null) {
+                        this.myDbHelper.dataSourceLocation.delete(localLocation);
                         this.locationsDeleted++;
                     }
                 } else {
-                    if (localEmployee == null) {
-                        cloudTag.rowID = this.myDbHelper.dataSourceLocation.insert(cloudTag);
+                    if (localLocation == null) {
+                        cloudLocation.rowID = this.myDbHelper.dataSourceLocation.insert(cloudLocation);
                         this.locationsAdded++;
                     } else {
-                        if(cloudTag.syncTimestamp > localEmployee.syncTimestamp) {
+                        if(cloudLocation.syncTimestamp > localLocation.syncTimestamp) {
 
                             // This is always false here, because deleted cloud locations are
                             // handled in the branch above.
-                            localEmployee.isDeleted = cloudTag.isDeleted;
-                            localEmployee.cloudUUID = cloudTag.cloudUUID;
-                            localEmployee.employeeCloseUUID = cloudTag.employeeCloseUUID;
-                            localEmployee.employeeOpenUUID = cloudTag.employeeOpenUUID;
-                            localEmployee.endTimestamp = cloudTag.endTimestamp;
-                            localEmployee.locationName = cloudTag.locationName;
-                            localEmployee.locationType = cloudTag.locationType;
-                            localEmployee.startTimestamp = cloudTag.startTimestamp;
+                            localLocation.isDeleted = cloudLocation.isDeleted;
+                            localLocation.cloudUUID = cloudLocation.cloudUUID;
+                            localLocation.employeeCloseUUID = cloudLocation.employeeCloseUUID;
+                            localLocation.employeeOpenUUID = cloudLocation.employeeOpenUUID;
+                            localLocation.endTimestamp = cloudLocation.endTimestamp;
+                            localLocation.locationName = cloudLocation.locationName;
+                            localLocation.locationType = cloudLocation.locationType;
+                            localLocation.startTimestamp = cloudLocation.startTimestamp;
 
-                            localEmployee.syncTimestamp = cloudTag.syncTimestamp;
+                            localLocation.syncTimestamp = cloudLocation.syncTimestamp;
 
-                            localEmployee.notes = cloudTag.notes;
-                            localEmployee.allocatedLocalSignatureFileName = cloudTag.allocatedLocalSignatureFileName;
-                            localEmployee.allocatedS3SignatureFileName = cloudTag.allocatedS3SignatureFileName;
-                            localEmployee.allocatedSignatureDate = cloudTag.allocatedSignatureDate;
-                            localEmployee.allocatedSignerName = cloudTag.allocatedSignerName;
-                            localEmployee.pastDueTime = cloudTag.pastDueTime;
-                            localEmployee.hasPastDueReminder = cloudTag.hasPastDueReminder;
+                            localLocation.notes = cloudLocation.notes;
+                            localLocation.allocatedLocalSignatureFileName = cloudLocation.allocatedLocalSignatureFileName;
+                            localLocation.allocatedS3SignatureFileName = cloudLocation.allocatedS3SignatureFileName;
+                            localLocation.allocatedSignatureDate = cloudLocation.allocatedSignatureDate;
+                            localLocation.allocatedSignerName = cloudLocation.allocatedSignerName;
+                            localLocation.pastDueTime = cloudLocation.pastDueTime;
+                            localLocation.hasPastDueReminder = cloudLocation.hasPastDueReminder;
 
-                            localEmployee.dispatchLatitude = cloudTag.dispatchLatitude;
-                            localEmployee.dispatchLongitude = cloudTag.dispatchLongitude;
-                            localEmployee.dispatchStreetAddress = cloudTag.dispatchStreetAddress;
-                            localEmployee.isManualStreetAddress = cloudTag.isManualStreetAddress;
+                            localLocation.dispatchLatitude = cloudLocation.dispatchLatitude;
+                            localLocation.dispatchLongitude = cloudLocation.dispatchLongitude;
+                            localLocation.dispatchStreetAddress = cloudLocation.dispatchStreetAddress;
+                            localLocation.isManualStreetAddress = cloudLocation.isManualStreetAddress;
 
-                            localEmployee.pickedUpS3SignatureFileName = cloudTag.pickedUpS3SignatureFileName;
-                            localEmployee.pickedUpSignatureDate = cloudTag.pickedUpSignatureDate;
-                            localEmployee.pickedUpLocalSignatureFileName = cloudTag.pickedUpLocalSignatureFileName;
+                            localLocation.pickedUpS3SignatureFileName = cloudLocation.pickedUpS3SignatureFileName;
+                            localLocation.pickedUpSignatureDate = cloudLocation.pickedUpSignatureDate;
+                            localLocation.pickedUpLocalSignatureFileName = cloudLocation.pickedUpLocalSignatureFileName;
 
-                            this.myDbHelper.dataSourceLocation.update(localEmployee);
+                            this.myDbHelper.dataSourceLocation.update(localLocation);
                             this.locationsChanged++;
                         }
                     }
@@ -1588,60 +1588,60 @@ public class RDSDatabaseSyncer {
 
         // Like employees, every local location is compared and pushed without intermediate
         // flushes. A location missing in the cloud is pushed without raising any counter.
-        ArrayList<IVTLocation> localTags = this.myDbHelper.dataSourceLocation.queryForAll();
+        ArrayList<IVTLocation> localLocations = this.myDbHelper.dataSourceLocation.queryForAll();
 
-        HashMap<String, IVTLocation> uuidDictionaryOutput = cloudHelper.getObjectsWithUUIDArray(localTags);
+        HashMap<String, IVTLocation> uuidDictionaryOutput = cloudHelper.getObjectsWithUUIDArray(localLocations);
 
-        for(int k = 0; k < localTags.size(); k++) {
-            IVTLocation localTag = localTags.get(k);
+        for(int k = 0; k < localLocations.size(); k++) {
+            IVTLocation localLocation = localLocations.get(k);
 
-            IVTLocation cloudTag = uuidDictionaryOutput.get(localTag.cloudUUID);
-            boolean isFound = cloudTag != null;
+            IVTLocation cloudLocation = uuidDictionaryOutput.get(localLocation.cloudUUID);
+            boolean isFound = cloudLocation != null;
 
             if(isFound) {
 
-                if(!cloudTag.isDeleted) {
-                    if(cloudTag.syncTimestamp < localTag.syncTimestamp) {
+                if(!cloudLocation.isDeleted) {
+                    if(cloudLocation.syncTimestamp < localLocation.syncTimestamp) {
 
                         this.locationsChangedCloud++;
-                        cloudHelper.pushObject(localTag);
+                        cloudHelper.pushObject(localLocation);
                     } else {
-                        if(cloudTag.syncTimestamp > localTag.syncTimestamp) {
-                            localTag.isDeleted = cloudTag.isDeleted;
-                            localTag.cloudUUID = cloudTag.cloudUUID;
-                            localTag.employeeCloseUUID = cloudTag.employeeCloseUUID;
-                            localTag.employeeOpenUUID = cloudTag.employeeOpenUUID;
-                            localTag.endTimestamp = cloudTag.endTimestamp;
-                            localTag.locationName = cloudTag.locationName;
-                            localTag.locationType = cloudTag.locationType;
-                            localTag.startTimestamp = cloudTag.startTimestamp;
+                        if(cloudLocation.syncTimestamp > localLocation.syncTimestamp) {
+                            localLocation.isDeleted = cloudLocation.isDeleted;
+                            localLocation.cloudUUID = cloudLocation.cloudUUID;
+                            localLocation.employeeCloseUUID = cloudLocation.employeeCloseUUID;
+                            localLocation.employeeOpenUUID = cloudLocation.employeeOpenUUID;
+                            localLocation.endTimestamp = cloudLocation.endTimestamp;
+                            localLocation.locationName = cloudLocation.locationName;
+                            localLocation.locationType = cloudLocation.locationType;
+                            localLocation.startTimestamp = cloudLocation.startTimestamp;
 
-                            localTag.syncTimestamp = cloudTag.syncTimestamp;
+                            localLocation.syncTimestamp = cloudLocation.syncTimestamp;
 
-                            localTag.notes = cloudTag.notes;
-                            localTag.allocatedLocalSignatureFileName = cloudTag.allocatedLocalSignatureFileName;
-                            localTag.allocatedS3SignatureFileName = cloudTag.allocatedS3SignatureFileName;
-                            localTag.allocatedSignatureDate = cloudTag.allocatedSignatureDate;
-                            localTag.allocatedSignerName = cloudTag.allocatedSignerName;
-                            localTag.pastDueTime = cloudTag.pastDueTime;
-                            localTag.hasPastDueReminder = cloudTag.hasPastDueReminder;
+                            localLocation.notes = cloudLocation.notes;
+                            localLocation.allocatedLocalSignatureFileName = cloudLocation.allocatedLocalSignatureFileName;
+                            localLocation.allocatedS3SignatureFileName = cloudLocation.allocatedS3SignatureFileName;
+                            localLocation.allocatedSignatureDate = cloudLocation.allocatedSignatureDate;
+                            localLocation.allocatedSignerName = cloudLocation.allocatedSignerName;
+                            localLocation.pastDueTime = cloudLocation.pastDueTime;
+                            localLocation.hasPastDueReminder = cloudLocation.hasPastDueReminder;
 
-                            localTag.dispatchLatitude = cloudTag.dispatchLatitude;
-                            localTag.dispatchLongitude = cloudTag.dispatchLongitude;
-                            localTag.dispatchStreetAddress = cloudTag.dispatchStreetAddress;
-                            localTag.isManualStreetAddress = cloudTag.isManualStreetAddress;
+                            localLocation.dispatchLatitude = cloudLocation.dispatchLatitude;
+                            localLocation.dispatchLongitude = cloudLocation.dispatchLongitude;
+                            localLocation.dispatchStreetAddress = cloudLocation.dispatchStreetAddress;
+                            localLocation.isManualStreetAddress = cloudLocation.isManualStreetAddress;
 
-                            localTag.pickedUpS3SignatureFileName = cloudTag.pickedUpS3SignatureFileName;
-                            localTag.pickedUpSignatureDate = cloudTag.pickedUpSignatureDate;
-                            localTag.pickedUpLocalSignatureFileName = cloudTag.pickedUpLocalSignatureFileName;
+                            localLocation.pickedUpS3SignatureFileName = cloudLocation.pickedUpS3SignatureFileName;
+                            localLocation.pickedUpSignatureDate = cloudLocation.pickedUpSignatureDate;
+                            localLocation.pickedUpLocalSignatureFileName = cloudLocation.pickedUpLocalSignatureFileName;
 
-                            this.myDbHelper.dataSourceLocation.update(localTag);
+                            this.myDbHelper.dataSourceLocation.update(localLocation);
                             this.locationsChanged++;
                         }
                     }
                 } else {
                     // delete local
-                    this.myDbHelper.dataSourceLocation.delete(localTag);
+                    this.myDbHelper.dataSourceLocation.delete(localLocation);
 
                     this.locationsDeleted++;
 
@@ -1649,7 +1649,7 @@ public class RDSDatabaseSyncer {
                 }
             } else {
                 // not found in cloud
-                cloudHelper.pushObject(localTag);
+                cloudHelper.pushObject(localLocation);
 
 
             }
