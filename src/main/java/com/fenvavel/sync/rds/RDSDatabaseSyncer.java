@@ -325,11 +325,11 @@ public class RDSDatabaseSyncer {
     private void psaSyncPredispatchJobs() {
 
         String url = PSA_PREDISPATCH_JOBS + "?accountId=" + accountID;
-        URL obj;
+        URL scriptUrl;
         try {
-            obj = new URL(url);
+            scriptUrl = new URL(url);
 
-            HttpURLConnection connection = (HttpURLConnection)obj.openConnection();
+            HttpURLConnection connection = (HttpURLConnection)scriptUrl.openConnection();
 
             // HttpURLConnection throws an IOException from getInputStream for error statuses.
             // Those failures are printed and swallowed, so a failed script call never stops the
@@ -348,11 +348,11 @@ public class RDSDatabaseSyncer {
 
     private void psaSyncEquipment() {
         String url = PSA_EQUIPMENT + "?accountId=" + accountID;
-        URL obj;
+        URL scriptUrl;
         try {
-            obj = new URL(url);
+            scriptUrl = new URL(url);
 
-            HttpURLConnection connection = (HttpURLConnection)obj.openConnection();
+            HttpURLConnection connection = (HttpURLConnection)scriptUrl.openConnection();
 
             InputStream in = new BufferedInputStream(connection.getInputStream());
 
@@ -368,11 +368,11 @@ public class RDSDatabaseSyncer {
 
     private void psaSyncEmployee() {
         String url = PSA_EMPLOYEES + "?accountId=" + accountID;
-        URL obj;
+        URL scriptUrl;
         try {
-            obj = new URL(url);
+            scriptUrl = new URL(url);
 
-            HttpURLConnection connection = (HttpURLConnection)obj.openConnection();
+            HttpURLConnection connection = (HttpURLConnection)scriptUrl.openConnection();
 
             InputStream in = new BufferedInputStream(connection.getInputStream());
 
@@ -388,11 +388,11 @@ public class RDSDatabaseSyncer {
 
     private void psaSyncEquipmentLocation() {
         String url = PSA_EQUIPMENT_LOCATION + "?accountId=" + accountID;
-        URL obj;
+        URL scriptUrl;
         try {
-            obj = new URL(url);
+            scriptUrl = new URL(url);
 
-            HttpURLConnection connection = (HttpURLConnection)obj.openConnection();
+            HttpURLConnection connection = (HttpURLConnection)scriptUrl.openConnection();
 
             InputStream in = new BufferedInputStream(connection.getInputStream());
 
@@ -408,11 +408,11 @@ public class RDSDatabaseSyncer {
 
     private void psaSyncLocations() {
         String url = PSA_LOCATION + "?accountId=" + accountID;
-        URL obj;
+        URL scriptUrl;
         try {
-            obj = new URL(url);
+            scriptUrl = new URL(url);
 
-            HttpURLConnection connection = (HttpURLConnection)obj.openConnection();
+            HttpURLConnection connection = (HttpURLConnection)scriptUrl.openConnection();
 
             InputStream in = new BufferedInputStream(connection.getInputStream());
 
@@ -428,11 +428,11 @@ public class RDSDatabaseSyncer {
 
     private void psaSyncStockLocations() {
         String url = PSA_STOCK_LOCATION + "?accountId=" + accountID;
-        URL obj;
+        URL scriptUrl;
         try {
-            obj = new URL(url);
+            scriptUrl = new URL(url);
 
-            HttpURLConnection connection = (HttpURLConnection)obj.openConnection();
+            HttpURLConnection connection = (HttpURLConnection)scriptUrl.openConnection();
 
             InputStream in = new BufferedInputStream(connection.getInputStream());
 
@@ -448,11 +448,11 @@ public class RDSDatabaseSyncer {
 
     private void psaSyncLocationMovement() {
         String url = PSA_LOCATION_MOVEMENT + "?accountId=" + accountID;
-        URL obj;
+        URL scriptUrl;
         try {
-            obj = new URL(url);
+            scriptUrl = new URL(url);
 
-            HttpURLConnection connection = (HttpURLConnection)obj.openConnection();
+            HttpURLConnection connection = (HttpURLConnection)scriptUrl.openConnection();
 
             InputStream in = new BufferedInputStream(connection.getInputStream());
 
