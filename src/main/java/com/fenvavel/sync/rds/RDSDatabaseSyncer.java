@@ -1444,27 +1444,27 @@ public class RDSDatabaseSyncer {
      */
     private boolean syncJobInstanceList() throws JSONException, IOException {
 
-        ArrayList<IVJobInstance> findablePseudoReports = this.myDbHelper.jobisd.queryForJobInstanceNotSynced(this.isFullSync, this.lastSyncTime);
+        ArrayList<IVJobInstance> unsyncedJobInstances = this.myDbHelper.jobisd.queryForJobInstanceNotSynced(this.isFullSync, this.lastSyncTime);
 
         // The counter is reset here, so it reports only the job instances pushed by this call.
         this.jobInstancesAddedCloud = 0;
 
         RDSJobInstanceCloudHelper cloudHelper = new RDSJobInstanceCloudHelper(this.accountID, readerId);
 
-        int size = findablePseudoReports.size();
+        int size = unsyncedJobInstances.size();
 
         for(int i = 0; i < size; i++) {
-            IVJobInstance findablePRObject = findablePseudoReports.get(i);
+            IVJobInstance jobInstance = unsyncedJobInstances.get(i);
 
-            findablePRObject.isClean = true;
+            jobInstance.isClean = true;
 
-            this.myDbHelper.jobisd.updateJob(findablePRObject);
+            this.myDbHelper.jobisd.updateJob(jobInstance);
 
             this.jobInstancesAddedCloud++;
 
             this.tagsCheckedClean++;
 
-            cloudHelper.pushObject(findablePRObject);
+            cloudHelper.pushObject(jobInstance);
 
             // This flush uses >= 1000, so batches here hold at most 1000 entries.
             if(cloudHelper.getPushListSize() >= RDSCloudHelper.PUSH_LIST_LIMIT) {
