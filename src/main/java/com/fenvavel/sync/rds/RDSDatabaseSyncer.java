@@ -1830,15 +1830,15 @@ public class RDSDatabaseSyncer {
     private boolean syncReaders() throws JSONException, IOException {
 
         // Readers are only pushed, never downloaded, and no local state is changed here.
-        ArrayList<IVTReader> headReader = this.myDbHelper.dataSourceReader.queryForObjectsNotSynced(this.isFullSync, this.lastSyncTime);
+        ArrayList<IVTReader> unsyncedReaders = this.myDbHelper.dataSourceReader.queryForObjectsNotSynced(this.isFullSync, this.lastSyncTime);
 
         RDSReaderCloudHelper cloudHelper = new RDSReaderCloudHelper(this.accountID, this.readerId);
 
         // add them to the cloud
 
-        for(int i = 0; i < headReader.size(); i++) {
+        for(int i = 0; i < unsyncedReaders.size(); i++) {
 
-            cloudHelper.pushObject(headReader.get(i));
+            cloudHelper.pushObject(unsyncedReaders.get(i));
 
             if(cloudHelper.getPushListSize() >= RDSCloudHelper.PUSH_LIST_LIMIT) {
                 cloudHelper.flushPushList();
