@@ -1487,19 +1487,19 @@ public class RDSDatabaseSyncer {
 
         RDSTagJobInstanceCloudHelper cloudHelper = new RDSTagJobInstanceCloudHelper(this.accountID, this.readerId);
 
-        IVTagInJobInstance object;
+        IVTagInJobInstance tagInJobInstance;
 
         // moveToNext starts before the first row, so every unsynced tag-in-job instance is marked
         // clean, saved and pushed. None of them is counted in the sync report.
         while(cursor.moveToNext()) {
 
-            object = this.myDbHelper.tijisd.parseTagInJobInstanceFromCursor(cursor);
+            tagInJobInstance = this.myDbHelper.tijisd.parseTagInJobInstanceFromCursor(cursor);
 
-            object.isClean = true;
+            tagInJobInstance.isClean = true;
 
-            this.myDbHelper.tijisd.updateTagInJobInstance(object);
+            this.myDbHelper.tijisd.updateTagInJobInstance(tagInJobInstance);
 
-            cloudHelper.pushObject(object);
+            cloudHelper.pushObject(tagInJobInstance);
 
             if(cloudHelper.getPushListSize() >= RDSCloudHelper.PUSH_LIST_LIMIT) {
                 cloudHelper.flushPushList();
