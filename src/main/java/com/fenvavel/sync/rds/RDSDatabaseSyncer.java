@@ -636,8 +636,6 @@ public class RDSDatabaseSyncer {
 
 		RDSTagCloudHelper cloudHelper = new RDSTagCloudHelper(this.accountID, this.readerId);
 		
-		IVTag deletedTag = new IVTag(-1, "", "", "", 0);
-
         ArrayList<IVTag> remoteObjectGroup = new ArrayList<IVTag>(100);
 		
 		int offset = 0;
