@@ -1892,7 +1892,7 @@ public class RDSDatabaseSyncer {
     private void autoRenameTag(IVTag localTag, IVTag cloudTag) {
 	}
     
-    private void mergeTIJ(IVTagInJob cloudTag, IVTagInJob localTag) {
+    private void mergeTIJ(IVTagInJob localTagInJob, IVTagInJob cloudTagInJob) {
     }
 
 }
