@@ -173,15 +173,13 @@ public class HybridJobSyncer {
                 IVTag cloudTag = tagList.get(localTag.cloudUUID);
                 if(cloudTag != null) {
                     if(!cloudTag.isDeleted && cloudTag.syncTimestamp < localTag.syncTimestamp) {
-                        IVTag sendTag = localTag;
-                        sendTag.cleanUUIDList.clear();
-                        sendTag.cleanUUIDList.add(readerId);
-                        tagCloud.pushObject(sendTag);
+                        localTag.cleanUUIDList.clear();
+                        localTag.cleanUUIDList.add(readerId);
+                        tagCloud.pushObject(localTag);
                     }
                 } else {
-                    IVTag sendTag = localTag;
-                    sendTag.cleanUUIDList.add(readerId);
-                    tagCloud.pushObject(sendTag);
+                    localTag.cleanUUIDList.add(readerId);
+                    tagCloud.pushObject(localTag);
                 }
             }
         }
