@@ -102,15 +102,14 @@ public class LoginHelper {
         AuthenticationAPIClient aClient = new AuthenticationAPIClient(auth0);
 
         final CredentialsManager auth0CredentialsManager = new CredentialsManager(aClient, new SharedPreferencesStorage(callingActivity));
-        final Activity activity = callingActivity;
         WebAuthProvider.login(auth0)
                 .withScheme("demo")
 				.withAudience(String.format("https://%s/userinfo", callingActivity.getString(R.string.com_auth0_domain)))
 				.withScope( "openid email app_metadata")
-                .start(activity, new Callback<Credentials, AuthenticationException>() {
+                .start(callingActivity, new Callback<Credentials, AuthenticationException>() {
                     @Override
                     public void onFailure(final AuthenticationException exception) {
-                        Toast.makeText(activity, "Error: " + exception.getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(callingActivity, "Error: " + exception.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
