@@ -18,8 +18,7 @@ public class SyncMessageCreationManager {
 	public static boolean sendSyncMessage(String accountId, long lastSyncTime)
 	{
 		
-		String finalUrl = SYNC_MESSAGE_CREATION_URL;
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(finalUrl).newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(SYNC_MESSAGE_CREATION_URL).newBuilder();
 		String url =  urlBuilder.build().toString();
 		
 		Response response = null;
