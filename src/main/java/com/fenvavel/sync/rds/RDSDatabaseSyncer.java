@@ -325,11 +325,11 @@ public class RDSDatabaseSyncer {
     private void psaSyncPredispatchJobs() {
 
         String url = PSA_PREDISPATCH_JOBS + "?accountId=" + accountID;
-        URL obj;
+        URL scriptUrl;
         try {
-            obj = new URL(url);
+            scriptUrl = new URL(url);
 
-            HttpURLConnection connection = (HttpURLConnection)obj.openConnection();
+            HttpURLConnection connection = (HttpURLConnection)scriptUrl.openConnection();
 
             // HttpURLConnection throws an IOException from getInputStream for error statuses.
             // Those failures are printed and swallowed, so a failed script call never stops the
@@ -348,11 +348,11 @@ public class RDSDatabaseSyncer {
 
     private void psaSyncEquipment() {
         String url = PSA_EQUIPMENT + "?accountId=" + accountID;
-        URL obj;
+        URL scriptUrl;
         try {
-            obj = new URL(url);
+            scriptUrl = new URL(url);
 
-            HttpURLConnection connection = (HttpURLConnection)obj.openConnection();
+            HttpURLConnection connection = (HttpURLConnection)scriptUrl.openConnection();
 
             InputStream in = new BufferedInputStream(connection.getInputStream());
 
@@ -368,11 +368,11 @@ public class RDSDatabaseSyncer {
 
     private void psaSyncEmployee() {
         String url = PSA_EMPLOYEES + "?accountId=" + accountID;
-        URL obj;
+        URL scriptUrl;
         try {
-            obj = new URL(url);
+            scriptUrl = new URL(url);
 
-            HttpURLConnection connection = (HttpURLConnection)obj.openConnection();
+            HttpURLConnection connection = (HttpURLConnection)scriptUrl.openConnection();
 
             InputStream in = new BufferedInputStream(connection.getInputStream());
 
@@ -388,11 +388,11 @@ public class RDSDatabaseSyncer {
 
     private void psaSyncEquipmentLocation() {
         String url = PSA_EQUIPMENT_LOCATION + "?accountId=" + accountID;
-        URL obj;
+        URL scriptUrl;
         try {
-            obj = new URL(url);
+            scriptUrl = new URL(url);
 
-            HttpURLConnection connection = (HttpURLConnection)obj.openConnection();
+            HttpURLConnection connection = (HttpURLConnection)scriptUrl.openConnection();
 
             InputStream in = new BufferedInputStream(connection.getInputStream());
 
@@ -408,11 +408,11 @@ public class RDSDatabaseSyncer {
 
     private void psaSyncLocations() {
         String url = PSA_LOCATION + "?accountId=" + accountID;
-        URL obj;
+        URL scriptUrl;
         try {
-            obj = new URL(url);
+            scriptUrl = new URL(url);
 
-            HttpURLConnection connection = (HttpURLConnection)obj.openConnection();
+            HttpURLConnection connection = (HttpURLConnection)scriptUrl.openConnection();
 
             InputStream in = new BufferedInputStream(connection.getInputStream());
 
@@ -428,11 +428,11 @@ public class RDSDatabaseSyncer {
 
     private void psaSyncStockLocations() {
         String url = PSA_STOCK_LOCATION + "?accountId=" + accountID;
-        URL obj;
+        URL scriptUrl;
         try {
-            obj = new URL(url);
+            scriptUrl = new URL(url);
 
-            HttpURLConnection connection = (HttpURLConnection)obj.openConnection();
+            HttpURLConnection connection = (HttpURLConnection)scriptUrl.openConnection();
 
             InputStream in = new BufferedInputStream(connection.getInputStream());
 
@@ -448,11 +448,11 @@ public class RDSDatabaseSyncer {
 
     private void psaSyncLocationMovement() {
         String url = PSA_LOCATION_MOVEMENT + "?accountId=" + accountID;
-        URL obj;
+        URL scriptUrl;
         try {
-            obj = new URL(url);
+            scriptUrl = new URL(url);
 
-            HttpURLConnection connection = (HttpURLConnection)obj.openConnection();
+            HttpURLConnection connection = (HttpURLConnection)scriptUrl.openConnection();
 
             InputStream in = new BufferedInputStream(connection.getInputStream());
 
@@ -636,8 +636,6 @@ public class RDSDatabaseSyncer {
 
 		RDSTagCloudHelper cloudHelper = new RDSTagCloudHelper(this.accountID, this.readerId);
 		
-		IVTag deletedTag = new IVTag(-1, "", "", "", 0);
-
         ArrayList<IVTag> remoteObjectGroup = new ArrayList<IVTag>(100);
 		
 		int offset = 0;
@@ -792,7 +790,7 @@ public class RDSDatabaseSyncer {
 
                             // Pushes are batched and sent when the list passes 1000 entries, so a
                             // batch holds at most 1001. The final flushPushList sends the rest.
-                            if (cloudHelper.getPushListSize() > 1000) {
+                            if (cloudHelper.getPushListSize() > RDSCloudHelper.PUSH_LIST_LIMIT) {
                                 cloudHelper.flushPushList();
                             }
                         }
@@ -824,7 +822,7 @@ public class RDSDatabaseSyncer {
 
 					cloudHelper.pushObject(objectToPush);
 
-                    if(cloudHelper.getPushListSize() > 1000) {
+                    if(cloudHelper.getPushListSize() > RDSCloudHelper.PUSH_LIST_LIMIT) {
                         cloudHelper.flushPushList();
                     }
 				}
@@ -858,11 +856,11 @@ public class RDSDatabaseSyncer {
 
             for(int k = 0; k < cloudObjectGroup.size(); k++) {
 
-                IVTEmployee cloudTag = cloudObjectGroup.get(k);
+                IVTEmployee cloudEmployee = cloudObjectGroup.get(k);
 
-                IVTEmployee localEmployee = this.myDbHelper.esd.queryForEmployeeByUUID(cloudTag.cloudUUID);
+                IVTEmployee localEmployee = this.myDbHelper.esd.queryForEmployeeByUUID(cloudEmployee.cloudUUID);
 
-                if(cloudTag.isDeleted) {
+                if(cloudEmployee.isDeleted) {
                     if(localEmployee != null) {
                         this.myDbHelper.esd.deleteEmployee(localEmployee);
                         this.employeesDeleted++;
@@ -870,23 +868,23 @@ public class RDSDatabaseSyncer {
                 } else {
                     if (localEmployee == null) {
                         try {
-                            cloudTag.rowID = this.myDbHelper.esd.insertEmployee(cloudTag);
+                            cloudEmployee.rowID = this.myDbHelper.esd.insertEmployee(cloudEmployee);
                             this.employeesAdded++;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                     } else {
-                        if (cloudTag.syncTimestamp > localEmployee.syncTimestamp) {
+                        if (cloudEmployee.syncTimestamp > localEmployee.syncTimestamp) {
                             try {
-                                localEmployee.employeeName = cloudTag.employeeName;
-                                localEmployee.companyID = cloudTag.companyID;
-                                localEmployee.cloudUUID = cloudTag.cloudUUID;
-                                localEmployee.syncTimestamp = cloudTag.syncTimestamp;
-                                localEmployee.pin = cloudTag.pin;
-                                localEmployee.deviceId = cloudTag.deviceId;
-                                localEmployee.barCodeEnabled = cloudTag.barCodeEnabled;
-                                localEmployee.manualScanEnabled = cloudTag.manualScanEnabled;
+                                localEmployee.employeeName = cloudEmployee.employeeName;
+                                localEmployee.companyID = cloudEmployee.companyID;
+                                localEmployee.cloudUUID = cloudEmployee.cloudUUID;
+                                localEmployee.syncTimestamp = cloudEmployee.syncTimestamp;
+                                localEmployee.pin = cloudEmployee.pin;
+                                localEmployee.deviceId = cloudEmployee.deviceId;
+                                localEmployee.barCodeEnabled = cloudEmployee.barCodeEnabled;
+                                localEmployee.manualScanEnabled = cloudEmployee.manualScanEnabled;
 
                                 this.myDbHelper.esd.updateEmployee(localEmployee);
                                 this.employeesChanged++;
@@ -905,38 +903,38 @@ public class RDSDatabaseSyncer {
         // The upload phase compares every local employee, not only changed ones, in one
         // getObjectsWithUUIDArray call. There is no intermediate flush, so all pushes go out in
         // the single flush at the end.
-        ArrayList<IVTEmployee> localTags = this.myDbHelper.esd.queryForAllEmployees();
+        ArrayList<IVTEmployee> localEmployees = this.myDbHelper.esd.queryForAllEmployees();
 
-        HashMap<String, IVTEmployee> uuidDictionaryOutput = cloudHelper.getObjectsWithUUIDArray(localTags);
+        HashMap<String, IVTEmployee> uuidDictionaryOutput = cloudHelper.getObjectsWithUUIDArray(localEmployees);
 
-        for(int k = 0; k < localTags.size(); k++) {
-            IVTEmployee localTag = localTags.get(k);
+        for(int k = 0; k < localEmployees.size(); k++) {
+            IVTEmployee localEmployee = localEmployees.get(k);
 
-            IVTEmployee cloudTag = uuidDictionaryOutput.get(localTag.cloudUUID);
-            boolean isFound = cloudTag != null;
+            IVTEmployee cloudEmployee = uuidDictionaryOutput.get(localEmployee.cloudUUID);
+            boolean isFound = cloudEmployee != null;
 
             if(isFound) {
 
-                if(!cloudTag.isDeleted) {
-                    if(cloudTag.syncTimestamp < localTag.syncTimestamp) {
+                if(!cloudEmployee.isDeleted) {
+                    if(cloudEmployee.syncTimestamp < localEmployee.syncTimestamp) {
 
                         this.employeesChangedCloud++;
 
-                        cloudHelper.pushObject(localTag);
+                        cloudHelper.pushObject(localEmployee);
 
                     } else {
-                        if (cloudTag.syncTimestamp > localTag.syncTimestamp) {
+                        if (cloudEmployee.syncTimestamp > localEmployee.syncTimestamp) {
                             try {
-                                localTag.employeeName = cloudTag.employeeName;
-                                localTag.companyID = cloudTag.companyID;
-                                localTag.cloudUUID = cloudTag.cloudUUID;
-                                localTag.syncTimestamp = cloudTag.syncTimestamp;
-                                localTag.pin = cloudTag.pin;
-                                localTag.deviceId = cloudTag.deviceId;
-                                localTag.barCodeEnabled = cloudTag.barCodeEnabled;
-                                localTag.manualScanEnabled = cloudTag.manualScanEnabled;
+                                localEmployee.employeeName = cloudEmployee.employeeName;
+                                localEmployee.companyID = cloudEmployee.companyID;
+                                localEmployee.cloudUUID = cloudEmployee.cloudUUID;
+                                localEmployee.syncTimestamp = cloudEmployee.syncTimestamp;
+                                localEmployee.pin = cloudEmployee.pin;
+                                localEmployee.deviceId = cloudEmployee.deviceId;
+                                localEmployee.barCodeEnabled = cloudEmployee.barCodeEnabled;
+                                localEmployee.manualScanEnabled = cloudEmployee.manualScanEnabled;
 
-                                this.myDbHelper.esd.updateEmployee(localTag);
+                                this.myDbHelper.esd.updateEmployee(localEmployee);
                                 this.employeesChanged++;
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -945,13 +943,13 @@ public class RDSDatabaseSyncer {
                     }
                 } else {
                     // delete local
-                    this.myDbHelper.esd.deleteEmployee(localTag);
+                    this.myDbHelper.esd.deleteEmployee(localEmployee);
 
                     this.employeesDeleted++;
                 }
             } else {
                 // not found in cloud
-                cloudHelper.pushObject(localTag);
+                cloudHelper.pushObject(localEmployee);
             }
         }
 
@@ -986,7 +984,7 @@ public class RDSDatabaseSyncer {
 
                 cloudHelper.pushObject(localDispatchTag);
 
-                if(cloudHelper.getPushListSize() > 1000) {
+                if(cloudHelper.getPushListSize() > RDSCloudHelper.PUSH_LIST_LIMIT) {
                     cloudHelper.flushPushList();
                 }
             }
@@ -1119,7 +1117,7 @@ public class RDSDatabaseSyncer {
 					
                         cloudHelper.pushObject(localJob);
 
-                        if(cloudHelper.getPushListSize() > 1000) {
+                        if(cloudHelper.getPushListSize() > RDSCloudHelper.PUSH_LIST_LIMIT) {
                             cloudHelper.flushPushList();
                         }
 					} else {
@@ -1149,7 +1147,7 @@ public class RDSDatabaseSyncer {
 				
 				cloudHelper.pushObject(localJob);
 
-                if(cloudHelper.getPushListSize() > 1000) {
+                if(cloudHelper.getPushListSize() > RDSCloudHelper.PUSH_LIST_LIMIT) {
                     cloudHelper.flushPushList();
                 }
 			}
@@ -1371,7 +1369,7 @@ public class RDSDatabaseSyncer {
                             localTagInJob.cleanUUIDList.add(this.readerId);
                             cloudHelper.pushObject(localTagInJob);
 
-							if(cloudHelper.getPushListSize() > 1000) {
+							if(cloudHelper.getPushListSize() > RDSCloudHelper.PUSH_LIST_LIMIT) {
                                 cloudHelper.flushPushList();
                             }
 
@@ -1409,7 +1407,7 @@ public class RDSDatabaseSyncer {
 					
 					cloudHelper.pushObject(localTagInJob);
 
-                    if(cloudHelper.getPushListSize() > 1000) {
+                    if(cloudHelper.getPushListSize() > RDSCloudHelper.PUSH_LIST_LIMIT) {
                         cloudHelper.flushPushList();
                     }
                     this.tijAddedCloud++;
@@ -1444,30 +1442,30 @@ public class RDSDatabaseSyncer {
      */
     private boolean syncJobInstanceList() throws JSONException, IOException {
 
-        ArrayList<IVJobInstance> findablePseudoReports = this.myDbHelper.jobisd.queryForJobInstanceNotSynced(this.isFullSync, this.lastSyncTime);
+        ArrayList<IVJobInstance> unsyncedJobInstances = this.myDbHelper.jobisd.queryForJobInstanceNotSynced(this.isFullSync, this.lastSyncTime);
 
         // The counter is reset here, so it reports only the job instances pushed by this call.
         this.jobInstancesAddedCloud = 0;
 
         RDSJobInstanceCloudHelper cloudHelper = new RDSJobInstanceCloudHelper(this.accountID, readerId);
 
-        int size = findablePseudoReports.size();
+        int size = unsyncedJobInstances.size();
 
         for(int i = 0; i < size; i++) {
-            IVJobInstance findablePRObject = findablePseudoReports.get(i);
+            IVJobInstance jobInstance = unsyncedJobInstances.get(i);
 
-            findablePRObject.isClean = true;
+            jobInstance.isClean = true;
 
-            this.myDbHelper.jobisd.updateJob(findablePRObject);
+            this.myDbHelper.jobisd.updateJob(jobInstance);
 
             this.jobInstancesAddedCloud++;
 
             this.tagsCheckedClean++;
 
-            cloudHelper.pushObject(findablePRObject);
+            cloudHelper.pushObject(jobInstance);
 
             // This flush uses >= 1000, so batches here hold at most 1000 entries.
-            if(cloudHelper.getPushListSize() >= 1000) {
+            if(cloudHelper.getPushListSize() >= RDSCloudHelper.PUSH_LIST_LIMIT) {
                 cloudHelper.flushPushList();
             }
 
@@ -1487,21 +1485,21 @@ public class RDSDatabaseSyncer {
 
         RDSTagJobInstanceCloudHelper cloudHelper = new RDSTagJobInstanceCloudHelper(this.accountID, this.readerId);
 
-        IVTagInJobInstance object;
+        IVTagInJobInstance tagInJobInstance;
 
         // moveToNext starts before the first row, so every unsynced tag-in-job instance is marked
         // clean, saved and pushed. None of them is counted in the sync report.
         while(cursor.moveToNext()) {
 
-            object = this.myDbHelper.tijisd.parseTagInJobInstanceFromCursor(cursor);
+            tagInJobInstance = this.myDbHelper.tijisd.parseTagInJobInstanceFromCursor(cursor);
 
-            object.isClean = true;
+            tagInJobInstance.isClean = true;
 
-            this.myDbHelper.tijisd.updateTagInJobInstance(object);
+            this.myDbHelper.tijisd.updateTagInJobInstance(tagInJobInstance);
 
-            cloudHelper.pushObject(object);
+            cloudHelper.pushObject(tagInJobInstance);
 
-            if(cloudHelper.getPushListSize() >= 1000) {
+            if(cloudHelper.getPushListSize() >= RDSCloudHelper.PUSH_LIST_LIMIT) {
                 cloudHelper.flushPushList();
             }
         }
@@ -1530,53 +1528,53 @@ public class RDSDatabaseSyncer {
 
             for(int k = 0; k < cloudObjectGroup.size(); k++) {
 
-                IVTLocation cloudTag = cloudObjectGroup.get(k);
+                IVTLocation cloudLocation = cloudObjectGroup.get(k);
 
-                IVTLocation localEmployee = this.myDbHelper.dataSourceLocation.queryByUUID(cloudTag.cloudUUID);
+                IVTLocation localLocation = this.myDbHelper.dataSourceLocation.queryByUUID(cloudLocation.cloudUUID);
 
-                if(cloudTag.isDeleted) {
-                    if(localEmployee != null) {
-                        this.myDbHelper.dataSourceLocation.delete(localEmployee);
+                if(cloudLocation.isDeleted) {
+                    if(localLocation != null) {
+                        this.myDbHelper.dataSourceLocation.delete(localLocation);
                         this.locationsDeleted++;
                     }
                 } else {
-                    if (localEmployee == null) {
-                        cloudTag.rowID = this.myDbHelper.dataSourceLocation.insert(cloudTag);
+                    if (localLocation == null) {
+                        cloudLocation.rowID = this.myDbHelper.dataSourceLocation.insert(cloudLocation);
                         this.locationsAdded++;
                     } else {
-                        if(cloudTag.syncTimestamp > localEmployee.syncTimestamp) {
+                        if(cloudLocation.syncTimestamp > localLocation.syncTimestamp) {
 
                             // This is always false here, because deleted cloud locations are
                             // handled in the branch above.
-                            localEmployee.isDeleted = cloudTag.isDeleted;
-                            localEmployee.cloudUUID = cloudTag.cloudUUID;
-                            localEmployee.employeeCloseUUID = cloudTag.employeeCloseUUID;
-                            localEmployee.employeeOpenUUID = cloudTag.employeeOpenUUID;
-                            localEmployee.endTimestamp = cloudTag.endTimestamp;
-                            localEmployee.locationName = cloudTag.locationName;
-                            localEmployee.locationType = cloudTag.locationType;
-                            localEmployee.startTimestamp = cloudTag.startTimestamp;
+                            localLocation.isDeleted = cloudLocation.isDeleted;
+                            localLocation.cloudUUID = cloudLocation.cloudUUID;
+                            localLocation.employeeCloseUUID = cloudLocation.employeeCloseUUID;
+                            localLocation.employeeOpenUUID = cloudLocation.employeeOpenUUID;
+                            localLocation.endTimestamp = cloudLocation.endTimestamp;
+                            localLocation.locationName = cloudLocation.locationName;
+                            localLocation.locationType = cloudLocation.locationType;
+                            localLocation.startTimestamp = cloudLocation.startTimestamp;
 
-                            localEmployee.syncTimestamp = cloudTag.syncTimestamp;
+                            localLocation.syncTimestamp = cloudLocation.syncTimestamp;
 
-                            localEmployee.notes = cloudTag.notes;
-                            localEmployee.allocatedLocalSignatureFileName = cloudTag.allocatedLocalSignatureFileName;
-                            localEmployee.allocatedS3SignatureFileName = cloudTag.allocatedS3SignatureFileName;
-                            localEmployee.allocatedSignatureDate = cloudTag.allocatedSignatureDate;
-                            localEmployee.allocatedSignerName = cloudTag.allocatedSignerName;
-                            localEmployee.pastDueTime = cloudTag.pastDueTime;
-                            localEmployee.hasPastDueReminder = cloudTag.hasPastDueReminder;
+                            localLocation.notes = cloudLocation.notes;
+                            localLocation.allocatedLocalSignatureFileName = cloudLocation.allocatedLocalSignatureFileName;
+                            localLocation.allocatedS3SignatureFileName = cloudLocation.allocatedS3SignatureFileName;
+                            localLocation.allocatedSignatureDate = cloudLocation.allocatedSignatureDate;
+                            localLocation.allocatedSignerName = cloudLocation.allocatedSignerName;
+                            localLocation.pastDueTime = cloudLocation.pastDueTime;
+                            localLocation.hasPastDueReminder = cloudLocation.hasPastDueReminder;
 
-                            localEmployee.dispatchLatitude = cloudTag.dispatchLatitude;
-                            localEmployee.dispatchLongitude = cloudTag.dispatchLongitude;
-                            localEmployee.dispatchStreetAddress = cloudTag.dispatchStreetAddress;
-                            localEmployee.isManualStreetAddress = cloudTag.isManualStreetAddress;
+                            localLocation.dispatchLatitude = cloudLocation.dispatchLatitude;
+                            localLocation.dispatchLongitude = cloudLocation.dispatchLongitude;
+                            localLocation.dispatchStreetAddress = cloudLocation.dispatchStreetAddress;
+                            localLocation.isManualStreetAddress = cloudLocation.isManualStreetAddress;
 
-                            localEmployee.pickedUpS3SignatureFileName = cloudTag.pickedUpS3SignatureFileName;
-                            localEmployee.pickedUpSignatureDate = cloudTag.pickedUpSignatureDate;
-                            localEmployee.pickedUpLocalSignatureFileName = cloudTag.pickedUpLocalSignatureFileName;
+                            localLocation.pickedUpS3SignatureFileName = cloudLocation.pickedUpS3SignatureFileName;
+                            localLocation.pickedUpSignatureDate = cloudLocation.pickedUpSignatureDate;
+                            localLocation.pickedUpLocalSignatureFileName = cloudLocation.pickedUpLocalSignatureFileName;
 
-                            this.myDbHelper.dataSourceLocation.update(localEmployee);
+                            this.myDbHelper.dataSourceLocation.update(localLocation);
                             this.locationsChanged++;
                         }
                     }
@@ -1588,60 +1586,60 @@ public class RDSDatabaseSyncer {
 
         // Like employees, every local location is compared and pushed without intermediate
         // flushes. A location missing in the cloud is pushed without raising any counter.
-        ArrayList<IVTLocation> localTags = this.myDbHelper.dataSourceLocation.queryForAll();
+        ArrayList<IVTLocation> localLocations = this.myDbHelper.dataSourceLocation.queryForAll();
 
-        HashMap<String, IVTLocation> uuidDictionaryOutput = cloudHelper.getObjectsWithUUIDArray(localTags);
+        HashMap<String, IVTLocation> uuidDictionaryOutput = cloudHelper.getObjectsWithUUIDArray(localLocations);
 
-        for(int k = 0; k < localTags.size(); k++) {
-            IVTLocation localTag = localTags.get(k);
+        for(int k = 0; k < localLocations.size(); k++) {
+            IVTLocation localLocation = localLocations.get(k);
 
-            IVTLocation cloudTag = uuidDictionaryOutput.get(localTag.cloudUUID);
-            boolean isFound = cloudTag != null;
+            IVTLocation cloudLocation = uuidDictionaryOutput.get(localLocation.cloudUUID);
+            boolean isFound = cloudLocation != null;
 
             if(isFound) {
 
-                if(!cloudTag.isDeleted) {
-                    if(cloudTag.syncTimestamp < localTag.syncTimestamp) {
+                if(!cloudLocation.isDeleted) {
+                    if(cloudLocation.syncTimestamp < localLocation.syncTimestamp) {
 
                         this.locationsChangedCloud++;
-                        cloudHelper.pushObject(localTag);
+                        cloudHelper.pushObject(localLocation);
                     } else {
-                        if(cloudTag.syncTimestamp > localTag.syncTimestamp) {
-                            localTag.isDeleted = cloudTag.isDeleted;
-                            localTag.cloudUUID = cloudTag.cloudUUID;
-                            localTag.employeeCloseUUID = cloudTag.employeeCloseUUID;
-                            localTag.employeeOpenUUID = cloudTag.employeeOpenUUID;
-                            localTag.endTimestamp = cloudTag.endTimestamp;
-                            localTag.locationName = cloudTag.locationName;
-                            localTag.locationType = cloudTag.locationType;
-                            localTag.startTimestamp = cloudTag.startTimestamp;
+                        if(cloudLocation.syncTimestamp > localLocation.syncTimestamp) {
+                            localLocation.isDeleted = cloudLocation.isDeleted;
+                            localLocation.cloudUUID = cloudLocation.cloudUUID;
+                            localLocation.employeeCloseUUID = cloudLocation.employeeCloseUUID;
+                            localLocation.employeeOpenUUID = cloudLocation.employeeOpenUUID;
+                            localLocation.endTimestamp = cloudLocation.endTimestamp;
+                            localLocation.locationName = cloudLocation.locationName;
+                            localLocation.locationType = cloudLocation.locationType;
+                            localLocation.startTimestamp = cloudLocation.startTimestamp;
 
-                            localTag.syncTimestamp = cloudTag.syncTimestamp;
+                            localLocation.syncTimestamp = cloudLocation.syncTimestamp;
 
-                            localTag.notes = cloudTag.notes;
-                            localTag.allocatedLocalSignatureFileName = cloudTag.allocatedLocalSignatureFileName;
-                            localTag.allocatedS3SignatureFileName = cloudTag.allocatedS3SignatureFileName;
-                            localTag.allocatedSignatureDate = cloudTag.allocatedSignatureDate;
-                            localTag.allocatedSignerName = cloudTag.allocatedSignerName;
-                            localTag.pastDueTime = cloudTag.pastDueTime;
-                            localTag.hasPastDueReminder = cloudTag.hasPastDueReminder;
+                            localLocation.notes = cloudLocation.notes;
+                            localLocation.allocatedLocalSignatureFileName = cloudLocation.allocatedLocalSignatureFileName;
+                            localLocation.allocatedS3SignatureFileName = cloudLocation.allocatedS3SignatureFileName;
+                            localLocation.allocatedSignatureDate = cloudLocation.allocatedSignatureDate;
+                            localLocation.allocatedSignerName = cloudLocation.allocatedSignerName;
+                            localLocation.pastDueTime = cloudLocation.pastDueTime;
+                            localLocation.hasPastDueReminder = cloudLocation.hasPastDueReminder;
 
-                            localTag.dispatchLatitude = cloudTag.dispatchLatitude;
-                            localTag.dispatchLongitude = cloudTag.dispatchLongitude;
-                            localTag.dispatchStreetAddress = cloudTag.dispatchStreetAddress;
-                            localTag.isManualStreetAddress = cloudTag.isManualStreetAddress;
+                            localLocation.dispatchLatitude = cloudLocation.dispatchLatitude;
+                            localLocation.dispatchLongitude = cloudLocation.dispatchLongitude;
+                            localLocation.dispatchStreetAddress = cloudLocation.dispatchStreetAddress;
+                            localLocation.isManualStreetAddress = cloudLocation.isManualStreetAddress;
 
-                            localTag.pickedUpS3SignatureFileName = cloudTag.pickedUpS3SignatureFileName;
-                            localTag.pickedUpSignatureDate = cloudTag.pickedUpSignatureDate;
-                            localTag.pickedUpLocalSignatureFileName = cloudTag.pickedUpLocalSignatureFileName;
+                            localLocation.pickedUpS3SignatureFileName = cloudLocation.pickedUpS3SignatureFileName;
+                            localLocation.pickedUpSignatureDate = cloudLocation.pickedUpSignatureDate;
+                            localLocation.pickedUpLocalSignatureFileName = cloudLocation.pickedUpLocalSignatureFileName;
 
-                            this.myDbHelper.dataSourceLocation.update(localTag);
+                            this.myDbHelper.dataSourceLocation.update(localLocation);
                             this.locationsChanged++;
                         }
                     }
                 } else {
                     // delete local
-                    this.myDbHelper.dataSourceLocation.delete(localTag);
+                    this.myDbHelper.dataSourceLocation.delete(localLocation);
 
                     this.locationsDeleted++;
 
@@ -1649,7 +1647,7 @@ public class RDSDatabaseSyncer {
                 }
             } else {
                 // not found in cloud
-                cloudHelper.pushObject(localTag);
+                cloudHelper.pushObject(localLocation);
 
 
             }
@@ -1675,7 +1673,7 @@ public class RDSDatabaseSyncer {
         while(cursor.moveToNext()) {
             cloudHelper.pushObject(this.myDbHelper.dataSourceLocationHistory.parseFromCursor(cursor));
 
-            if(cloudHelper.getPushListSize() >= 1000) {
+            if(cloudHelper.getPushListSize() >= RDSCloudHelper.PUSH_LIST_LIMIT) {
                 cloudHelper.flushPushList();
             }
         }
@@ -1809,7 +1807,7 @@ public class RDSDatabaseSyncer {
                     // push it up!
 
                     cloudHelper.pushObject(localJob);
-                    if(cloudHelper.getPushListSize() > 1000) {
+                    if(cloudHelper.getPushListSize() > RDSCloudHelper.PUSH_LIST_LIMIT) {
                         cloudHelper.flushPushList();
                     }
                 }
@@ -1830,17 +1828,17 @@ public class RDSDatabaseSyncer {
     private boolean syncReaders() throws JSONException, IOException {
 
         // Readers are only pushed, never downloaded, and no local state is changed here.
-        ArrayList<IVTReader> headReader = this.myDbHelper.dataSourceReader.queryForObjectsNotSynced(this.isFullSync, this.lastSyncTime);
+        ArrayList<IVTReader> unsyncedReaders = this.myDbHelper.dataSourceReader.queryForObjectsNotSynced(this.isFullSync, this.lastSyncTime);
 
         RDSReaderCloudHelper cloudHelper = new RDSReaderCloudHelper(this.accountID, this.readerId);
 
         // add them to the cloud
 
-        for(int i = 0; i < headReader.size(); i++) {
+        for(int i = 0; i < unsyncedReaders.size(); i++) {
 
-            cloudHelper.pushObject(headReader.get(i));
+            cloudHelper.pushObject(unsyncedReaders.get(i));
 
-            if(cloudHelper.getPushListSize() >= 1000) {
+            if(cloudHelper.getPushListSize() >= RDSCloudHelper.PUSH_LIST_LIMIT) {
                 cloudHelper.flushPushList();
             }
 
@@ -1894,7 +1892,7 @@ public class RDSDatabaseSyncer {
     private void autoRenameTag(IVTag localTag, IVTag cloudTag) {
 	}
     
-    private void mergeTIJ(IVTagInJob cloudTag, IVTagInJob localTag) {
+    private void mergeTIJ(IVTagInJob localTagInJob, IVTagInJob cloudTagInJob) {
     }
 
 }

@@ -15,8 +15,8 @@ public class RDSJobCloudHelper extends RDSCloudHelper<IVJob>{
 
 
     //RDSJobCloudHelper Constructor
-    public RDSJobCloudHelper(String cloudAccountId, String cloudEncryptionKey){
-        super(cloudAccountId, cloudEncryptionKey);
+    public RDSJobCloudHelper(String cloudAccountId, String readerId){
+        super(cloudAccountId, readerId);
     }
 
     /**
@@ -35,11 +35,11 @@ public class RDSJobCloudHelper extends RDSCloudHelper<IVJob>{
      * Fetches a group of objects from the cloud when given a list of cloud UUID
      */
     @Override
-    public HashMap<String, IVJob> getObjectsWithUUIDArray(ArrayList<IVJob> test) throws IOException{
+    public HashMap<String, IVJob> getObjectsWithUUIDArray(ArrayList<IVJob> pullList) throws IOException{
         JSONArray sendArray = new JSONArray();
         HashMap<String, IVJob> objectArray = new HashMap<String, IVJob>();
         //Create an Array of UUID with the objects
-        for(int i =0;i < test.size();i++) sendArray.put(test.get(i).cloudUUID);
+        for(int i =0;i < pullList.size();i++) sendArray.put(pullList.get(i).cloudUUID);
 
         //Request the array
         String r = buildRequestForListFetch("http://cloud-sync.example/jobs-list", accountId , sendArray.toString());
@@ -104,9 +104,9 @@ public class RDSJobCloudHelper extends RDSCloudHelper<IVJob>{
      * Fetch a group of object from the cloud
      */
     @Override
-    public void getNextObjectGroup(ArrayList<IVJob> list, long lastId, int count) throws JSONException,IOException{
+    public void getNextObjectGroup(ArrayList<IVJob> list, long timeLastSync, int rowOffset) throws JSONException,IOException{
 
-        String r = buildRequestForGet("http://cloud-sync.example/jobs", accountId, count, lastId);
+        String r = buildRequestForGet("http://cloud-sync.example/jobs", accountId, rowOffset, timeLastSync);
         list.clear();
         list.addAll(getObjectsFromJson(new JSONArray(r)));
     }

@@ -13,8 +13,8 @@ import org.json.JSONObject;
 public class RDSJobInstanceCloudHelper extends RDSCloudHelper<IVJobInstance> {
 
 
-    public RDSJobInstanceCloudHelper(String cloudAccountId, String cloudEncryptionKey){
-        super(cloudAccountId, cloudEncryptionKey);
+    public RDSJobInstanceCloudHelper(String cloudAccountId, String readerId){
+        super(cloudAccountId, readerId);
     }
 
 
@@ -34,11 +34,11 @@ public class RDSJobInstanceCloudHelper extends RDSCloudHelper<IVJobInstance> {
      * Fetch a group of Objects from the cloud using the object cloudUUID
      */
     @Override
-    public HashMap<String, IVJobInstance> getObjectsWithUUIDArray(ArrayList<IVJobInstance> test) throws IOException{
+    public HashMap<String, IVJobInstance> getObjectsWithUUIDArray(ArrayList<IVJobInstance> pullList) throws IOException{
         JSONArray sendArray = new JSONArray();
         HashMap<String, IVJobInstance> objectArray = new HashMap<String, IVJobInstance>();
 
-        for(int i =0;i < test.size();i++) sendArray.put(test.get(i).cloudUUID);
+        for(int i =0;i < pullList.size();i++) sendArray.put(pullList.get(i).cloudUUID);
 
         String r = buildRequestForListFetch("http://cloud-sync.example/jobinstances-list", accountId , sendArray.toString());
 
@@ -88,8 +88,8 @@ public class RDSJobInstanceCloudHelper extends RDSCloudHelper<IVJobInstance> {
      * of job instances fetched from the cloud
      */
     @Override
-    public void getNextObjectGroup(ArrayList<IVJobInstance> list, long lastId, int count) throws JSONException,IOException{
-        String r = buildRequestForGet("http://cloud-sync.example/jobinstances", accountId, count, lastId);
+    public void getNextObjectGroup(ArrayList<IVJobInstance> list, long timeLastSync, int rowOffset) throws JSONException,IOException{
+        String r = buildRequestForGet("http://cloud-sync.example/jobinstances", accountId, rowOffset, timeLastSync);
         list.clear();
         list.addAll(getObjectsFromJson(new JSONArray(r)));
     }

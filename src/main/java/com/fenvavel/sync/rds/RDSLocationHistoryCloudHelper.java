@@ -16,8 +16,8 @@ import org.json.JSONObject;
 public class RDSLocationHistoryCloudHelper extends RDSCloudHelper<IVTLocationHistory> {
 
     //RDSLocationHistoryCloudHelper Constructor
-    public RDSLocationHistoryCloudHelper(String cloudAccountId, String cloudEncryptionKey){
-        super(cloudAccountId, cloudEncryptionKey);
+    public RDSLocationHistoryCloudHelper(String cloudAccountId, String readerId){
+        super(cloudAccountId, readerId);
     }
 
     /**
@@ -36,11 +36,11 @@ public class RDSLocationHistoryCloudHelper extends RDSCloudHelper<IVTLocationHis
      * Fetches a group of objects from the cloud when given a list of cloud UUID
      */
     @Override
-    public HashMap<String, IVTLocationHistory> getObjectsWithUUIDArray(ArrayList<IVTLocationHistory> test) throws IOException {
+    public HashMap<String, IVTLocationHistory> getObjectsWithUUIDArray(ArrayList<IVTLocationHistory> pullList) throws IOException {
         JSONArray sendArray = new JSONArray();
         HashMap<String, IVTLocationHistory> objectArray = new HashMap<String, IVTLocationHistory>();
         //Create an Array of UUID with the objects
-        for(int i =0;i < test.size();i++) sendArray.put(test.get(i).cloudUUID);
+        for(int i =0;i < pullList.size();i++) sendArray.put(pullList.get(i).cloudUUID);
 
         //Request the array
         String r = buildRequestForListFetch("http://cloud-sync.example/locationhistory-list", accountId , sendArray.toString());
@@ -137,9 +137,9 @@ public class RDSLocationHistoryCloudHelper extends RDSCloudHelper<IVTLocationHis
      * Fetch a group of object from the cloud
      */
     @Override
-    public void getNextObjectGroup(ArrayList<IVTLocationHistory> list, long lastId, int count) throws JSONException, IOException {
+    public void getNextObjectGroup(ArrayList<IVTLocationHistory> list, long timeLastSync, int rowOffset) throws JSONException, IOException {
 
-        String r = buildRequestForGet("http://cloud-sync.example/locationhistory", accountId, count, lastId);
+        String r = buildRequestForGet("http://cloud-sync.example/locationhistory", accountId, rowOffset, timeLastSync);
 
         list.clear();
         list.addAll(getObjectsFromJson(new JSONArray(r)));

@@ -16,8 +16,8 @@ import org.json.JSONObject;
  */
 public class RDSReaderCloudHelper extends RDSCloudHelper<IVTReader>{
 
-	public RDSReaderCloudHelper(String accountId, String rdsAPIKey) {
-		super(accountId, rdsAPIKey);
+	public RDSReaderCloudHelper(String accountId, String readerId) {
+		super(accountId, readerId);
 	}
 
     @Override
@@ -32,7 +32,6 @@ public class RDSReaderCloudHelper extends RDSCloudHelper<IVTReader>{
 
     @Override
     public HashMap<String, IVTReader> getObjectsWithUUIDArray(ArrayList<IVTReader> objects) throws IOException {
-        JSONArray uuidarray = new JSONArray();
         HashMap<String, IVTReader> readerMap = new HashMap<>();
 
         return readerMap;
@@ -50,7 +49,7 @@ public class RDSReaderCloudHelper extends RDSCloudHelper<IVTReader>{
     }
 
     @Override
-    public void getNextObjectGroup(ArrayList<IVTReader> objects, long lastObjectCloudUUID, int limit) throws JSONException, IOException {
+    public void getNextObjectGroup(ArrayList<IVTReader> objects, long timeLastSync, int rowOffset) throws JSONException, IOException {
 
     }
 

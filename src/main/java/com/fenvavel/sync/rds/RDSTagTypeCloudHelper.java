@@ -20,8 +20,8 @@ public class RDSTagTypeCloudHelper extends RDSCloudHelper<TagType> {
 
     public String typesGroupName;
 
-    public RDSTagTypeCloudHelper(String accountId, String rdsAPIKey, String typesGroup) {
-        super(accountId, rdsAPIKey);
+    public RDSTagTypeCloudHelper(String accountId, String readerId, String typesGroup) {
+        super(accountId, readerId);
         this.typesGroupName = typesGroup;
     }
 
@@ -31,7 +31,7 @@ public class RDSTagTypeCloudHelper extends RDSCloudHelper<TagType> {
     }
 
     @Override
-    public HashMap<String, TagType> getObjectsWithUUIDArray(ArrayList<TagType> boText) throws IOException {
+    public HashMap<String, TagType> getObjectsWithUUIDArray(ArrayList<TagType> pullList) throws IOException {
         HashMap<String, TagType> tagMap = new HashMap<>();
         return tagMap;
     }
@@ -42,12 +42,12 @@ public class RDSTagTypeCloudHelper extends RDSCloudHelper<TagType> {
     }
 
     @Override
-    public void getNextObjectGroup(ArrayList<TagType> objects, long lastObjectCloudUUID, int limit) throws JSONException, IOException {
-        // limit and lastObjectCloudUUID are not sent, so every call returns the whole group and
+    public void getNextObjectGroup(ArrayList<TagType> objects, long timeLastSync, int rowOffset) throws JSONException, IOException {
+        // rowOffset and timeLastSync are not sent, so every call returns the whole group and
         // replaces the list contents.
-        String resetsresult = this.buildRequestForGet("https://rds-api.example/tagtypes", typesGroupName);
+        String returnString = this.buildRequestForGet("https://rds-api.example/tagtypes", typesGroupName);
         objects.clear();
-        objects.addAll(this.getObjectsFromJson(new JSONArray(resetsresult)));
+        objects.addAll(this.getObjectsFromJson(new JSONArray(returnString)));
     }
 
     @Override
